@@ -1,0 +1,13 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * byteSize is a Long, so sizes past the Int range decode without overflow.
+ */
+@Serializable
+private data class BrowseCopyBody(
+    val byteSize: Long,
+    val width: Int?,
+    val height: Int?,
+)

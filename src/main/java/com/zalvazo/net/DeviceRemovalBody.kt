@@ -1,0 +1,12 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Device removal request body; private, so only this file can use it.
+ */
+@Serializable
+private data class DeviceRemovalBody(
+    val deviceId: String,
+    val localIdentifier: String,
+)

@@ -1,0 +1,9 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+data class NewPet(val name: String, val species: String)

@@ -1,0 +1,9 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file, so no other file can construct it.
+ */
+@Serializable
+private data class PhotoReadingBody(val readsPhotos: Boolean)

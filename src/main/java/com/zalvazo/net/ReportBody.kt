@@ -1,0 +1,12 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/** Position report body: coordinates, accuracy radius in metres and the capture time. */
+@Serializable
+private data class ReportBody(
+    val lat: Double,
+    val lon: Double,
+    val accuracyM: Double,
+    val capturedAt: String,
+)

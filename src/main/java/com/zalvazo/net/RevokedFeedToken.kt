@@ -1,0 +1,7 @@
+package com.zalvazo.net
+
+import kotlinx.serialization.Serializable
+
+/** Revoke acknowledgement: the token id and whether it was revoked. */
+@Serializable
+private data class RevokedFeedToken(val id: String, val revoked: Boolean)

@@ -1,0 +1,8 @@
+package com.zalvazo.screens
+
+/**
+ * Unlike prefetchBrowse, loads the next page without asking shouldLoadMore.
+ */
+internal suspend fun loadMoreAlbum(album: AlbumViewModel) {
+    album.loadMore()
+}

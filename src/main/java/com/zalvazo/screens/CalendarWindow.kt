@@ -1,0 +1,13 @@
+package com.zalvazo.screens
+
+import com.zalvazo.net.AggregateEvent
+import java.time.LocalDate
+
+/**
+ * One window of the calendar: the events between [start] and [end].
+ */
+internal data class CalendarWindow(
+  val start: LocalDate,
+  val end: LocalDate,
+  val events: List<AggregateEvent>,
+)

@@ -1,0 +1,15 @@
+package com.zalvazo.screens
+
+/**
+ * The navigable destinations for a member's photos.
+ */
+private sealed interface PhotoRoute {
+    /** The photo landing. */
+    data object Root : PhotoRoute
+
+    /** The album shelf. */
+    data object Albums : PhotoRoute
+
+    /** A member's Run. */
+    data object Run : PhotoRoute
+}

@@ -1,0 +1,4 @@
+package com.zalvazo.theme
+
+// The two chrome modes.
+enum class Mode { HOUSEHOLD, CHAT }

@@ -1,0 +1,3 @@
+package com.zalvazo.vision
+
+enum class ModelAction { DOWNLOAD, RESUME, RETRY, PAUSE, DELETE }

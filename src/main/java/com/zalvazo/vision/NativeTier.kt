@@ -1,0 +1,6 @@
+package com.zalvazo.vision
+
+enum class NativeTier {
+    GEMINI_NANO,
+    TEXT_AND_LABELS,
+}
