@@ -27,7 +27,7 @@ internal fun favoriteStarLabel(on: Boolean): String =
     if (on) "Remove from favorites" else "Add to favorites"
 
 /**
- * The favorites toggle: a star drawn in the accent color, on an accent tile,
+ * The favorites toggle: a star drawn in the accent color, filled with it,
  * when on.
  */
 @Composable
@@ -50,11 +50,11 @@ fun FavoriteStar(on: Boolean, onClick: () -> Unit) {
             },
         contentAlignment = Alignment.Center,
     ) {
-        // Off draws a text3 star with no tile; on uses accent for both.
+        // Off draws a text3 star with no fill; on uses accent for both.
         GlyphIcon(
             Glyph.STAR,
-            fill = if (on) t.accent else t.text3,
-            tile = if (on) t.accent else null,
+            tint = if (on) t.accent else t.text3,
+            fill = if (on) t.accent else null,
         )
     }
 }

@@ -1,6 +1,41 @@
 package com.zalvazo.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 import com.zalvazo.net.AggregateList
+import com.zalvazo.net.ApiError
+import com.zalvazo.net.ListsApi
+import com.zalvazo.net.Method
+import com.zalvazo.net.RequestTimeout
+import com.zalvazo.theme.TypeStep
+import kotlinx.coroutines.launch
+import kotlinx.serialization.SerializationException
 
 /**
  * Pure list-icon logic: the fixed 16-emoji CHOICES palette, fallback
@@ -102,4 +137,244 @@ object ListIcon {
         // Leftover codepoints mean a second element or text: "🛒🛒" ends at 1 of 2.
         return if (end == cps.size) trimmed else null
     }
+}
+
+// -- The wire -------------------------------------------------------------------------
+
+/**
+ * Set one list's icon, or clear it with null, and return the decoded answer. A body that
+ * doesn't decode is reported as an [ApiError] carrying the response status.
+ */
+internal suspend fun ListsApi.setIcon(
+    householdId: String,
+    listId: String,
+    icon: String?,
+): ListIconAnswer {
+    // The status comes back with the body even when the call fails to decode, so the error below
+    // can carry it. Errors thrown by fetchBody itself pass straight through.
+    val (body, status) = client.fetchBody(
+        "/households/$householdId/lists/$listId",
+        Method.PATCH,
+        client.json.encodeToString(ListIconPatch.serializer(), ListIconPatch(icon)),
+        true,
+        null,
+        emptyMap(),
+        RequestTimeout.STANDARD,
+    )
+    return try {
+        client.json.decodeFromString<ListIconAnswer>(body)
+    } catch (e: SerializationException) {
+        // Only a decode failure is turned into an ApiError here, so callers handle one error type
+        // for a bad body.
+        throw ApiError(status, "Something went wrong. Try again.")
+    }
+}
+
+// -- The mark itself ------------------------------------------------------------------
+
+/**
+ * The icon as it stands beside a heading. `clearAndSetSemantics` drops the icon from the
+ * accessibility tree, so the list announces once, by its name.
+ */
+@Composable
+public fun ListIconMark(icon: String?, step: TypeStep = TypeStep.TITLE) {
+    val shown = com.zalvazo.components.ListIcon.shown(icon)
+    Text(
+        shown,
+        modifier = Modifier.clearAndSetSemantics { },
+        color = com.zalvazo.theme.localTheme.current.text,
+        style = com.zalvazo.theme.typeStyle(step),
+    )
+}
+
+/**
+ * The button that sets it. It is at least the hit minimum in both directions, and is
+ * clickable, announced as "Change icon", only when [canEdit] is true.
+ */
+@Composable
+public fun ListIconButton(
+    icon: String?,
+    canEdit: Boolean,
+    onClick: () -> Unit,
+) {
+    val theme = com.zalvazo.theme.localTheme.current
+    val modifier =
+        Modifier
+            .sizeIn(
+                minWidth = theme.hitMin.dp,
+                minHeight = theme.hitMin.dp,
+            ).let {
+                // Without edit rights the box has no click and no description. Because the mark
+                // inside clears its own semantics, the box announces nothing.
+                if (canEdit) {
+                    it
+                        .clickable(role = Role.Button, onClick = onClick)
+                        .semantics { contentDescription = "Change icon" }
+                } else {
+                    it
+                }
+            }
+    Box(modifier, contentAlignment = Alignment.Center) {
+        com.zalvazo.components.ListIconMark(icon, TypeStep.DISPLAY_SM)
+    }
+}
+
+// -- The picker -----------------------------------------------------------------------
+
+/**
+ * Pick one emoji, or remove the icon. A grid of preset icons with a field below for any
+ * other emoji.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ListIconPicker(
+    state: com.zalvazo.components.ListIconState,
+    onDismiss: () -> Unit,
+    onSaved: () -> Unit,
+) {
+    val theme = com.zalvazo.theme.localTheme.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+
+    fun save(icon: String?) {
+        scope.launch {
+            // The sheet closes only when set reports success. Otherwise it stays open, so the
+            // picker can show state.note.
+            if (state.set(icon)) {
+                onSaved()
+                onDismiss()
+            }
+        }
+    }
+
+    // Typed text and its error last only while the picker stays in composition, so they start
+    // empty each time the sheet opens.
+    var typed by remember { mutableStateOf("") }
+    var typeError by remember { mutableStateOf("") }
+
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = theme.ground,
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = theme.space.s4.dp)
+                .padding(bottom = theme.space.s6.dp),
+            verticalArrangement = Arrangement.spacedBy(theme.space.s3.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                "Choose an icon",
+                color = theme.text,
+                style = com.zalvazo.theme.typeStyle(TypeStep.TITLE),
+            )
+            Text(
+                "It shows beside the list’s name for everyone who can see the list.",
+                color = theme.text2,
+                style = com.zalvazo.theme.typeStyle(TypeStep.BODY_SM),
+            )
+
+            // Rows of four equal-width cells, each at least the hit minimum tall.
+            for (chunk in com.zalvazo.components.ListIcon.CHOICES.chunked(4)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(theme.space.s1.dp), verticalAlignment = Alignment.Top) {
+                    for (option in chunk) {
+                        // The current icon is marked by a 2 dp accent border, and every other cell
+                        // by a 1 dp line border.
+                        val chosen = state.icon == option
+                        Box(
+                            Modifier
+                                .weight(1f)
+                                .sizeIn(minHeight = theme.hitMin.dp)
+                                .background(theme.raised, RoundedCornerShape(theme.radius.inner.dp))
+                                .border(
+                                    if (chosen) 2.dp else 1.dp,
+                                    if (chosen) theme.accent else theme.line,
+                                    RoundedCornerShape(theme.radius.inner.dp),
+                                ).clickable(enabled = !state.working, role = Role.Button) { save(option) }
+                                .semantics {
+                                    // Each cell announces its emoji and whether it is the current
+                                    // icon.
+                                    contentDescription = option
+                                    selected = chosen
+                                },
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                option,
+                                color = theme.text,
+                                style = com.zalvazo.theme.typeStyle(TypeStep.DISPLAY_SM),
+                            )
+                        }
+                    }
+                }
+            }
+
+            TextField(
+                label = "Any emoji",
+                value = typed,
+                onValue = { typed = it },
+                describedBy = "Type or paste one emoji.",
+            )
+            if (typeError.isNotEmpty()) {
+                Text(typeError, color = theme.text2, style = com.zalvazo.theme.typeStyle(TypeStep.BODY_SM))
+            }
+            PrimaryButton(
+                "Use this emoji",
+                enabled = !state.working && typed.isNotBlank(),
+            ) {
+                // A null from single means the text is not exactly one emoji. The error is cleared
+                // before saving, so a stale message never shows beside a good save.
+                com.zalvazo.components.ListIcon.single(typed)?.let {
+                    typeError = ""
+                    save(it)
+                } ?: run { typeError = "That isn’t one emoji. Use a single emoji, with no words." }
+            }
+            // Remove is offered only when the list has an icon to clear.
+            if (state.icon != null) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .sizeIn(minHeight = theme.hitMin.dp)
+                        .clickable(enabled = !state.working, role = Role.Button) { save(null) },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        "Remove icon",
+                        color = theme.text2,
+                        style = com.zalvazo.theme.typeStyle(TypeStep.BODY),
+                    )
+                }
+            }
+            // The note panel appears only while the state holds a message.
+            if (state.note.isNotEmpty()) {
+                NotePanel("Choose an icon", state.note)
+            }
+        }
+    }
+}
+
+// -- One list from the drawer ---------------------------------------------------------
+
+/**
+ * Open the icon picker for one list, with its state built from that list and [api].
+ */
+@Composable
+public fun ListIconSheet(
+    list: AggregateList,
+    icon: String?,
+    api: ListsApi,
+    onDismiss: () -> Unit,
+    onSaved: () -> Unit,
+) {
+    // Keyed on the list and the api: reopening it for another list starts from that list's
+    // own state, not the last's.
+    val state =
+        remember(list.householdId, api, list.id) {
+            // The icon argument is read only when a key changes. A new icon for the same list and
+            // api does not reset this state.
+            com.zalvazo.components.ListIconState(api, list.householdId, list.id, icon)
+        }
+    com.zalvazo.components
+        .ListIconPicker(state, onDismiss, onSaved)
 }

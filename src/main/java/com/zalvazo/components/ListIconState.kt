@@ -41,7 +41,7 @@ internal class ListIconState(
         note = ""
         working = true
         return try {
-            val answer = setIcon(api, householdId, listId, value)
+            val answer = api.setIcon(householdId, listId, value)
             // Prefer the echoed icon; null here is a genuine clear, not an absent field.
             icon = answer.icon
             true

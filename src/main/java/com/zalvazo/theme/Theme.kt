@@ -87,6 +87,9 @@ fun themeFor(mode: Mode): ThemeColors = themeColorsFor(mode)
 val LocalTheme: ProvidableCompositionLocal<ThemeColors> =
     staticCompositionLocalOf { themeColorsFor(Mode.HOUSEHOLD) }
 
+/** The same composition local under the lower-case name many components read it by. */
+val localTheme: ProvidableCompositionLocal<ThemeColors> = LocalTheme
+
 /**
  * Root theme wrapper. Wraps MaterialTheme with colorScheme configured
  * from Tokens per role, and exposes Zalvazo's [ThemeColors] via

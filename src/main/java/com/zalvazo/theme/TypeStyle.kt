@@ -1,5 +1,6 @@
 package com.zalvazo.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -16,6 +17,7 @@ import com.zalvazo.generated.Tokens
 //  display step.
 //  Figtree is shipped as Regular (400), SemiBold (600), Bold (700)
 //  instances explicitly.
+@OptIn(ExperimentalTextApi::class)
 private val DisplayFamily = FontFamily(
     Font(R.font.newsreader,                       weight = androidx.compose.ui.text.font.FontWeight.Medium,
          variationSettings = androidx.compose.ui.text.font.FontVariation.Settings(androidx.compose.ui.text.font.FontVariation.weight(500))),
@@ -24,6 +26,7 @@ private val DisplayFamily = FontFamily(
  * One variable font file is registered three times. Each entry pins the wght axis, so the
  * requested FontWeight selects 400, 600 or 700.
  */
+@OptIn(ExperimentalTextApi::class)
 private val BodyFamily    = FontFamily(
     Font(R.font.figtree, weight = androidx.compose.ui.text.font.FontWeight.Normal,
          variationSettings = androidx.compose.ui.text.font.FontVariation.Settings(androidx.compose.ui.text.font.FontVariation.weight(400))),
@@ -76,6 +79,10 @@ fun typeStyle(step: TypeStep): TextStyle {
         lineHeight         = t.lineHeight.sp,
     )
 }
+
+/** The same TextStyle, asked of the step itself: `TypeStep.BODY.typeStyle()`. */
+@JvmName("typeStyleOf")
+fun TypeStep.typeStyle(): TextStyle = typeStyle(this)
 
 /**
  * Exhaustive over TypeStep, so a new step fails to compile until it is given a Tokens entry.
