@@ -71,7 +71,7 @@ private fun Header(
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-      BackControl(label = "Back to threads", onClick = onBackClick)
+      BackControl(label = "Back to threads", onBack = onBackClick)
       // The weight gives the title row all the width left over by the other controls, so a long
       // title is cut short rather than pushing the presence stack and settings out of the header.
       // The row is at least hitMin tall, and tapping the icon, the title or the chevron opens

@@ -82,8 +82,7 @@ private fun MessageRow(
                     Disc(
                         tag,
                         size = DiscSize.SMALL,
-                        person = DiscPerson.face(message.authorPersonId, roster),
-                        photoUrl = avatarUrl,
+                        avatar = DiscPerson.face(message.authorPersonId, roster),
                     )
                 }
             }

@@ -287,9 +287,7 @@ private fun PictureSection(
             Disc(
                 name = displayName,
                 size = DiscSize.LARGE,
-                avatarUrl = avatar,
-                householdName = household.name,
-                showPicture = true,
+                avatar = avatar,
             )
             Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s2.dp)) {
                 Row(

@@ -131,7 +131,7 @@ fun PersonMemoryScreen(
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
             Disc(
-                label = name,
+                name = name,
                 size = DiscSize.LARGE,
                 avatar = avatar,
             )
