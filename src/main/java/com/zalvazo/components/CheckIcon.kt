@@ -20,7 +20,7 @@ import com.zalvazo.theme.LocalTheme
  */
 @Composable
 fun CheckIcon(
-    color: Color = LocalTheme.current.accent,
+    tint: Color = LocalTheme.current.accent,
     size: Dp = LocalTheme.current.space.s4.dp,
 ) {
     Canvas(
@@ -43,7 +43,7 @@ fun CheckIcon(
         // The stroke width scales too, so 1.9 grid units become 3.8 px at a scale of 2.
         drawPath(
             path = check,
-            color = color,
+            color = tint,
             style =
                 Stroke(
                     width = STROKE_WEIGHT * scale,

@@ -19,7 +19,7 @@ import com.zalvazo.theme.LocalTheme
  */
 @Composable
 fun ChevronIcon(
-    color: Color = LocalTheme.current.text3,
+    tint: Color = LocalTheme.current.text3,
 ) {
     Canvas(
         modifier =
@@ -40,7 +40,7 @@ fun ChevronIcon(
             }
         drawPath(
             path = path,
-            color = color,
+            color = tint,
             style =
                 Stroke(
                     width = STROKE_WEIGHT * scale,

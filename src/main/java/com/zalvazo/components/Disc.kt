@@ -39,11 +39,11 @@ fun discInitial(name: String): String {
 
 /**
  * A person as a round disc: their face when [avatar] is set and its picture loads, otherwise
- * the initial of [name]. Decorative: the name beside it is what is read out.
+ * the initial of [name] ("?" while there is none). Decorative: the name beside it is what is read out.
  */
 @Composable
 fun Disc(
-    name: String,
+    name: String?,
     size: DiscSize = DiscSize.REGULAR,
     avatar: Avatar? = null,
 ) {
@@ -52,7 +52,7 @@ fun Disc(
     // initial shows.
     var face by remember(avatar) { mutableStateOf<ByteArray?>(null) }
     LaunchedEffect(avatar) { face = avatar?.let { Faces.shared.bytes(it) } }
-    val content = face?.let { DiscContent.Face(it) } ?: DiscContent.Initial(discInitial(name))
+    val content = face?.let { DiscContent.Face(it) } ?: DiscContent.Initial(discInitial(name.orEmpty()))
     Box(
         Modifier
             .size(size.side.dp)
@@ -69,7 +69,7 @@ fun Disc(
                 if (bitmap != null) {
                     Image(bitmap, null, Modifier.size(size.side.dp), contentScale = ContentScale.Crop)
                 } else {
-                    DiscLetter(discInitial(name), size)
+                    DiscLetter(discInitial(name.orEmpty()), size)
                 }
             }
             is DiscContent.Initial -> DiscLetter(content.letter, size)

@@ -15,25 +15,25 @@ import com.zalvazo.theme.TypeStep
 import com.zalvazo.theme.typeStyle
 
 /**
- * Shown when a panel has nothing to render yet: a centered title and message.
+ * Shown when a panel has nothing to render yet: a centered title and body.
  */
 @Composable
 fun EmptyState(
     title: String,
-    message: String,
+    body: String,
 ) {
     val c = LocalTheme.current
-    // The s2 gap sits only between title and message, and s4 padding surrounds both.
+    // The s2 gap sits only between title and body, and s4 padding surrounds both.
     Column(
         modifier = Modifier.fillMaxWidth().padding(c.space.s4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(c.space.s2.dp),
     ) {
         // Centre alignment of the column places each Text. TextAlign.Center is still needed so
-        // wrapped lines inside a long title or message are centred too.
+        // wrapped lines inside a long title or body are centred too.
         Text(title, color = c.text, style = typeStyle(TypeStep.TITLE), textAlign = TextAlign.Center)
         Text(
-            message,
+            body,
             color = c.text2,
             style = typeStyle(TypeStep.BODY),
             textAlign = TextAlign.Center,

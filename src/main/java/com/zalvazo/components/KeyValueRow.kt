@@ -10,6 +10,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -19,10 +20,10 @@ import com.zalvazo.theme.typeStyle
 
 /**
  * Labelled value under a caption, on a raised card with the inner radius;
- * when [emphasized] the value takes the caption colour.
+ * when [emphasized] the value takes the caption colour, and [monospace] sets it in a fixed-width face.
  */
 @Composable
-fun KeyValueRow(key: String, value: String, emphasized: Boolean = false) {
+fun KeyValueRow(label: String, value: String, emphasized: Boolean = false, monospace: Boolean = false) {
     val colors = localTheme.current
     // Background and border share one shape so their corners match; padding comes after both, so
     // it insets only the text, not the card.
@@ -35,7 +36,7 @@ fun KeyValueRow(key: String, value: String, emphasized: Boolean = false) {
         verticalArrangement = Arrangement.spacedBy(colors.space.s1.dp),
     ) {
         Text(
-            text = key,
+            text = label,
             color = colors.text3,
             style = typeStyle(TypeStep.CAPTION),
         )
@@ -44,7 +45,7 @@ fun KeyValueRow(key: String, value: String, emphasized: Boolean = false) {
         Text(
             text = value,
             color = if (emphasized) colors.text3 else colors.text,
-            style = typeStyle(TypeStep.BODY),
+            style = if (monospace) typeStyle(TypeStep.BODY).copy(fontFamily = FontFamily.Monospace) else typeStyle(TypeStep.BODY),
             overflow = TextOverflow.Ellipsis,
         )
     }

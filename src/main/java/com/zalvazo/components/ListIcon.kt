@@ -313,8 +313,8 @@ internal fun ListIconPicker(
             TextField(
                 label = "Any emoji",
                 value = typed,
-                onValue = { typed = it },
-                describedBy = "Type or paste one emoji.",
+                onValueChange = { typed = it },
+                hint = "Type or paste one emoji.",
             )
             if (typeError.isNotEmpty()) {
                 Text(typeError, color = theme.text2, style = com.zalvazo.theme.typeStyle(TypeStep.BODY_SM))

@@ -22,7 +22,7 @@ import com.zalvazo.theme.typeStyle
 @Composable
 fun NotePanel(
     title: String,
-    message: String,
+    body: String,
 ) {
     val local = localTheme.current
     // Background and border use the same corner radius, so the 1 dp line follows the filled shape.
@@ -44,7 +44,7 @@ fun NotePanel(
         )
         // Neither Text sets maxLines or overflow, so long text wraps instead of being cut off.
         Text(
-            text = message,
+            text = body,
             color = local.text2,
             style = TypeStep.BODY_SM.typeStyle(),
         )

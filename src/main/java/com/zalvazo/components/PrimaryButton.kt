@@ -23,7 +23,7 @@ import com.zalvazo.theme.typeStyle
  */
 @Composable
 fun PrimaryButton(
-    title: String,
+    label: String,
     loading: Boolean = false,
     enabled: Boolean = true,
     onClick: () -> Unit,
@@ -55,12 +55,12 @@ fun PrimaryButton(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (loading) {
-                // The indicator gets onAccent, the same color as the title, so it stays visible on
+                // The indicator gets onAccent, the same color as the label, so it stays visible on
                 // the accentSolid container.
                 CircularProgressIndicator(color = local.onAccent)
             }
             Text(
-                text = title,
+                text = label,
                 style = TypeStep.TITLE.typeStyle(),
             )
         }

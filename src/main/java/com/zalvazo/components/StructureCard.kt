@@ -21,7 +21,7 @@ import com.zalvazo.theme.typeStyle
  */
 @Composable
 fun StructureCard(
-    items: List<Pair<String, String>>,
+    items: List<Pair<String, String?>>,
     trailingLabel: @Composable () -> Unit = {},
 ) {
     val t = LocalTheme.current
@@ -36,8 +36,8 @@ fun StructureCard(
         items.forEach { (text, sub) ->
             Column(Modifier.fillMaxWidth().padding(horizontal = 13.dp, vertical = t.space.s2.dp)) {
                 Text(text, color = t.text, style = typeStyle(TypeStep.BODY))
-                // An empty sub-line takes no room.
-                if (sub.isNotEmpty()) Text(sub, color = t.text3, style = typeStyle(TypeStep.CAPTION))
+                // A missing or empty sub-line takes no room.
+                if (!sub.isNullOrEmpty()) Text(sub, color = t.text3, style = typeStyle(TypeStep.CAPTION))
             }
         }
         trailingLabel()

@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,26 +48,37 @@ fun fieldAccessibilityLabel(label: String, isRequired: Boolean): String =
     if (isRequired) "$label (required)" else label
 
 /**
- * Text entry field with a label above the box and optional supporting text below.
- * Required fields show a visually-hidden "(required)" suffix via contentDescription.
+ * Text entry field with a label above the box and an optional [hint] below.
+ * Required fields show a visually-hidden "(required)" suffix via contentDescription;
+ * [optional] ones say so beside the label.
  * Password fields show an eye reveal button trailing inside the box.
- * An optional [error] message replaces the supporting text and sets the border
+ * An optional [error] message replaces the hint and sets the border
  * color and message color to the theme's danger color.
+ * With [requestFocus] the field takes the focus when it first shows.
  */
 @Composable
 fun TextField(
     label: String,
-    text: String,
+    value: String,
     onValueChange: (String) -> Unit,
     isPassword: Boolean = false,
-    isRequired: Boolean = false,
-    supportingText: String? = null,
+    required: Boolean = false,
+    hint: String? = null,
     placeholder: String? = null,
     error: String? = null,
     focusRequester: FocusRequester? = null,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    singleLine: Boolean = true,
+    optional: Boolean = false,
+    enabled: Boolean = true,
+    autoCorrect: Boolean = true,
+    requestFocus: Boolean = false,
 ) {
     val colors = LocalTheme.current
+    // A field asked to take the focus without a requester of the caller's uses its own.
+    val ownRequester = remember { FocusRequester() }
+    val requester = focusRequester ?: ownRequester.takeIf { requestFocus }
+    if (requestFocus) LaunchedEffect(Unit) { requester?.requestFocus() }
     // Starts false so a password is masked on first display. remember keeps it across
     // recompositions but not after the field leaves composition, so it masks again when shown
     // anew.
@@ -86,7 +98,7 @@ fun TextField(
                 style = typeStyle(TypeStep.LABEL),
                 color = colors.text2,
             )
-            if (isRequired) {
+            if (required) {
                 Text(
                     text = "*",
                     style = typeStyle(TypeStep.LABEL),
@@ -95,6 +107,9 @@ fun TextField(
                     // already carries the required suffix.
                     modifier = Modifier.clearAndSetSemantics { },
                 )
+            }
+            if (optional) {
+                Text(text = "Optional", style = typeStyle(TypeStep.CAPTION), color = colors.text3)
             }
         }
 
@@ -128,30 +143,31 @@ fun TextField(
                 horizontalArrangement = Arrangement.Start,
             ) {
                 BasicTextField(
-                    value = text,
+                    value = value,
                     onValueChange = onValueChange,
+                    enabled = enabled,
                     modifier = Modifier
                         .weight(1f)
                         .then(
-                            if (focusRequester != null) Modifier.focusRequester(focusRequester)
+                            if (requester != null) Modifier.focusRequester(requester)
                             else Modifier
                         )
                         // Spoken label, with the required suffix when needed
                         .semantics(mergeDescendants = false) {
                             // The required suffix is spoken here because the visible asterisk is
                             // cleared from semantics.
-                            this.contentDescription = fieldAccessibilityLabel(label, isRequired)
+                            this.contentDescription = fieldAccessibilityLabel(label, required)
                         },
                     textStyle = typeStyle(TypeStep.BODY).copy(color = colors.text),
-                    keyboardOptions = keyboardOptions,
-                    singleLine = true,
+                    keyboardOptions = if (autoCorrect) keyboardOptions else keyboardOptions.copy(autoCorrectEnabled = false),
+                    singleLine = singleLine,
                     visualTransformation = if (isPassword && !passwordVisible)
                         PasswordVisualTransformation() else VisualTransformation.None,
                     decorationBox = { innerTextField ->
                         Box(contentAlignment = Alignment.CenterStart) {
                             // The placeholder shows only while the text is empty. A blank string
                             // such as " " hides it.
-                            if (text.isEmpty() && placeholder != null) {
+                            if (value.isEmpty() && placeholder != null) {
                                 Text(
                                     text = placeholder,
                                     style = typeStyle(TypeStep.BODY),
@@ -177,7 +193,7 @@ fun TextField(
 
         // Supporting text / error message
         if (error != null) {
-            // error takes priority over supportingText, so the two are never shown together.
+            // error takes priority over the hint, so the two are never shown together.
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(colors.space.s1.dp),
@@ -189,9 +205,9 @@ fun TextField(
                     color = colors.danger,
                 )
             }
-        } else if (supportingText != null) {
+        } else if (hint != null) {
             Text(
-                text = supportingText,
+                text = hint,
                 style = typeStyle(TypeStep.CAPTION),
                 color = colors.text3,
             )

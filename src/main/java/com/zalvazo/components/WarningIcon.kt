@@ -19,7 +19,7 @@ private const val STROKE_WEIGHT = 1.9f
  * Decorative warning mark (circle with an exclamation) drawn on a 24-unit grid and hidden from accessibility.
  */
 @Composable
-public fun WarningIcon(color: Color = LocalTheme.current.danger) {
+public fun WarningIcon(tint: Color = LocalTheme.current.danger) {
     val t = LocalTheme.current
     Canvas(
         modifier = Modifier
@@ -34,13 +34,13 @@ public fun WarningIcon(color: Color = LocalTheme.current.danger) {
         // Radius 9 plus half the 1.9 stroke reaches 9.95 units, which stays inside the 12-unit
         // half-width without clipping.
         drawCircle(
-            color = color,
+            color = tint,
             radius = unit * 9f,
             center = Offset(centre, centre),
             style = stroke,
         )
         drawLine(
-            color = color,
+            color = tint,
             start = Offset(centre, unit * 7.5f),
             end = Offset(centre, unit * 12.5f),
             strokeWidth = stroke.width,
@@ -49,7 +49,7 @@ public fun WarningIcon(color: Color = LocalTheme.current.danger) {
         // Near-zero-length round-capped line renders as the dot.
         val dotY = unit * 16f
         drawLine(
-            color = color,
+            color = tint,
             start = Offset(centre, dotY),
             end = Offset(unit * 12.01f, dotY),
             strokeWidth = stroke.width,
