@@ -127,7 +127,7 @@ fun AddParticipantSheet(model: TripDetailViewModel, onDone: () -> Unit) {
             // is never sent from here.
             PrimaryButton(
                 label = "Add",
-                submitting = phase is AddParticipantPhase.Submitting,
+                loading = phase is AddParticipantPhase.Submitting,
                 enabled = phase !is AddParticipantPhase.Submitting && guestName.isNotBlank(),
                 onClick = {
                     scope.launch {

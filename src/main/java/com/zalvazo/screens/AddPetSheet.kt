@@ -133,7 +133,7 @@ fun AddPetSheet(
             PrimaryButton(
                 label = "Add and bring",
                 onClick = { scope.launch { if (model.addPet(name, species)) { name = ""; species = "" } } },
-                busy = phase is AddPetPhase.Submitting,
+                loading = phase is AddPetPhase.Submitting,
                 enabled = canAdd,
             )
             // Only closes the sheet; a name and species typed but not added are not submitted.

@@ -107,7 +107,7 @@ fun AddStaySheet(
             // `addStay` in flight.
             val submitting = phase is FormPhase.Submitting
             PrimaryButton(
-                text = "Add the stay",
+                label = "Add the stay",
                 loading = submitting,
                 enabled = !submitting,
                 onClick = {

@@ -63,7 +63,7 @@ fun AddStopSheet(
             TextField(
                 label = "Place",
                 value = draft.place,
-                onChange = { draft = draft.copy(place = it) },
+                onValueChange = { draft = draft.copy(place = it) },
                 required = true,
                 hint = "A name is enough. A map position is added later, and nothing is guessed.",
             )
@@ -88,22 +88,22 @@ fun AddStopSheet(
             TextField(
                 label = "Detour, in minutes",
                 value = draft.detour,
-                onChange = { draft = draft.copy(detour = it) },
+                onValueChange = { draft = draft.copy(detour = it) },
                 hint = "Round trip off the route, your own estimate. Nothing here is measured.",
-                keyboard = KeyboardOptions(keyboardType = KeyboardType.Number),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             )
 
             SwitchRow(
-                label = "Optional",
-                hint = "An option for that day rather than a must.",
+                title = "Optional",
+                help = "An option for that day rather than a must.",
                 checked = draft.isOptional,
-                onChange = { draft = draft.copy(isOptional = !draft.isOptional) },
+                onToggle = { draft = draft.copy(isOptional = !draft.isOptional) },
             )
 
             TextField(
                 label = "Notes",
                 value = draft.notes,
-                onChange = { draft = draft.copy(notes = it) },
+                onValueChange = { draft = draft.copy(notes = it) },
             )
 
             // Disabled while submitting so a second tap cannot send the same draft twice.

@@ -218,7 +218,7 @@ fun AlbumScreen(
                         verticalArrangement = Arrangement.spacedBy(t.space.s4.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        GlyphIcon(Glyph.PHOTO, stroke = t.text3)
+                        GlyphIcon(Glyph.PHOTO, tint = t.text3)
                         EmptyState(
                             "No photos in this home yet",
                             "Turn on backup on any phone here. Every picture it sends appears in this album, for everyone in the home.",
@@ -361,7 +361,7 @@ private fun AlbumTile(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                GlyphIcon(Glyph.PHOTO, GlyphSize.SMALL, stroke = t.text3)
+                GlyphIcon(Glyph.PHOTO, GlyphSize.SMALL, tint = t.text3)
                 Text(
                     "No small copy yet",
                     style = typeStyle(TypeStep.CAPTION),
@@ -382,7 +382,7 @@ private fun AlbumTile(
                 horizontalArrangement = Arrangement.spacedBy(t.space.s1.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                GlyphIcon(Glyph.PLAY, size = GlyphSize.TINY, stroke = t.text)
+                GlyphIcon(Glyph.PLAY, size = GlyphSize.TINY, tint = t.text)
                 Text(AlbumViewModel.duration(item.durationMs), style = typeStyle(TypeStep.CAPTION), color = t.text)
             }
         }
@@ -456,7 +456,7 @@ private fun BackupStrip(photos: PhotosViewModel, onSettings: () -> Unit) {
         ) {
             Text("Backup settings", style = typeStyle(TypeStep.BODY_SM), color = t.accentText)
             Spacer(Modifier.weight(1f))
-            GlyphIcon(Glyph.CHEV, GlyphSize.SMALL, stroke = t.text3)
+            GlyphIcon(Glyph.CHEV, GlyphSize.SMALL, tint = t.text3)
         }
     }
 }

@@ -229,7 +229,7 @@ private fun ThreadChooser(model: AssistantEntryModel, onPick: (ChatThreadSummary
                         style = typeStyle(TypeStep.LABEL),
                         maxLines = 1,
                     )
-                    GlyphIcon(name = Glyph.CHEV_DOWN, size = GlyphSize.TINY, tint = theme.text3)
+                    GlyphIcon(glyph = Glyph.CHEV_DOWN, size = GlyphSize.TINY, tint = theme.text3)
                 }
                 DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                     // The check mark and the selected state match by id, so a changed summary for
@@ -241,7 +241,7 @@ private fun ThreadChooser(model: AssistantEntryModel, onPick: (ChatThreadSummary
                             modifier = Modifier.semantics { this.selected = selected },
                             text = { Text(threadTitle(summary)) },
                             trailingIcon = if (selected) {
-                                { GlyphIcon(name = Glyph.CHECK, size = GlyphSize.TINY, tint = LocalTheme.current.accent) }
+                                { GlyphIcon(glyph = Glyph.CHECK, size = GlyphSize.TINY, tint = LocalTheme.current.accent) }
                             } else null,
                         )
                     }

@@ -71,7 +71,7 @@ fun AssistantNameScreen(
             is AssistantNameState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    description = current.message,
+                    body = current.message,
                 )
             }
 
@@ -102,7 +102,7 @@ fun AssistantNameScreen(
 private fun ReadOnlyName(name: String) {
     val t = LocalTheme.current
     Column(verticalArrangement = Arrangement.spacedBy(t.space.s3)) {
-        KeyValueRow(key = "Name", value = name)
+        KeyValueRow(label = "Name", value = name)
         NotePanel(
             title = "You can see this and not change it",
             body = "Renaming the assistant belongs to whoever manages this " +
@@ -128,8 +128,8 @@ private fun NameForm(
         // Activating a problem focuses the name field, but only while
         // the typed name itself fails validation
         ErrorSummary(
-            problems = problems,
-            onProblemActivated = if (AssistantNameViewModel.problems(name).isNotEmpty()) {
+            messages = problems,
+            onClick = if (AssistantNameViewModel.problems(name).isNotEmpty()) {
                 { requester.requestFocus() }
             } else null,
         )
@@ -145,7 +145,7 @@ private fun NameForm(
             error = problems.firstOrNull(),
         )
         PrimaryButton(
-            text = "Save the name",
+            label = "Save the name",
             onClick = onSave,
             loading = submitting,
         )

@@ -103,7 +103,7 @@ fun AttachListSheet(model: TripDetailViewModel, onDone: () -> Unit) {
             val busy = phase is AttachListPhase.Submitting
             PrimaryButton(
                 label = "Make it and attach it",
-                busy = busy,
+                loading = busy,
                 enabled = !busy && title.isNotBlank(),
                 onClick = {
                     scope.launch {

@@ -55,23 +55,23 @@ fun BackupPreferencesScreen(model: PhotosViewModel, onOpenDetail: () -> Unit) {
             SectionLabel("This device")
             SwitchRow(
                 title = "Wi-Fi only",
-                description = "Nothing leaves on cellular data.",
+                help = "Nothing leaves on cellular data.",
                 checked = wifiOnly,
-                onCheckedChange = { model.setWifiOnly(!wifiOnly) },
+                onToggle = { model.setWifiOnly(!wifiOnly) },
             )
             SwitchRow(
                 title = "Only while charging",
-                description = "Kinder to the battery, slower to catch up.",
+                help = "Kinder to the battery, slower to catch up.",
                 checked = chargingOnly,
-                onCheckedChange = { model.setChargingOnly(!chargingOnly) },
+                onToggle = { model.setChargingOnly(!chargingOnly) },
             )
             // Unlike the two rows above, this setter is launched in the screen's scope instead of
             // being called directly from the tap.
             SwitchRow(
                 title = "Videos",
-                description = "A tenth of the items and most of the weight.",
+                help = "A tenth of the items and most of the weight.",
                 checked = includeVideo,
-                onCheckedChange = { scope.launch { model.setIncludeVideo(!includeVideo) } },
+                onToggle = { scope.launch { model.setIncludeVideo(!includeVideo) } },
             )
             Text(
                 "These apply to this phone only.",
@@ -85,9 +85,9 @@ fun BackupPreferencesScreen(model: PhotosViewModel, onOpenDetail: () -> Unit) {
             UNBUILT_SWITCHES.forEach { (title, description, reason) ->
                 SwitchRow(
                     title = title,
-                    description = description,
+                    help = description,
                     checked = false,
-                    onCheckedChange = { underConstruction.say(reason) },
+                    onToggle = { underConstruction.say(reason) },
                 )
             }
             Text(

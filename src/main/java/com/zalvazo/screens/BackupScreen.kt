@@ -166,7 +166,7 @@ private fun Sent(counts: DeviceCounts, onOpenTransfer: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s2.dp),
                 ) {
-                    CheckIcon(color = LocalTheme.current.safe)
+                    CheckIcon(tint = LocalTheme.current.safe)
                     Text(line, color = LocalTheme.current.text, style = typeStyle(TypeStep.BODY))
                 }
             }

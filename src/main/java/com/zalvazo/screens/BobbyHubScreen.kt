@@ -244,7 +244,7 @@ fun BobbyHubScreen(
                         )
                     }
                     if (note.isNotEmpty()) {
-                        NotePanel(assistant = AssistantCopy.render("{assistant}", assistantName), reply = note)
+                        NotePanel(title = AssistantCopy.render("{assistant}", assistantName), body = note)
                     }
 
                     ScopedAsk(model = model, assistantName = assistantName, placeholder = "Ask {assistant} what's next")

@@ -353,7 +353,7 @@ fun CalendarScreen(
                     val homes = remember(everything, scope) { model.homesInScope() }
                     EmptyState(
                         title = "Nothing on ${selectedDay.format(DateTimeFormatter.ofPattern("d MMM"))}",
-                        detail = "Across ${homes.joinToString(", ") { h -> h.name }}."
+                        body = "Across ${homes.joinToString(", ") { h -> h.name }}."
                     )
                 } else {
                     // Unread is not the same as empty: this day may have events

@@ -206,9 +206,9 @@ private fun NameForm(
     TextField(
         label = "What is this link for?",
         value = label,
-        onChange = onChange,
+        onValueChange = onChange,
         placeholder = "No name",
-        help = "Optional. A name like \"Work laptop\" helps you tell links apart later. " +
+        hint = "Optional. A name like \"Work laptop\" helps you tell links apart later. " +
             "Only people who manage this calendar see it.",
     )
     PrimaryButton("Make the link", working, onClick = onMake)

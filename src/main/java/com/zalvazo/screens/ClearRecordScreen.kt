@@ -142,7 +142,7 @@ private fun ForgetSection(
             step == ClearRecordStep.Done -> {
                 // Success leaves a note naming what changed.
                 NotePanel(
-                    eyebrow = "Clear your record",
+                    title = "Clear your record",
                     body = AssistantCopy.render("{assistant} no longer knows anything about you personally.", assistant),
                 )
             }
@@ -203,7 +203,7 @@ private fun LoginSection(
             // As in ForgetSection, the note takes the button's place once deletion succeeds.
             step == ClearRecordStep.Done -> {
                 NotePanel(
-                    eyebrow = closingLogin,
+                    title = closingLogin,
                     body = "Your account has been deleted.",
                 )
             }

@@ -49,12 +49,12 @@ fun ContentSafetySettings(api: ContentPreferencesApi) {
         horizontalAlignment = Alignment.Start,
     ) {
         SwitchRow(
-            label = "Avoid strong language",
-            description = "Ask the assistant to avoid strong language and mask common English profanity in its replies. This does not filter every kind of harmful content.",
+            title = "Avoid strong language",
+            help = "Ask the assistant to avoid strong language and mask common English profanity in its replies. This does not filter every kind of harmful content.",
             checked = avoidProfanity.value ?: false,
             // Locked while a request runs or before the preference has been loaded
-            busy = busy.value || avoidProfanity.value == null,
-            onCheckedChange = {
+            disabled = busy.value || avoidProfanity.value == null,
+            onToggle = {
                 val current = avoidProfanity.value
                 if (current != null) {
                     scope.launch {

@@ -111,7 +111,7 @@ private fun MessageActions(message: ChatMessage, personId: String?, model: Conve
 
     if (deleteOpen) {
         DeleteConfirmPrompt(
-            message = "Delete this message for everyone in this chat?",
+            title = "Delete this message for everyone in this chat?",
             onConfirm = {
                 scope.launch {
                     model.delete(message.id)
@@ -119,7 +119,7 @@ private fun MessageActions(message: ChatMessage, personId: String?, model: Conve
                     deleteOpen = false
                 }
             },
-            onDismiss = { deleteOpen = false },
+            onCancel = { deleteOpen = false },
         )
     }
 }

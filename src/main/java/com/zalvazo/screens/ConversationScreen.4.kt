@@ -87,7 +87,7 @@ private fun Header(
       ) {
         // A subthread shows the threads glyph; otherwise a lock or hash marks the thread's privacy.
         GlyphIcon(
-          name = when {
+          glyph = when {
             inSubthread -> Glyph.THREADS
             // Compared with true, so any other result from threadIsPrivate, including null, shows
             // the hash.
@@ -105,7 +105,7 @@ private fun Header(
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-        GlyphIcon(name = Glyph.CHEV, size = GlyphSize.TINY, tint = colors.text3)
+        GlyphIcon(glyph = Glyph.CHEV, size = GlyphSize.TINY, tint = colors.text3)
       }
       // With no members the presence stack is left out rather than drawn empty.
       if (members.isNotEmpty()) {
@@ -118,7 +118,7 @@ private fun Header(
           .semantics { contentDescription = "Thread settings" },
         contentAlignment = Alignment.Center,
       ) {
-        GlyphIcon(name = Glyph.SLIDERS, size = GlyphSize.SMALL, tint = colors.text3)
+        GlyphIcon(glyph = Glyph.SLIDERS, size = GlyphSize.SMALL, tint = colors.text3)
       }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -154,7 +154,7 @@ private fun Header(
           contentAlignment = Alignment.Center,
         ) {
           GlyphIcon(
-            name = if (dictationState.listening) Glyph.STOP else Glyph.MIC,
+            glyph = if (dictationState.listening) Glyph.STOP else Glyph.MIC,
             size = GlyphSize.REGULAR,
             tint = colors.accentText,
           )

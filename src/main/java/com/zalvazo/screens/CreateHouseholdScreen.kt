@@ -47,7 +47,7 @@ fun CreateHouseholdScreen(api: HouseholdsApi, store: ActiveHouseholdStore, onCre
         // Shows nothing outside the Error state, since only that state carries messages.
         ErrorSummary(state.messages)
         TextField("Household name", name, vm::onNameChange,
-            supportingText = "You become its owner",
+            hint = "You become its owner",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Done))
         // submit runs in this screen's coroutine scope, so leaving the screen cancels it. The
         // button shows loading only while Submitting.

@@ -24,8 +24,8 @@ fun DeleteConfirmPrompt(
     body: String? = null,
     confirmLabel: String = "Delete",
     cancelLabel: String = "Cancel",
-    danger: Boolean = true,
-    onDelete: () -> Unit,
+    enabled: Boolean = true,
+    onConfirm: () -> Unit,
     onCancel: () -> Unit,
 ) {
     val colors = LocalTheme.current
@@ -36,37 +36,37 @@ fun DeleteConfirmPrompt(
         if (!body.isNullOrEmpty()) {
             Text(text = body, color = colors.text2, style = typeStyle(TypeStep.BODY_SM))
         }
-        DangerButton(confirmLabel, danger, onClick = onDelete)
-        QuietButton(cancelLabel, danger, onClick = onCancel)
+        DangerButton(confirmLabel, enabled, onClick = onConfirm)
+        QuietButton(cancelLabel, enabled, onClick = onCancel)
     }
 }
 
 /**
  * The whole behavior for simple lists: a [DangerButton] that arms, and the two
  * choices (a second [DangerButton] and a [QuietButton]) that resolve. Only a
- * confirmed tap calls [onDelete].
+ * confirmed tap calls [onConfirm].
  */
 @Composable
 fun DeleteConfirmButton(
-    title: String,
+    label: String,
     body: String? = null,
-    danger: Boolean = true,
-    onDelete: () -> Unit,
+    enabled: Boolean = true,
+    onConfirm: () -> Unit,
 ) {
-    // remember keeps the armed state across recompositions. The target is the title string, so a
-    // tap arms with whatever title was passed.
+    // remember keeps the armed state across recompositions. The target is the label string, so a
+    // tap arms with whatever label was passed.
     val state = remember { mutableStateOf(DeleteConfirmation<String>()) }
     if (state.value.isAsking) {
         // While armed, the prompt replaces the arming button. Confirm runs onDelete and then
         // disarms. Cancel only disarms.
         DeleteConfirmPrompt(
             body = body,
-            danger = danger,
-            onDelete = { state.value = state.value.confirm { onDelete() } },
+            enabled = enabled,
+            onConfirm = { state.value = state.value.confirm { onConfirm() } },
             onCancel = { state.value = state.value.cancel() },
         )
     } else {
         // This tap only arms. Nothing is deleted until the prompt's confirm.
-        DangerButton(title, danger, onClick = { state.value = state.value.ask(title) })
+        DangerButton(label, enabled, onClick = { state.value = state.value.ask(label) })
     }
 }

@@ -117,8 +117,8 @@ private fun DeviceVisionContent() {
                     Text("Pause")
                 }
                 ModelAction.DELETE -> DeleteConfirmButton(
-                    title = "Delete downloaded model",
-                    message = "Delete the downloaded model from this device? You can download a fresh copy afterward.",
+                    label = "Delete downloaded model",
+                    body = "Delete the downloaded model from this device? You can download a fresh copy afterward.",
                     enabled = !removing,
                 ) {
                     scope.launch {

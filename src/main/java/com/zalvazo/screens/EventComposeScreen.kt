@@ -109,10 +109,10 @@ fun EventComposeScreen(
             SectionLabel("Starts")
             WhenRow(draft.starts) { picking = Picking.StartDate }
             SwitchRow(
-                label = "Ends",
-                detail = "Optional. Leave it empty for an event with no end time.",
+                title = "Ends",
+                help = "Optional. Leave it empty for an event with no end time.",
                 checked = draft.hasEnd,
-                onCheckedChange = { draft = draft.copy(hasEnd = !draft.hasEnd) },
+                onToggle = { draft = draft.copy(hasEnd = !draft.hasEnd) },
             )
             if (draft.hasEnd) WhenRow(draft.ends) { picking = Picking.EndDate }
 
@@ -129,10 +129,10 @@ fun EventComposeScreen(
                 .forEach { choice ->
                     val selected = draft.attendees.any { it.key == choice.key }
                     SwitchRow(
-                        label = choice.label,
-                        detail = if (choice.groupId != null) "Groups" else "People",
+                        title = choice.label,
+                        help = if (choice.groupId != null) "Groups" else "People",
                         checked = selected,
-                        onCheckedChange = {
+                        onToggle = {
                             val next = if (selected) {
                                 // Switching off is always allowed. Switching on at 100 attendees
                                 // leaves the list unchanged.

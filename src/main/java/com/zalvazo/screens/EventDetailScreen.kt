@@ -137,7 +137,7 @@ fun EventDetailScreen(
                             PrimaryButton("Change this event", enabled = !working) { onEdit(e) }
                             DeleteConfirmButton(
                                 label = "Take this off the calendar",
-                                noun = row.title,
+                                body = row.title,
                                 enabled = !working && phase !is EventDetailPhase.Removing,
                             ) {
                                 // Set before the launch, so both buttons turn off at once and a

@@ -72,7 +72,7 @@ fun ForgotPasswordScreen(model: ForgotPasswordViewModel, onBack: () -> Unit) {
             }
             PrimaryButton(
                 label = "Send the link",
-                busy = state == ForgotPasswordState.SUBMITTING,
+                loading = state == ForgotPasswordState.SUBMITTING,
                 enabled = model.canSubmit,
                 onClick = { scope.launch { model.submit() } },
             )

@@ -286,7 +286,7 @@ fun ScopeRow(
             contentAlignment = Alignment.Center,
         ) {
             when (state) {
-                CheckState.ON -> CheckIcon(tone = t.onAccent)
+                CheckState.ON -> CheckIcon(tint = t.onAccent)
                 CheckState.OFF -> Unit
                 CheckState.MIXED ->
                     Box(Modifier.width(10.dp).height(2.dp).background(t.onAccent))

@@ -243,7 +243,7 @@ fun HomeThreadSettingsScreen(
                 )
 
                 is HomeThreadSettingsState.Error -> EmptyState(
-                    heading = "That did not load.",
+                    title = "That did not load.",
                     body = current.message,
                 )
             }

@@ -63,7 +63,7 @@ fun HouseholdNotificationSettingsScreen(
     ScreenView {
         SectionLabel("Notifications")
         DisclosureRow(
-            title = "Alert delivery",
+            label = "Alert delivery",
             subtitle = "Pushes on or off, which kinds, and quiet hours, for {household}."
                 .replace("{household}", household.name),
             onClick = openDelivery,
@@ -91,7 +91,7 @@ fun HouseholdNotificationSettingsScreen(
             is HouseholdRemindersPhase.Populated ->
                 current.reminders.forEach { reminder ->
                     DisclosureRow(
-                        title = reminder.body,
+                        label = reminder.body,
                         subtitle = reminderRowSummary(reminder),
                         onClick = { openReminder(reminder.id) },
                     )

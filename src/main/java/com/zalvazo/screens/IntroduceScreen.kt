@@ -111,7 +111,7 @@ fun IntroduceScreen(
     if (state == PersonDetailsState.Unavailable) {
       NotePanel(
         title = "Not switched on yet",
-        message = "Saving your details is not switched on yet. " +
+        body = "Saving your details is not switched on yet. " +
           "Nothing you typed has been sent anywhere.",
       )
     }

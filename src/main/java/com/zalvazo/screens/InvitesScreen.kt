@@ -249,7 +249,7 @@ private fun InviteRowView(row: InviteRow, revoking: Boolean, onClick: () -> Unit
                 style = typeStyle(TypeStep.TITLE),
                 modifier = Modifier.weight(1f),
             )
-            StateChip(label = chipLabel, tone = tone)
+            StateChip(text = chipLabel, tone = tone)
         }
         Text(
             text = if (row.invite.forAMinor) "For a child" else "For an adult",

@@ -111,7 +111,7 @@ fun ItineraryItemComposeScreen(
 
             SectionLabel("Day")
             val chosen = days.firstOrNull { it.iso == draft.day }
-            KeyValueRow("Day", chosen?.label ?: "No particular day", divider = false)
+            KeyValueRow("Day", chosen?.label ?: "No particular day")
             QuietButton("Day", onClick = { dayMenuOpen = true })
             DropdownMenu(expanded = dayMenuOpen, onDismissRequest = { dayMenuOpen = false }) {
                 DropdownMenuItem(
@@ -142,7 +142,7 @@ fun ItineraryItemComposeScreen(
             } else {
                 SwitchRow(
                     title = "Has a time",
-                    detail = "Off for something that can happen any time that day.",
+                    help = "Off for something that can happen any time that day.",
                     checked = draft.hasTime,
                     onToggle = { draft = draft.copy(hasTime = !draft.hasTime) },
                 )
@@ -153,7 +153,7 @@ fun ItineraryItemComposeScreen(
                 WhenRow(draft.starts, "Starts") { picking = ItemPicking.Start }
                 SwitchRow(
                     title = "Has an end",
-                    detail = "Off for something with a start and no end.",
+                    help = "Off for something with a start and no end.",
                     checked = draft.hasEnd,
                     onToggle = { draft = draft.copy(hasEnd = !draft.hasEnd) },
                 )
@@ -220,6 +220,6 @@ fun ItineraryItemComposeScreen(
 private fun WhenRow(time: ZonedDateTime, label: String, onClick: () -> Unit) {
     // Short localized time in the device's locale, with no date or zone shown.
     val formatted = time.format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT))
-    KeyValueRow(label, formatted, divider = false)
+    KeyValueRow(label, formatted)
     QuietButton(label, onClick = { onClick() })
 }

@@ -212,10 +212,10 @@ fun ListDetailScreen(
     // shown only before the detail arrives.
     if (iconSheet) ListIconSheet(
         list = list,
-        regionIcon = if (detail != null) detail?.icon else list.icon,
+        icon = if (detail != null) detail?.icon else list.icon,
         api = api,
-        onClose = { iconSheet = false },
-        onChanged = { scope.launch { listsVm.load() } }
+        onDismiss = { iconSheet = false },
+        onSaved = { scope.launch { listsVm.load() } }
     )
 
     ScreenView {
@@ -228,7 +228,7 @@ fun ListDetailScreen(
                 // the list's icon.
                 ListIconButton(
                     icon = if (detail != null) detail?.icon else list.icon,
-                    enabled = listsVm.mayWrite,
+                    canEdit = listsVm.mayWrite,
                     onClick = { iconSheet = true }
                 )
                 Text(
@@ -378,7 +378,7 @@ fun ListDetailScreen(
                             // Clearing needs write access, in addition to there being done items.
                             if (listsVm.mayWrite) DeleteConfirmButton(
                                 label = "Clear the list",
-                                prompt = "Done",
+                                body = "Done",
                                 enabled = !working,
                                 onConfirm = { scope.launch { listsVm.clear() } }
                             )
@@ -448,7 +448,7 @@ fun ListDetailScreen(
                 // list is gone.
                 DeleteConfirmButton(
                     label = "Remove this list",
-                    prompt = "Everything on it goes with it.",
+                    body = "Everything on it goes with it.",
                     enabled = !working,
                     onConfirm = { scope.launch { listsVm.deleteList(onClose) } }
                 )

@@ -105,7 +105,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             "Field name",
             label,
             { label = it },
-            caption = "What the field is called on a row, such as Category or Store.",
+            hint = "What the field is called on a row, such as Category or Store.",
         )
         ChoiceRow(
             "Kind",
@@ -120,7 +120,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
                 "Choices",
                 asSelect,
                 { asSelect = it },
-                caption = "One per line.",
+                hint = "One per line.",
             )
         }
         SwitchRow(
@@ -162,7 +162,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             when (val current = state) {
                 is ListFieldsState.Loading -> CircularProgressIndicator()
                 is ListFieldsState.Empty -> {
-                    EmptyState(title = "Fields", subject = "This kind carries no fields yet.")
+                    EmptyState(title = "Fields", body = "This kind carries no fields yet.")
                     // Only an empty type hides the form for readers without edit rights; Populated
                     // and Saving always show it.
                     if (editable) add(false)
@@ -191,7 +191,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
                 )
                 is ListFieldsState.Error -> EmptyState(
                     title = "That did not load.",
-                    subject = current.message,
+                    body = current.message,
                 )
             }
             // The note panel appears under every state, including errors, whenever the note is

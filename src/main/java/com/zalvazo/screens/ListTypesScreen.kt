@@ -86,12 +86,12 @@ fun ListTypesScreen(
             when (val s = uiState) {
                 is ListTypesState.Loading -> CircularProgressIndicator()
                 is ListTypesState.Unavailable -> NotePanel(
-                    heading = "The server has no threads yet",
+                    title = "The server has no threads yet",
                     body = "The server has no route for threads yet.",
                 )
                 is ListTypesState.ReadOnly -> {
                     NotePanel(
-                        heading = "Kinds of list",
+                        title = "Kinds of list",
                         body = "You can see how this household’s lists are shaped. " +
                             "Changing them is not part of your seat.",
                     )
@@ -105,13 +105,13 @@ fun ListTypesScreen(
                         label = "New kind of list",
                         value = name,
                         onValueChange = { name = it },
-                        help = "A name for it, such as Freezer or Chores.",
+                        hint = "A name for it, such as Freezer or Chores.",
                     )
                     // Disabled while a create is running or the name is blank, including
                     // whitespace only. Clearing the field on tap also keeps it disabled until new
                     // text is typed.
                     PrimaryButton(
-                        text = "Add kind",
+                        label = "Add kind",
                         enabled = !working && !(name.isBlank()),
                     ) {
                         // Copy the text before clearing the field. The coroutine runs after `name`
@@ -122,8 +122,8 @@ fun ListTypesScreen(
                     }
                 }
                 is ListTypesState.Error -> EmptyState(
-                    heading = "That did not load.",
-                    reason = s.message,
+                    title = "That did not load.",
+                    body = s.message,
                 )
             }
             // The note shows beneath whichever state is current, including loading and error.

@@ -159,8 +159,8 @@ fun LocationSharingContent(
                     SwitchRow(
                         title = LocationSwitch.title(name),
                         help = LocationSwitch.help(name, others, assistant = flow.assistant),
-                        on = shape.isOn(),
-                        locked = shape.isLocked() || inFlight,
+                        checked = shape.isOn(),
+                        disabled = shape.isLocked() || inFlight,
                     ) {
                         // Launched in this composable's scope, so a pending toggle ends when the
                         // content leaves composition.

@@ -112,7 +112,7 @@ fun MembersScreen(
         // opens what this household remembers about people who aren't members, and things.
         DisclosureRow(
             label = AssistantCopy.render("Others {assistant} knows about", model.store.rememberedAssistantName()),
-            description = "People who aren't in this home, and things.",
+            subtitle = "People who aren't in this home, and things.",
             onClick = { showOthers = true },
         )
 
@@ -120,7 +120,7 @@ fun MembersScreen(
             // my personal space is private to the user account.
             NotePanel(
                 title = household.name,
-                text = "My Personal Space is private to your account.",
+                body = "My Personal Space is private to your account.",
             )
         } else {
             // invite creation, invite by email and the invitations list; the ownership section only for roles that show it.
@@ -128,7 +128,7 @@ fun MembersScreen(
             InviteByEmailSection(household, model.api)
             DisclosureRow(
                 label = "Invitations",
-                description = "Every code this household has made, and whether it still works",
+                subtitle = "Every code this household has made, and whether it still works",
                 onClick = { showInvites = true },
             )
             // Which roles see the ownership section is decided by showsOwnership alone.
@@ -153,10 +153,10 @@ private fun MembersContent(state: MembersState, onOpenPerson: (Member) -> Unit) 
         is MembersState.Loading ->
             CircularProgressIndicator(color = theme.accent)
         is MembersState.Empty -> EmptyState(
-            heading = "No one else yet",
+            title = "No one else yet",
             body = "Create an invite and share it with whoever should be here.",
         )
-        is MembersState.Error -> EmptyState(heading = "That did not load.", body = state.message)
+        is MembersState.Error -> EmptyState(title = "That did not load.", body = state.message)
         is MembersState.Populated -> Column(verticalArrangement = Arrangement.spacedBy(theme.space.s2.dp)) {
             state.members.forEach { member ->
                 MemberRow(member) { onOpenPerson(member) }
@@ -247,7 +247,7 @@ private fun InviteByEmailSection(household: Household, api: HouseholdsApi) {
             style = typeStyle(TypeStep.CAPTION),
         )
         TextField(
-            valueLabel = "Their email address",
+            label = "Their email address",
             value = email,
             onValueChange = { email = it },
         )

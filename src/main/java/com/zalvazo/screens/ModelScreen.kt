@@ -451,7 +451,7 @@ private fun ConfigurationForm(
             label = ModelField.API_KEY.label,
             value = form.apiKey,
             onValueChange = { value -> vm.edit { it.copy(apiKey = value) } },
-            secret = true,
+            isPassword = true,
             optional = true,
             hint = AssistantCopy.render(
                 "Sealed on the way in and never shown again. If you lose it, " +

@@ -105,7 +105,7 @@ private fun HomeSection(home: HomeNotifications, onOpen: (NotificationsHubRoute)
         // still reads "0 unread".
         DisclosureRow(
             label = "Alerts",
-            sub = home.unread?.let { "{count} unread".replace("{count}", it.toString()) }.orEmpty(),
+            subtitle = home.unread?.let { "{count} unread".replace("{count}", it.toString()) }.orEmpty(),
             onClick = { onOpen(NotificationsHubRoute.Alerts(home.home)) },
         )
 
@@ -130,7 +130,7 @@ private fun HomeSection(home: HomeNotifications, onOpen: (NotificationsHubRoute)
                 reminders.forEach { reminder ->
                     DisclosureRow(
                         label = reminder.body,
-                        sub = NotificationsHub.nextOccurrence(reminder),
+                        subtitle = NotificationsHub.nextOccurrence(reminder),
                         onClick = {
                             onOpen(
                                 NotificationsHubRoute.Reminder(home.home, reminder, home.mayWrite),
@@ -143,7 +143,7 @@ private fun HomeSection(home: HomeNotifications, onOpen: (NotificationsHubRoute)
 
         DisclosureRow(
             label = "Delivery",
-            sub = "Pushes, quiet hours and this device.",
+            subtitle = "Pushes, quiet hours and this device.",
             onClick = { onOpen(NotificationsHubRoute.Delivery(home.home)) },
         )
     }

@@ -122,8 +122,8 @@ fun OthersRememberedScreen(
                 SectionLabel("People")
                 content.people.forEach { p ->
                     DisclosureRow(
-                        title = p.name ?: "Someone in this household",
-                        displayTag = "Not in this home",
+                        label = p.name ?: "Someone in this household",
+                        subtitle = "Not in this home",
                         onClick = { selectedPerson = p },
                     )
                 }

@@ -109,7 +109,7 @@ fun PersonDetailsScreen(
             is PersonDetailsState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    message = state.message,
+                    body = state.message,
                 )
             }
 
@@ -151,7 +151,7 @@ private fun DetailsForm(
         PersonDetailsFields(model, draft, failures, accountDetails)
 
         PrimaryButton(
-            text = "Save changes",
+            label = "Save changes",
             loading = submitting,
             onClick = onSave,
         )
@@ -161,13 +161,13 @@ private fun DetailsForm(
         if (saved) {
             NotePanel(
                 title = "Saved",
-                message = "Your details are saved.",
+                body = "Your details are saved.",
             )
         }
         if (unavailable) {
             NotePanel(
                 title = "Not switched on yet",
-                message = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
+                body = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
             )
         }
     }
@@ -185,7 +185,7 @@ fun PersonDetailsFields(
     accountDetails: PersonDetails,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s5.dp)) {
-        ErrorSummary(failures = failures)
+        ErrorSummary(messages = failures)
 
         DetailsSection(
             title = "Your name",
@@ -335,7 +335,7 @@ private fun PictureSection(
         if (pictureState is PictureState.Failed) {
             // The cast is needed because pictureState is a delegated property and does not
             // smart-cast after the `is` check.
-            ErrorSummary(failures = listOf((pictureState as PictureState.Failed).message))
+            ErrorSummary(messages = listOf((pictureState as PictureState.Failed).message))
         }
         // The status line appears only while the model has a note to show.
         pictureNote?.let { StatusLine(it) }

@@ -262,7 +262,7 @@ fun PersonMemoryScreen(
                 TextField(
                     label = say("Something {assistant} should know about {name}"),
                     value = draft,
-                    onChange = { draft = it },
+                    onValueChange = { draft = it },
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(c.space.s2.dp),

@@ -67,7 +67,7 @@ public fun PhotoAlbumsScreen(model: PhotosViewModel, assistantName: String?) {
             // Only FULL reads as whole-library sharing; every other grant value gets the partial
             // wording.
             NotePanel(
-                label = if (grant == LibraryGrant.FULL) {
+                title = if (grant == LibraryGrant.FULL) {
                     "This phone is sharing its whole library"
                 } else {
                     "This phone is sharing part of its library"
@@ -89,8 +89,8 @@ public fun PhotoAlbumsScreen(model: PhotosViewModel, assistantName: String?) {
             // with no folders, so this explains why instead of showing counts.
             if (albums.isEmpty()) {
                 EmptyState(
-                    heading = "No folders to choose from",
-                    details = "A partial grant hands over photos without their folders. " +
+                    title = "No folders to choose from",
+                    body = "A partial grant hands over photos without their folders. " +
                         "Select more photos to widen it.",
                 )
             } else {
@@ -98,7 +98,7 @@ public fun PhotoAlbumsScreen(model: PhotosViewModel, assistantName: String?) {
                 // out of 5 visible reads "photos from 2 of 5 folders on this phone".
                 BigStat(
                     value = model.chosenCount().toString(),
-                    label = "photos from {chosen} of {visible} folders on this phone"
+                    caption = "photos from {chosen} of {visible} folders on this phone"
                         .replace("{chosen}", model.chosenAlbums().size.toString())
                         .replace("{visible}", albums.size.toString()),
                 )
@@ -133,7 +133,7 @@ public fun PhotoAlbumsScreen(model: PhotosViewModel, assistantName: String?) {
 
             // The model's note shows only when it is non-empty, so an empty note adds no panel.
             if (note.isNotEmpty()) {
-                NotePanel(label = "Folders", body = note)
+                NotePanel(title = "Folders", body = note)
             }
         }
     }
@@ -191,7 +191,7 @@ public fun AlbumRow(album: LibraryAlbum, assistantName: String?, onToggle: () ->
                     style = typeStyle(TypeStep.CAPTION),
                 )
             }
-            SwitchTrack(on = album.isOn, locked = album.isLocked)
+            SwitchTrack(checked = album.isOn, disabled = album.isLocked)
         }
 
         // A reason appears only when the album is off and has one. It goes through

@@ -166,7 +166,7 @@ fun PhotosScreen(
                         title = "Photos",
                         help = "Originals kept byte for byte. Nothing is re-compressed on the way in.",
                         checked = true,
-                        locked = true,
+                        disabled = true,
                     ) {}
                     // The new value is the negation of the value read at the last composition. Two
                     // taps before the state updates send the same value twice.

@@ -70,16 +70,16 @@ fun ReceiptsScreen(
             ReceiptsState.Empty -> {
                 EmptyState(
                     title = "Nothing written down yet",
-                    message = "A receipt can be a photograph, a total, or just the shop's name. None of it is required.",
+                    body = "A receipt can be a photograph, a total, or just the shop's name. None of it is required.",
                 )
             }
             ReceiptsState.Unavailable -> {
                 NotePanel(
                     title = "Receipts are not on this server",
-                    text = "The server has no route for receipts yet.",
+                    body = "The server has no route for receipts yet.",
                 )
             }
-            is ReceiptsState.Error -> EmptyState(title = "That did not load.", message = s.message)
+            is ReceiptsState.Error -> EmptyState(title = "That did not load.", body = s.message)
             is ReceiptsState.Populated -> {
                 // The summary line appears only when summaryLine gives a non-null string. Its
                 // currency comes from the receipts shown.

@@ -191,9 +191,9 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                                 // The removal is launched only through the confirmation, and the
                                 // button is disabled while the book is busy.
                                 DeleteConfirmPrompt(
-                                    question = "Take {title} out of this book?".replace("{title}", entry.title),
-                                    consequence = "The recipe stays in the household and in any other book it is in.",
-                                    committing = "Take it out",
+                                    title = "Take {title} out of this book?".replace("{title}", entry.title),
+                                    body = "The recipe stays in the household and in any other book it is in.",
+                                    confirmLabel = "Take it out",
                                     enabled = !working,
                                     onConfirm = {
                                         removing = removing.confirm { scope.launch { books.remove(entry) } }
@@ -236,7 +236,7 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                         // result, so a failed add keeps the text.
                         PrimaryButton(
                             label = "Add recipe",
-                            busy = working,
+                            loading = working,
                             enabled = !working && link.isNotBlank(),
                             onClick = {
                                 val pasted = link
@@ -272,9 +272,9 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                         // when the removal runs.
                         DeleteConfirmButton(
                             label = "Remove this list",
-                            consequence = "Everything on it goes with it.",
+                            body = "Everything on it goes with it.",
                             enabled = !listWorking,
-                            onRemove = { scope.launch { entryList.remove(onDeleted) } },
+                            onConfirm = { scope.launch { entryList.remove(onDeleted) } },
                         )
                     }
                 }

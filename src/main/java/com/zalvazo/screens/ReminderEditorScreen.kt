@@ -144,7 +144,7 @@ fun ReminderEditorScreen(
             } else {
                 ReminderPanel {
                     SectionLabel("When")
-                    SwitchRow("Set a due time", "", value = value.hasDue) {
+                    SwitchRow("Set a due time", "", checked = value.hasDue) {
                         draft = value.copy(hasDue = !value.hasDue)
                     }
                     if (value.hasDue) {
@@ -194,7 +194,7 @@ fun ReminderEditorScreen(
                         // An empty frequency means the reminder does not repeat. Choosing it hides
                         // the rest of the repeat fields.
                         listOf("" to "Does not repeat", "daily" to "Daily", "weekly" to "Weekly", "monthly" to "Monthly").forEach { (choice, label) ->
-                            SwitchRow(label, "", value = value.frequency == choice) {
+                            SwitchRow(label, "", checked = value.frequency == choice) {
                                 draft = value.copy(frequency = choice)
                             }
                         }
@@ -203,7 +203,7 @@ fun ReminderEditorScreen(
                             if (value.frequency == "weekly") {
                                 listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEachIndexed { index, label ->
                                     val weekday = index + 1
-                                    SwitchRow(label, "", value = weekday in value.weekdays) {
+                                    SwitchRow(label, "", checked = weekday in value.weekdays) {
                                         draft = value.copy(weekdays = if (weekday in value.weekdays) value.weekdays - weekday else value.weekdays + weekday)
                                     }
                                 }
@@ -236,7 +236,7 @@ fun ReminderEditorScreen(
                                 option == ReminderDraft.Audience.HOUSEHOLD ||
                                 loadedReminder.audience.kind != "subscribers"
                             )
-                        SwitchRow(label, "", value = selected, disabled = disabled) {
+                        SwitchRow(label, "", checked = selected, disabled = disabled) {
                             draft = value.copy(
                                 audience = option,
                                 group = if (option == ReminderDraft.Audience.GROUP && value.group.isEmpty()) {
@@ -258,7 +258,7 @@ fun ReminderEditorScreen(
                     // whatever group is already set.
                     if (value.audience == ReminderDraft.Audience.GROUP && loadedReminder.mayAddress) {
                         groups.forEach { group ->
-                            SwitchRow(group.label, "", value = value.group == group.id) { draft = value.copy(group = group.id) }
+                            SwitchRow(group.label, "", checked = value.group == group.id) { draft = value.copy(group = group.id) }
                         }
                     }
                     if (value.audience != ReminderDraft.Audience.ME) {
@@ -275,7 +275,7 @@ fun ReminderEditorScreen(
                         // The filter guarantees that the `!!` below holds.
                         people.filter { it.personId != null }.forEach { person ->
                             val personId = person.personId!!
-                            SwitchRow(person.name ?: "Someone in this household", "", value = personId in value.people) {
+                            SwitchRow(person.name ?: "Someone in this household", "", checked = personId in value.people) {
                                 draft = value.copy(people = if (personId in value.people) value.people - personId else value.people + personId)
                             }
                         }
@@ -286,7 +286,7 @@ fun ReminderEditorScreen(
                     SwitchRow(
                         "Come through quiet hours",
                         "Sends this reminder even during the quiet hours of the people it is for.",
-                        value = value.bypass,
+                        checked = value.bypass,
                     ) { draft = value.copy(bypass = !value.bypass) }
                 }
 
@@ -317,11 +317,11 @@ fun ReminderEditorScreen(
                 }
                 if (confirmRemove) {
                     DeleteConfirmPrompt(
-                        question = "Remove this reminder?",
-                        detail = "It comes off {list}, and nobody it was for is reminded again."
+                        title = "Remove this reminder?",
+                        body = "It comes off {list}, and nobody it was for is reminded again."
                             .replace("{list}", loadedReminder.listTitle ?: "Reminders"),
-                        confirmText = "Yes, remove it",
-                        keepText = "Keep it",
+                        confirmLabel = "Yes, remove it",
+                        cancelLabel = "Keep it",
                         enabled = !sending,
                         onConfirm = {
                             scope.launch {
@@ -342,7 +342,7 @@ fun ReminderEditorScreen(
                                 sending = false
                             }
                         },
-                        onDismiss = { confirmRemove = false },
+                        onCancel = { confirmRemove = false },
                     )
                 } else {
                     DangerButton("Remove reminder", !sending, false) { confirmRemove = true }

@@ -102,14 +102,14 @@ fun SafeModeScreen(
         SectionLabel("What changes")
         Column(verticalArrangement = Arrangement.spacedBy(c.space.s3.dp)) {
             NotePanel(
-                heading = "Spending and sending stop being possible.",
+                title = "Spending and sending stop being possible.",
                 body = AssistantCopy.render(
                     "{assistant} is not offered the tool at all.",
                     assistantName,
                 ),
             )
             NotePanel(
-                heading = "A photo the house flagged is not shown.",
+                title = "A photo the house flagged is not shown.",
                 body = "Even to someone who may otherwise see photos.",
             )
             Text(

@@ -268,8 +268,8 @@ private fun SettingsRoot(
         // switch first, then the same configuration surface.
         val active = household?.id == selectedHouseholdId && selectedHouseholdId != null
         DisclosureRow(
-            title = if (active) "Change household" else "Choose a household",
-            help = "",
+            label = if (active) "Change household" else "Choose a household",
+            subtitle = "",
             onClick = { onRoute(SettingsRoute.Households) },
         )
 
@@ -346,8 +346,8 @@ private fun HouseholdHalf(
                 )
                 // Keeps the household finder one tap away when loading failed.
                 DisclosureRow(
-                    title = "Switch household",
-                    help = "You can belong to more than one. Everything else in the app follows whichever is active.",
+                    label = "Switch household",
+                    subtitle = "You can belong to more than one. Everything else in the app follows whichever is active.",
                     onClick = { onRoute(SettingsRoute.Households) },
                 )
             }
@@ -377,8 +377,8 @@ private fun AccountSection(
     // Shown only once a crash was recorded.
     if (record != null) {
         DisclosureRow(
-            title = "A crash was recorded",
-            help = "The app stopped unexpectedly last time. See what it said.",
+            label = "A crash was recorded",
+            subtitle = "The app stopped unexpectedly last time. See what it said.",
         ) { onRoute(SettingsRoute.CrashReport) }
     }
 
@@ -400,8 +400,8 @@ private fun AccountSection(
     ) { onRoute(SettingsRoute.Terms) }
 
     DisclosureRow(
-        title = "Clear your record",
-        help =
+        label = "Clear your record",
+        subtitle =
             AssistantCopy.render("Make {assistant} forget you, or close your way in.", assistantName),
     ) { onRoute(SettingsRoute.ClearRecord) }
 
@@ -428,11 +428,11 @@ private fun AccountSection(
 }
 
 /**
- * One row of the settings home: a title, the help in caption beneath when
+ * One row of the settings home: a label, the subtitle in caption beneath when
  * there is any, and a chevron.
  */
 @Composable
-fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
+fun DisclosureRow(label: String, subtitle: String, onClick: () -> Unit) {
     val t = LocalTheme.current
     Row(
         modifier = Modifier.fillMaxWidth()
@@ -448,11 +448,11 @@ fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(t.space.s1.dp),
         ) {
-            // The title wears the accent colour.
-            Text(title, color = t.accentText, style = typeStyle(TypeStep.BODY))
-            // An empty help string drops the caption line, as the "Choose a household" row does.
-            if (help.isNotEmpty()) {
-                Text(help, color = t.text3, style = typeStyle(TypeStep.CAPTION))
+            // The label wears the accent colour.
+            Text(label, color = t.accentText, style = typeStyle(TypeStep.BODY))
+            // An empty subtitle drops the caption line, as the "Choose a household" row does.
+            if (subtitle.isNotEmpty()) {
+                Text(subtitle, color = t.text3, style = typeStyle(TypeStep.CAPTION))
             }
         }
         ChevronIcon()

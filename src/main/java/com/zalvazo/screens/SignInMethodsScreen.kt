@@ -98,7 +98,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             // Try again runs in the screen's coroutine scope, so the load is cancelled if the
             // screen leaves composition.
             SignInMethodsState.ERROR -> {
-                NotePanel(heading = "Sign-in", body = "Your passkeys could not be loaded.")
+                NotePanel(title = "Sign-in", body = "Your passkeys could not be loaded.")
                 QuietButton(
                     text = "Try again",
                     onClick = { scope.launch { model.load() } },
@@ -106,7 +106,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             }
 
             SignInMethodsState.EMPTY -> EmptyState(
-                heading = "No passkeys yet",
+                title = "No passkeys yet",
                 body = "You sign in with your email and password. Add a " +
                     "passkey to skip typing them.",
             )
@@ -138,7 +138,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
         // loading state.
         if (state != SignInMethodsState.LOADING && state != SignInMethodsState.ERROR) {
             PrimaryButton(
-                text = "Add a passkey",
+                label = "Add a passkey",
                 loading = state == SignInMethodsState.ADDING,
                 onClick = { scope.launch { model.add() } },
             )

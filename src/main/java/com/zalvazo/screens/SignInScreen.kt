@@ -138,7 +138,7 @@ fun SignInScreen(model: SignInViewModel) {
         // moves focus to its field.
         ErrorSummary(
             messages = state.messages,
-            onJump = if (failures.isEmpty()) {
+            onClick = if (failures.isEmpty()) {
                 // With no failures there is nothing to jump to. Otherwise the tapped index is read
                 // from failures, so the messages must list in the same order. A failure without a
                 // field moves focus nowhere.
@@ -244,7 +244,7 @@ fun SignInScreen(model: SignInViewModel) {
         // Shows as busy for as long as the state is Submitting.
         PrimaryButton(
             label = mode.submit,
-            busy = state is SignInState.Submitting,
+            loading = state is SignInState.Submitting,
         ) {
             scope.launch { submitForm(model) }
         }
@@ -298,8 +298,8 @@ private fun TermsBlock(
             )
             state is SignInState.TermsUnavailable -> {
                 NotePanel(
-                    heading = "What you are agreeing to",
-                    text = "The documents could not be fetched, and an account cannot be made without them.",
+                    title = "What you are agreeing to",
+                    body = "The documents could not be fetched, and an account cannot be made without them.",
                 )
                 Text(
                     text = "Try again",

@@ -85,7 +85,7 @@ fun StorageScreen(household: Household, api: HouseholdsApi, store: ActiveHouseho
                 body = "Pointing this household at a bucket it owns belongs to whoever manages it. Reading what is in use needs the same permission, so it is not shown here.",
             )
             StorageState.Verifying -> Verifying(assistantName)
-            is StorageState.Error -> EmptyState(headline = "That did not load.", cause = s.message)
+            is StorageState.Error -> EmptyState(title = "That did not load.", body = s.message)
             StorageState.Unconfigured -> Column(verticalArrangement = Arrangement.spacedBy(theme.space.s5.dp)) {
                 // While existing details are being replaced, the note about the operator's storage
                 // is left out and only the form is shown.
@@ -186,7 +186,7 @@ private fun Verified(
         KeyValueRow("Region", settings.region.orEmpty())
         KeyValueRow("Access key ID", settings.accessKeyId.orEmpty())
         // The secret is never read back, so the row says so instead of showing a value.
-        KeyValueRow("Secret access key", "Stored, and cannot be shown", allowWrap = true)
+        KeyValueRow("Secret access key", "Stored, and cannot be shown")
         // Missing or unparseable timestamps are handled by renderVerifiedAt, so this row never
         // throws.
         KeyValueRow("Verified", renderVerifiedAt(settings.verifiedAt))
@@ -196,8 +196,8 @@ private fun Verified(
             style = typeStyle(TypeStep.CAPTION),
         )
         ErrorSummary(problems.map { it.message })
-        PrimaryButton(text = "Replace these details", onClick = onReplace)
-        PrimaryButton(text = "Disconnect this bucket", onClick = onDisconnect)
+        PrimaryButton(label = "Replace these details", onClick = onReplace)
+        PrimaryButton(label = "Disconnect this bucket", onClick = onDisconnect)
         Text(
             AssistantCopy.render(
                 "New photographs go to the operator's storage again. The ones already in your bucket stay there; {assistant} does not remove them or copy them back.",
@@ -267,7 +267,7 @@ private fun ConfigurationForm(
             label = StorageField.SECRET.label,
             value = form.secret,
             onValueChange = { value -> model.edit { it.copy(secret = value) } },
-            password = true,
+            isPassword = true,
             singleLine = true,
             placeholder = "Saved once and never shown again. If you lose it, replace it.",
             error = model.errorFor(StorageField.SECRET)
@@ -277,7 +277,7 @@ private fun ConfigurationForm(
         // The label follows afterFailure, matching the saveAndCheck or checkAgain action the
         // caller passed as onSubmit.
         PrimaryButton(
-            text = if (afterFailure) "Check it again" else "Save and check it",
+            label = if (afterFailure) "Check it again" else "Save and check it",
             onClick = onSubmit,
         )
     }

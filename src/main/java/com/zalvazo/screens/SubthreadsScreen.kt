@@ -186,7 +186,7 @@ fun NewSubthreadSheet(model: ConversationViewModel, message: ChatMessage?, onDon
             problem?.let { Text(it, color = c.danger, style = typeStyle(TypeStep.CAPTION)) }
             PrimaryButton(
                 label = if (creating) "Creating\u2026" else "Create thread",
-                disabled = creating,
+                enabled = !creating,
             ) {
                 // Blocks a second tap that arrives before recomposition has disabled the button.
                 if (creating) return@PrimaryButton

@@ -146,7 +146,7 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                                 list.title,
                                 "Unlink list",
                                 enabled = !busy,
-                                onAffirmative = {
+                                onConfirm = {
                                     deleteConfirm = deleteConfirm.confirm { confirmedId ->
                                         scope.launch {
                                             busy = true
@@ -166,7 +166,7 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                                         }
                                     }
                                 },
-                                onDismiss = { deleteConfirm = deleteConfirm.cancel() },
+                                onCancel = { deleteConfirm = deleteConfirm.cancel() },
                             )
                         } else if (current.canLink) {
                             TextButton(onClick = { deleteConfirm = deleteConfirm.ask(list.id) }, enabled = !busy) {

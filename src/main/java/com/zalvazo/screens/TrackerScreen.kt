@@ -151,8 +151,8 @@ fun TrackerScreen(
         // error.
         if (offersShare) {
             DisclosureRow(
-                title = "Share your location",
-                detail = "Share where you are with this home.",
+                label = "Share your location",
+                subtitle = "Share where you are with this home.",
                 onClick = { model.openedShare(); onShare() },
             )
         }

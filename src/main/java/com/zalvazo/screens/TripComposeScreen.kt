@@ -147,7 +147,7 @@ fun TripComposeScreen(
 
             // While submitting, the button shows progress and is disabled.
             PrimaryButton(
-                text = if (editing) "Save" else "Plan it",
+                label = if (editing) "Save" else "Plan it",
                 loading = phase is TripComposePhase.Submitting,
                 enabled = phase !is TripComposePhase.Submitting,
             ) {

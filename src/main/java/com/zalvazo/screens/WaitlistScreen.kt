@@ -68,7 +68,7 @@ fun WaitlistScreen(model: WaitlistViewModel, onBack: () -> Unit) {
             // A failure that offers the site shows its message under the field instead, so the
             // message never appears twice.
             TextField(label = "Email address", value = email, onValueChange = model::onEmailChange,
-                errorText = failed?.takeIf { !it.offersSite }?.message,
+                error = failed?.takeIf { !it.offersSite }?.message,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None,
                     keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
 

@@ -181,7 +181,7 @@ fun WhoMayAskScreen(
 
             // Placed after the Column so it draws on top. It is given this BoxScope so it can
             // place itself within the Box.
-            UnderConstructionToast(this, state)
+            UnderConstructionToast(state)
         }
     }
 }
