@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /** Refreshes the [LocationReporter] with each emitted list of households. */
-private class HomesCollector(
+internal class HomesCollector(
     private val foreground: CoroutineScope,
     private val reporterContext: Context,
 ) : FlowCollector<List<Household>> {

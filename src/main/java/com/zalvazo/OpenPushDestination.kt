@@ -39,8 +39,8 @@ internal suspend fun openPushDestination(
         val destination = PushResolver.resolve(
             route,
             household,
-            { threadId -> chat.thread(threadId) },
-            { listId, itemId -> lists.item(listId, itemId) },
+            { householdId -> chat.threads(householdId) },
+            { householdId, listId -> lists.list(householdId, listId).items },
             { householdId, threadId -> chat.subthreads(householdId, threadId) },
         )
     ) {

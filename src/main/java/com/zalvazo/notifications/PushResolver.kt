@@ -50,9 +50,9 @@ object PushResolver {
                         ?.let {
                             PushDestination.Subthread(
                                 household = parent.household,
-                                parentThread = parent.thread,
+                                parent = parent.thread,
                                 thread = it.summary,
-                                focusMessageId = route.messageId,
+                                messageId = route.messageId,
                             )
                         } ?: PushDestination.Gone
                 } catch (e: CancellationException) {
@@ -84,7 +84,7 @@ object PushResolver {
                 try {
                     val hit = threadsIn(household.id).firstOrNull { it.id == route.threadId }
                     if (hit != null) {
-                        found = PushDestination.Thread(household, hit, focusMessageId = route.messageId)
+                        found = PushDestination.Thread(household, hit, messageId = route.messageId)
                         // Households are searched in the order of open, so if the same thread id
                         // matches in two, the first one wins.
                         break
