@@ -84,9 +84,9 @@ object NativeReading {
         val kind = if (seen.text.isNotBlank()) "document" else "photo"
         return VisionDraft(
             kind = kind,
-            description = parts.joinToString("\n").take(12_000),
+            text = parts.joinToString("\n").take(12_000),
             // Both the kind and the text come from the device model.
-            sources = mapOf("kind" to "device_model", "text" to "device_model"),
+            fieldSources = mapOf("kind" to "device_model", "text" to "device_model"),
             provenance = buildJsonObject {
                 put("source", "device_model")
                 put("model_id", if (generated) "mlkit-genai-image-description" else "mlkit-text-labels")
@@ -109,7 +109,7 @@ object NativeReading {
             // use() closes the labeler once labels are read. For example, confidences 0.9, 0.7 and
             // 0.5 keep the first two, in that order.
             ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS).use { labeler ->
-                TextInPicture.awaited(labeler.process(InputImage.fromBitmap(bitmap, 0)))
+                with(TextInPicture) { labeler.process(InputImage.fromBitmap(bitmap, 0)).awaited() }
                     .filter { it.confidence >= labelConfidence }
                     .sortedByDescending { it.confidence }
                     .take(labelLimit)

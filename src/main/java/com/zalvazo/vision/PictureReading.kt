@@ -75,8 +75,8 @@ data class PictureReading(
             VisionDraft(
                 kind = "document",
                 text = words.take(12_000),
-                confidence = mapOf("text" to "device_model"),
-                modelsUsed = buildJsonObject {
+                fieldSources = mapOf("text" to "device_model"),
+                provenance = buildJsonObject {
                     put("source", "device_model")
                     put("model_id", "mlkit-text-recognition")
                     put("model_version", "16.0.1")
