@@ -58,6 +58,10 @@ class AlertsApi(val client: ApiClient) {
         }
     }
 
+    /** Unread alerts across every household the caller belongs to. */
+    suspend fun unreadCount(): Int =
+        HouseholdsApi(client).list().sumOf { page(it.id).unreadCount }
+
     /** Mark one alert read, or dismiss it. */
     suspend fun mark(home: String, alert: String, dismiss: Boolean): JsonObject {
         // This encodes to "{}", so the POST always sends an empty object body rather than no body.

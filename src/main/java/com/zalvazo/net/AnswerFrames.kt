@@ -17,7 +17,7 @@ object AnswerFrames {
      * Never throws. Data that is not a JSON object leaves `obj` null, and each branch then
      * degrades.
      */
-    fun decode(frame: SseFrame): AnswerEvent {
+    fun decode(frame: SseEvent): AnswerEvent {
         val obj = frame.obj()
         // A frame without an event name gets its intent inferred from the JSON.
         val what = frame.event?.lowercase() ?: frame.infer()
@@ -38,7 +38,7 @@ object AnswerFrames {
 
     // Only runs for nameless frames: a tool key means a tool step, an id means the final
     // message, a text field means a token, anything else is a ping.
-    private fun SseFrame.infer(): String {
+    private fun SseEvent.infer(): String {
         // Non-JSON, non-empty data counts as a raw token, and `token()` then returns it unchanged.
         val body = obj() ?: return if (data.isNotEmpty()) "token" else "ping"
         // This is checked before the id, so a tool frame that also carries an id stays a tool
@@ -64,7 +64,7 @@ object AnswerFrames {
             // A purpose outside `ChatApi.locationPurposes` leaves `askedFor` null.
             result.str("purpose")?.let { if (it in ChatApi.locationPurposes) askedFor = it }
         }
-        return AnswerStep(tool = name, label = copy, done = isDone(), askedFor = askedFor)
+        return AnswerStep(tool = name, label = copy, done = isDone(), locationPurpose = askedFor)
     }
 
     private fun JsonObject.isDone(): Boolean {
@@ -100,12 +100,12 @@ object AnswerFrames {
         return AnswerEvent.Structure(str("title", "label"), rows)
     }
 
-    private fun SseFrame.token(): String? {
+    private fun SseEvent.token(): String? {
         val body = obj() ?: return data.ifEmpty { null }
         return body.str("text", "token", "delta", "content", "chunk")
     }
 
-    private fun SseFrame.obj(): JsonObject? =
+    private fun SseEvent.obj(): JsonObject? =
         try {
             // Arrays and primitives are treated like parse failures.
             json.parseToJsonElement(data) as? JsonObject

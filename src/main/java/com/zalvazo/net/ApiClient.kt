@@ -23,10 +23,13 @@ import okhttp3.WebSocketListener
  * silent-refresh-on-401 semantics without knowing how tokens are stored.
  */
 class ApiClient(
-    val baseUrl: String,
+    baseUrl: String,
     val tokens: TokenProvider = NoTokenProvider(),
     private val http: OkHttpClient = OkHttpClient(),
 ) {
+    /** The base URL requests go to, after [backendUrl]. */
+    val baseUrl: String = backendUrl(baseUrl)
+
     /** JSON configuration: unknown keys are ignored and property names are
      *  mapped to snake_case on the wire. */
     val json: Json = Json {
@@ -96,6 +99,16 @@ class ApiClient(
         fetchBody(path, method, null, authenticated, null, emptyMap())
     }
 
+    /** The alerts client, sharing this client. */
+    val alerts: AlertsApi get() = AlertsApi(this)
+
+    /** The trips client, sharing this client. */
+    val trips: TripsApi get() = TripsApi(this)
+
+    /** The current weather reading of one household. */
+    suspend fun householdWeather(householdId: String): HouseholdWeather =
+        request("/households/$householdId/weather", Method.GET, authenticated = true)
+
     /**
      * Fetches a binary payload and returns its raw bytes. Reuses bearer auth with
      * one silent refresh-and-retry on 401. On success it returns the body bytes
@@ -138,16 +151,16 @@ class ApiClient(
     suspend fun fetchBody(
         path: String,
         method: Method,
-        bodyJSON: String?,
+        body: String? = null,
         authenticated: Boolean,
-        bearer: String?,
+        bearer: String? = null,
         query: Map<String, String> = emptyMap(),
         timeout: RequestTimeout = RequestTimeout.STANDARD,
     ): Pair<String, Int> {
-        val (data, code) = send(path, method, bodyJSON, authenticated, bearer, query, timeout)
+        val (data, code) = send(path, method, body, authenticated, bearer, query, timeout)
         if (!authenticated || code != 401) return ensureSuccess(data, code)
         if (!tokens.refresh()) throw makeError(code, data)
-        val (retryData, retryCode) = send(path, method, bodyJSON, authenticated, bearer, query, timeout)
+        val (retryData, retryCode) = send(path, method, body, authenticated, bearer, query, timeout)
         return ensureSuccess(retryData, retryCode)
     }
 
@@ -260,4 +273,23 @@ class ApiClient(
         }
         return ApiError(code, detail ?: "Something went wrong. Try again.")
     }
+}
+
+/** Scheme, host and port of the backend hosts the app calls, in the form [backendUrl] replaces. */
+private val BACKEND_HOSTS = listOf(
+    "https://api.service.example",
+    "https://app.example",
+    "https://api.app-host.example",
+    "https://api.giphy.com",
+)
+
+/**
+ * [url] with the scheme, host and port of a backend host replaced by the
+ * `zalvazo.backend` system property (e.g. `http://127.0.0.1:8080`), path kept.
+ * Unset, or for any other URL, [url] is returned as it is.
+ */
+fun backendUrl(url: String): String {
+    val replacement = System.getProperty("zalvazo.backend")?.trimEnd('/') ?: return url
+    val host = BACKEND_HOSTS.firstOrNull { url == it || url.startsWith("$it/") } ?: return url
+    return replacement + url.removePrefix(host)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * byteSize is a Long, so sizes past the Int range decode without overflow.
  */
 @Serializable
-private data class BrowseCopyBody(
+internal data class BrowseCopyBody(
     val byteSize: Long,
     val width: Int?,
     val height: Int?,

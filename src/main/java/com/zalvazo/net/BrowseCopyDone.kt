@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * derivativeState is a plain String, so any state value decodes without failing.
  */
 @Serializable
-private data class BrowseCopyDone(
+internal data class BrowseCopyDone(
     val assetId: String,
     val derivativeState: String,
 )

@@ -19,13 +19,13 @@ class ChatApi(private val client: ApiClient) {
         client.fetchBody(
             "/households/$householdId/threads/$threadId",
             Method.DELETE,
-            auth = true,
+            authenticated = true,
         )
     }
 
     suspend fun threads(householdId: String): List<ChatThreadSummary> {
         val (data, status) = client.fetchBody(
-            "/households/$householdId/threads", Method.GET, auth = true,
+            "/households/$householdId/threads", Method.GET, authenticated = true,
         )
         // Only a body that fails to decode is turned into an ApiError carrying the response status
         // and a generic message. Errors raised inside fetchBody are not caught here and reach the
@@ -51,7 +51,7 @@ class ChatApi(private val client: ApiClient) {
         val path = if (householdIds.isEmpty()) EVERYWHERE else
             "$EVERYWHERE?" + householdIds.sorted()
                 .joinToString("&") { "household_id=$it" }
-        val (data, status) = client.fetchBody(path, Method.GET, auth = true)
+        val (data, status) = client.fetchBody(path, Method.GET, authenticated = true)
         return try {
             client.json.decodeFromString<CombinedThreads>(data)
         } catch (e: SerializationException) {
@@ -74,7 +74,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads",
             Method.POST,
             client.json.encodeToString(OpenThreadBody(kind, title, bobbyMode, visibility)),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -96,7 +96,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId",
             Method.PATCH,
             client.json.encodeToString(SetModeBody(bobbyMode)),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -116,7 +116,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/title",
             Method.PUT,
             client.json.encodeToString(RenameBody(title.trim())),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -139,7 +139,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/visibility",
             Method.PUT,
             client.json.encodeToString(SetVisibilityBody(visibility)),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -160,7 +160,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/read",
             Method.POST,
             client.json.encodeToString(MarkReadBody(lastReadSeq)),
-            auth = true,
+            authenticated = true,
         )
     }
 
@@ -183,7 +183,7 @@ class ChatApi(private val client: ApiClient) {
             client.json.encodeToString(
                 OpenSubthreadBody(title = cleanTitle, starterMessageId = starterMessageId),
             ),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -201,7 +201,7 @@ class ChatApi(private val client: ApiClient) {
         val (data, status) = client.fetchBody(
             "/households/$householdId/threads/$parentThreadId/subthreads",
             Method.GET,
-            auth = true,
+            authenticated = true,
         )
         return try {
             client.json.decodeFromString<List<SubthreadRow>>(data)
@@ -229,7 +229,7 @@ class ChatApi(private val client: ApiClient) {
             "scale" to scale.toString(),
             "scheme" to scheme,
         ),
-        auth = false,
+        authenticated = false,
     )
 
     /** Request a URL for one named artefact of a message attachment. */
@@ -247,7 +247,7 @@ class ChatApi(private val client: ApiClient) {
                 "/attachments/$attachmentId/artefacts/$name/url",
             Method.POST,
             client.json.encodeToString(EmptyBody()),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -270,7 +270,7 @@ class ChatApi(private val client: ApiClient) {
                 "/attachments/$attachmentId/url",
             Method.POST,
             client.json.encodeToString(EmptyBody()),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -289,7 +289,7 @@ class ChatApi(private val client: ApiClient) {
         val (data, status) = client.fetchBody(
             "/households/$householdId/threads/$threadId/messages",
             method = Method.GET,
-            auth = true,
+            authenticated = true,
             query = buildMap {
                 // A null afterSeq or limit leaves the key out of the query entirely instead of
                 // sending an empty value.
@@ -321,7 +321,7 @@ class ChatApi(private val client: ApiClient) {
             client.json.encodeToString(
                 VisionRequest(imageBase64, "image/jpeg", previous),
             ),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -358,7 +358,7 @@ class ChatApi(private val client: ApiClient) {
                     replyTo = replyTo,
                 ),
             ),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -381,7 +381,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/messages/$messageId",
             method = Method.PATCH,
             body = client.json.encodeToString(EditMessageBody(body, expectedBody)),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -401,7 +401,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/messages/$messageId/retry",
             method = Method.POST,
             body = client.json.encodeToString(EmptyBody()),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         return try {
@@ -430,7 +430,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/messages/$messageId/remove",
             method = Method.POST,
             body = client.json.encodeToString(EmptyBody()),
-            auth = true,
+            authenticated = true,
         )
     }
 
@@ -448,7 +448,7 @@ class ChatApi(private val client: ApiClient) {
             "/households/$householdId/threads/$threadId/messages/$messageId/report",
             method = Method.POST,
             body = client.json.encodeToString(ReportBody(reason)),
-            auth = true,
+            authenticated = true,
             timeout = RequestTimeout.STANDARD,
         )
         try {
@@ -485,7 +485,7 @@ class ChatApi(private val client: ApiClient) {
         // message to answer.
         client.streamLines(
             path = "/households/$householdId/threads/$threadId/stream",
-            auth = true,
+            authenticated = true,
             requestBody = messageId?.let {
                 // messageId defaults to locatedAsk's id but may be passed separately; the location
                 // context and lookup-only flag still come from locatedAsk. Without locatedAsk,
@@ -530,7 +530,7 @@ class ChatApi(private val client: ApiClient) {
         val (data, status) = client.fetchBody(
             "/households/$householdId/threads/$threadId/messages/$messageId/generation",
             method = Method.GET,
-            auth = true,
+            authenticated = true,
         )
         return try {
             client.json.decodeFromString<Generation>(data)

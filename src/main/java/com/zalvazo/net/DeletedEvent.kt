@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields have no default, so decoding fails when either is missing.
  */
 @Serializable
-private data class DeletedEvent(val id: String, val deleted: Boolean)
+internal data class DeletedEvent(val id: String, val deleted: Boolean)

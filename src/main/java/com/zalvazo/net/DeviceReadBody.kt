@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * draft must be a JSON object, not an array; frameCount may be omitted.
  */
 @Serializable
-private data class DeviceReadBody(
+internal data class DeviceReadBody(
     val deviceId: String,
     val draft: JsonObject,
     val frameCount: Int? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Device removal request body; private, so only this file can use it.
  */
 @Serializable
-private data class DeviceRemovalBody(
+internal data class DeviceRemovalBody(
     val deviceId: String,
     val localIdentifier: String,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object with one "parts" array of observed parts.
  */
 @Serializable
-private data class FinalizeBody(val parts: List<ObservedPart>)
+internal data class FinalizeBody(val parts: List<ObservedPart>)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializes to a single granteePersonId field; file-private, so visible only here.
  */
 @Serializable
-private data class GrantRecordAccess(val granteePersonId: String)
+internal data class GrantRecordAccess(val granteePersonId: String)

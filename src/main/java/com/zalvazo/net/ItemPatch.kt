@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Carries only the checked flag; no other item fields are encoded.
  */
 @Serializable
-private data class ItemPatch(val checked: Boolean)
+internal data class ItemPatch(val checked: Boolean)

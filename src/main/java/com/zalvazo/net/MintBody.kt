@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * File-private, so only this file can build or encode it; variant is required.
  */
 @Serializable
-private data class MintBody(
+internal data class MintBody(
     val variant: String,
 )

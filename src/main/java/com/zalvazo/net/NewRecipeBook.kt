@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private, so only code in this file can build or serialize it.
  */
 @Serializable
-private data class NewRecipeBook(val title: String)
+internal data class NewRecipeBook(val title: String)

@@ -35,7 +35,7 @@ class PasskeysApi internal constructor(
         val (body, status) = client.fetchBody(
             path = "/me/passkeys",
             method = Method.GET,
-            jsonBody = null,
+            body = null,
             authenticated = true,
             null,
             emptyMap()
@@ -57,7 +57,7 @@ class PasskeysApi internal constructor(
         val (body, status) = client.fetchBody(
             path = "/me/passkeys/options",
             method = Method.POST,
-            jsonBody = null,
+            body = null,
             authenticated = true,
             null,
             emptyMap()
@@ -87,7 +87,7 @@ class PasskeysApi internal constructor(
         val (body, status) = client.fetchBody(
             path = "/me/passkeys",
             method = Method.POST,
-            jsonBody = payload,
+            body = payload,
             authenticated = true,
             null,
             emptyMap(),

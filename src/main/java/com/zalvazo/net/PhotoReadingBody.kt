@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private to this file, so no other file can construct it.
  */
 @Serializable
-private data class PhotoReadingBody(val readsPhotos: Boolean)
+internal data class PhotoReadingBody(val readsPhotos: Boolean)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Position report body: coordinates, accuracy radius in metres and the capture time. */
 @Serializable
-private data class ReportBody(
+internal data class ReportBody(
     val lat: Double,
     val lon: Double,
     val accuracyM: Double,

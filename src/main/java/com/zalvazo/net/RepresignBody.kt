@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as one "fromPart" field; private, so only this file can use it.
  */
 @Serializable
-private data class RepresignBody(val fromPart: Int)
+internal data class RepresignBody(val fromPart: Int)

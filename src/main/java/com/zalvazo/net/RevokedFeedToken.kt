@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Revoke acknowledgement: the token id and whether it was revoked. */
 @Serializable
-private data class RevokedFeedToken(val id: String, val revoked: Boolean)
+internal data class RevokedFeedToken(val id: String, val revoked: Boolean)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Error body shape: {"detail": "..."}. */
 @Serializable
-private data class ServerErrorBody(val detail: String)
+internal data class ServerErrorBody(val detail: String)

@@ -421,14 +421,7 @@ class Session(
                         // superseded, while sign-in callers see it as cancellation.
                         throw CancellationException("Superseded by sign-out")
                     }
-                    store.save(
-                        pair.access,
-                        pair.refresh,
-                        pair.deviceId,
-                        pair.notificationToken,
-                        pair.censusToken,
-                        replacementAccountId = pair.member.id.takeIf { replacingAccount },
-                    )
+                    store.save(Credentials(pair.accessToken, pair.refreshToken, pair.deviceId))
                     committed = true
                     // For example, generation 7 saves and becomes 8. A refresh that captured 7 can
                     // then no longer write.
@@ -456,7 +449,7 @@ class Session(
         /**
          * This is read and written only while holding [state].
          */
-        private var generation = 0L
+        internal var generation = 0L
 
         /** HTTP status for a login that is not there to close. */
         const val NOTHING_TO_CLOSE = 404
@@ -473,7 +466,7 @@ class Session(
             events = events,
             crashes = CrashStore(context),
             faces = Faces.shared,
-            stopLocationSharing = { LocationSharing.stop(context) },
+            stopLocationSharing = { sessionLiveReconcile(context) },
         )
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 
 class TermsApi(private val client: ApiClient) {
     suspend fun standing(): StandingTerms {
-        val (text, status) = client.fetchBody("/me/terms", Method.GET, json = true, query = emptyMap())
+        val (text, status) = client.fetchBody("/me/terms", Method.GET, authenticated = true, query = emptyMap())
         // A body that fails to decode becomes an ApiError carrying the response status, not a
         // SerializationException.
         return try { client.json.decodeFromString(text) }
@@ -16,7 +16,7 @@ class TermsApi(private val client: ApiClient) {
         // The response body is ignored here.
         client.fetchBody(
             "/me/terms/acceptances", Method.POST,
-            json = true, body = client.json.encodeToString(TermsAcceptance(versionIds)),
+            authenticated = true, body = client.json.encodeToString(TermsAcceptance(versionIds)),
             query = emptyMap(),
         )
     }
