@@ -14,5 +14,5 @@ data class CalendarFeedLink(
   val createdAt: String,
 ) {
   /** The webcal form of [url]. */
-  val webcal: String get() = CalendarsApi.webcal(url)
+  val webcal: String? get() = CalendarsApi.webcal(url)
 }

@@ -112,7 +112,7 @@ sealed class ChatCard {
          * are independent: an unknown kind or a card missing its required
          * fields is dropped alone.
          */
-        fun parseAll(element: JsonElement): List<ChatCard> {
+        fun parseAll(element: JsonElement?): List<ChatCard> {
             val array = element as? JsonArray ?: return emptyList()
             // The index is the position in the original array, so dropped cards leave gaps. For
             // example, [list, bad, trip] yields cards with indices 0 and 2.

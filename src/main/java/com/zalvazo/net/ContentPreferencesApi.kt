@@ -15,7 +15,7 @@ public class ContentPreferencesApi(private val client: ApiClient) {
         return try {
             client.json.decodeFromString<ContentPreferences>(body)
         } catch (e: SerializationException) {
-            throw ApiError(status = status, message = "Something went wrong. Try again.")
+            throw ApiError(status = status, detail = "Something went wrong. Try again.")
         }
     }
 
@@ -34,7 +34,7 @@ public class ContentPreferencesApi(private val client: ApiClient) {
         return try {
             client.json.decodeFromString<ContentPreferences>(body)
         } catch (e: SerializationException) {
-            throw ApiError(status = status, message = "Something went wrong. Try again.")
+            throw ApiError(status = status, detail = "Something went wrong. Try again.")
         }
     }
 }

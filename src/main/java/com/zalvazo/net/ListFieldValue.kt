@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * One field of a list row. [masked] is true when its value is withheld.
  */
 @Serializable
-internal data class ListFieldValue(
+data class ListFieldValue(
     val fieldId: String,
     val slug: String,
     val label: String,

@@ -79,9 +79,9 @@ class LocationSharingApi(private val client: ApiClient) {
             client.json.encodeToString(
                 ReportBody.serializer(),
                 ReportBody(
-                    latitude = fix.latitude,
-                    longitude = fix.longitude,
-                    horizontalAccuracyM = fix.accuracyM,
+                    lat = fix.latitude,
+                    lon = fix.longitude,
+                    accuracyM = fix.accuracyM,
                     capturedAt = fix.capturedAt,
                 ),
             ),

@@ -41,7 +41,7 @@ data class MessageQuote(
          * Parse an untrusted [JsonElement]. Returns null when it is not an object
          * or cannot be decoded.
          */
-        fun parse(element: JsonElement): MessageQuote? = try {
+        fun parse(element: JsonElement?): MessageQuote? = try {
             if (element !is JsonObject) null
             else json.decodeFromJsonElement(serializer(), element)
         } catch (_: Throwable) {

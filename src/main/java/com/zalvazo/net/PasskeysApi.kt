@@ -80,7 +80,7 @@ class PasskeysApi internal constructor(
     ): PasskeyRow {
         val payload =
             client.json.encodeToString(
-                AddPasskeyRequest(challengeId = challengeId, credential = credential, name = name)
+                AddPasskeyRequest(challengeId = challengeId, credential = credential, label = name)
             )
 
         // Only add sets a timeout here; the other calls use fetchBody's default.

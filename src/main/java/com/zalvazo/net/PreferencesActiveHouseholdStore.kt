@@ -11,7 +11,7 @@ class PreferencesActiveHouseholdStore(context: Context) : ActiveHouseholdStore {
 
     override fun remembered(): String? = prefs.getString(KEY, null)
 
-    override fun remember(householdId: String) {
+    override fun remember(householdId: String?) {
         // The check below runs before apply(), so remembered() still returns the previous
         // household; remembering the same id again keeps its assistant name.
         val editor = prefs.edit().putString(KEY, householdId)
@@ -28,7 +28,7 @@ class PreferencesActiveHouseholdStore(context: Context) : ActiveHouseholdStore {
 
     override fun rememberedAssistantName(): String? = prefs.getString(ASSISTANT_KEY, null)
 
-    override fun rememberAssistantName(householdId: String, name: String) {
+    override fun rememberAssistantName(householdId: String, name: String?) {
         // Only the name of the household that is currently remembered is stored.
         if (householdId != remembered()) return
         prefs.edit().putString(ASSISTANT_KEY, name).apply()

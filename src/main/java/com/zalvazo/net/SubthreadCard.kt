@@ -33,7 +33,7 @@ data class SubthreadCard(
         }
 
         /** Parse one from a raw JSON object; `null` if it isn't a valid card. */
-        fun parse(element: JsonElement): SubthreadCard? {
+        fun parse(element: JsonElement?): SubthreadCard? {
             return try {
                 // Arrays, primitives and JSON null return null without attempting a decode.
                 if (element !is JsonObject) return null

@@ -82,7 +82,7 @@ object Instrumentation {
         val events = Events(
             api = api,
             installId = { installIds.installId() },
-            buildVersion = "1.0+697502",
+            appVersion = "1.0+697502",
             sink = sink,
         )
         val cache = PreferencesFlagCache(application)
