@@ -1,6 +1,7 @@
 package com.zalvazo.media
 
 import com.zalvazo.net.MessageEmbed
+import com.zalvazo.net.backendUrl
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -217,7 +218,7 @@ object GiphyClient {
         query: String? = null,
     ): JsonObject {
         val url =
-            "https://api.giphy.com/v1/gifs/$path".toHttpUrl().newBuilder()
+            backendUrl("https://api.giphy.com/v1/gifs/$path").toHttpUrl().newBuilder()
                 .addQueryParameter("api_key", apiKey)
                 .apply {
                     if (query != null) {
