@@ -12,6 +12,7 @@ data class AggregateEvent(
     val householdId: String,
     val household: String,
     val ownerHousehold: String? = null,
+    val shared: Boolean = false,
     val title: String,
     val startsAt: String,
     val endsAt: String? = null,

@@ -309,7 +309,7 @@ class TripsApi(val client: ApiClient) {
     // -- Contents ----------------------------------------------------------
 
     /** Save (overwrite, not append) the free-text notes. */
-    suspend fun setNotes(householdId: String, tripId: String, notes: String): Trip {
+    suspend fun setNotes(householdId: String, tripId: String, notes: String?): Trip {
         // This PATCHes the same path as update, but the body holds only the notes field. The notes
         // are sent whole on each save, and the reply decodes as the same Trip that update returns.
         val body = client.json.encodeToString(TripNotesPatch.serializer(), TripNotesPatch(notes))
