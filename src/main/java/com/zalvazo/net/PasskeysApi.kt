@@ -35,7 +35,7 @@ class PasskeysApi internal constructor(
         val (body, status) = client.fetchBody(
             path = "/me/passkeys",
             method = Method.GET,
-            jsonBody = null,
+            body = null,
             authenticated = true,
             null,
             emptyMap()
@@ -57,7 +57,7 @@ class PasskeysApi internal constructor(
         val (body, status) = client.fetchBody(
             path = "/me/passkeys/options",
             method = Method.POST,
-            jsonBody = null,
+            body = null,
             authenticated = true,
             null,
             emptyMap()
@@ -80,14 +80,14 @@ class PasskeysApi internal constructor(
     ): PasskeyRow {
         val payload =
             client.json.encodeToString(
-                AddPasskeyRequest(challengeId = challengeId, credential = credential, name = name)
+                AddPasskeyRequest(challengeId = challengeId, credential = credential, label = name)
             )
 
         // Only add sets a timeout here; the other calls use fetchBody's default.
         val (body, status) = client.fetchBody(
             path = "/me/passkeys",
             method = Method.POST,
-            jsonBody = payload,
+            body = payload,
             authenticated = true,
             null,
             emptyMap(),
