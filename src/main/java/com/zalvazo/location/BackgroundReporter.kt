@@ -212,8 +212,7 @@ class BackgroundReporter(
         kotlinx.coroutines.supervisorScope {
             // Lazy, so the request is not in flight before the checks have passed.
             val post = async(start = kotlinx.coroutines.CoroutineStart.LAZY) {
-                // isRunning is read when the post actually runs, not when it was built.
-                server.report(fix, isRunning)
+                server.report(fix)
             }
             val fenced = lock.withLock {
                 val admitted = when {

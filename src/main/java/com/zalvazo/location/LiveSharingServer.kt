@@ -8,7 +8,7 @@ import com.zalvazo.net.ReportOutcome
 import com.zalvazo.net.Session
 
 /** The live transport, over ApiClient. */
-private class LiveSharingServer(private val context: Context) : SharingServer {
+internal class LiveSharingServer(private val context: Context) : SharingServer {
     /**
      * A client is built on every call, so each request reads Session.live(context) at that moment.
      */

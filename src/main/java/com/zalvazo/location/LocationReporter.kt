@@ -48,7 +48,7 @@ object LocationReporter {
                     permissions = SystemPermissions(this),
                     scheduler = scheduler,
                     memory = PreferencesSharingMemory(this),
-                    loadToken = { TokenStore(this).load() != null },
+                    credentials = { TokenStore(this).load() != null },
                     server = LiveSharingServer(this),
                 ).also { shared = it }
             }
@@ -61,7 +61,7 @@ object LocationReporter {
     suspend fun refresh(context: Context, households: List<Household>) = reporter(context).refresh(households)
     suspend fun deliver(context: Context, fix: LocationContext) = reporter(context).deliver(fix)
 
-    fun isRunning(context: Context): Boolean = reporter(context).isRunning()
+    fun isRunning(context: Context): Boolean = reporter(context).isRunning
 
     /** Permission truths for the settings screen (see [SystemLocationAuthorization]). */
     fun authorization(context: Context): LocationAuthorizationReading =

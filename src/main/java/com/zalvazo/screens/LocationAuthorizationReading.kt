@@ -5,5 +5,5 @@ package com.zalvazo.screens
  */
 interface LocationAuthorizationReading {
     /** True when location access is authorized always. */
-    val isAuthorizedAlways: Boolean
+    fun isAuthorizedAlways(): Boolean
 }
