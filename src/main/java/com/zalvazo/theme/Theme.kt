@@ -88,6 +88,7 @@ val LocalTheme: ProvidableCompositionLocal<ThemeColors> =
     staticCompositionLocalOf { themeColorsFor(Mode.HOUSEHOLD) }
 
 /** The same composition local under the lower-case name many components read it by. */
+@get:JvmName("localTheme")
 val localTheme: ProvidableCompositionLocal<ThemeColors> = LocalTheme
 
 /**
