@@ -227,8 +227,8 @@ class Session(
         name: String,
         email: String,
         password: String,
-        key: String,
-        distributionPassword: String,
+        key: String?,
+        distributionPassword: String?,
         acceptedVersions: List<String>,
     ) {
         val generation = beginAuthentication()
