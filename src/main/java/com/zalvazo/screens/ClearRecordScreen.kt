@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ClearRecordScreen(
-    assistant: String,
+    assistant: String?,
     onForget: suspend () -> Unit,
     onCloseLogin: suspend () -> Unit,
 ) {
@@ -97,7 +97,7 @@ fun ClearRecordScreen(
 @Composable
 private fun ForgetSection(
     step: ClearRecordStep,
-    assistant: String,
+    assistant: String?,
     confirming: Boolean,
     busy: Boolean,
     onStartConfirming: () -> Unit,
@@ -166,7 +166,7 @@ private fun ForgetSection(
 @Composable
 private fun LoginSection(
     step: ClearRecordStep,
-    assistant: String,
+    assistant: String?,
     confirming: Boolean,
     busy: Boolean,
     onStartConfirming: () -> Unit,

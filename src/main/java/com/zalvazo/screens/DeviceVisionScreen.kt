@@ -62,9 +62,9 @@ private fun DeviceVisionContent() {
     // Resolved on every recomposition from device support, disk state and the current job.
     val state = DeviceModel.resolve(
         supported = vision.supported(),
-        ready = ready,
+        installed = ready,
         partial = partial,
-        required = 3659530240L,
+        total = 3659530240L,
         job = job,
     )
 
@@ -99,7 +99,7 @@ private fun DeviceVisionContent() {
         }
 
         // Whether files can be removed is read from disk on each recomposition.
-        DeviceModel.actions(state, canRemove = vision.hasFiles()).forEach { action ->
+        DeviceModel.actions(state, hasFiles = vision.hasFiles()).forEach { action ->
             when (action) {
                 ModelAction.DOWNLOAD -> Button(
                     onClick = { startDownload(vision, context, { error = it }, { confirmMetered = it }) },
@@ -118,8 +118,8 @@ private fun DeviceVisionContent() {
                 }
                 ModelAction.DELETE -> DeleteConfirmButton(
                     title = "Delete downloaded model",
-                    message = "Delete the downloaded model from this device? You can download a fresh copy afterward.",
-                    enabled = !removing,
+                    body = "Delete the downloaded model from this device? You can download a fresh copy afterward.",
+                    danger = !removing,
                 ) {
                     scope.launch {
                         // Blocks the download, resume, retry and delete buttons while files are

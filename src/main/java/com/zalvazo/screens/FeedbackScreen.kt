@@ -144,7 +144,7 @@ private fun FeedbackComposer(model: FeedbackViewModel) {
 
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-    ) { uri: Uri? -> if (uri != null) scope.launch { attachPicture(context, uri, model) } }
+    ) { uri: Uri? -> if (uri != null) scope.launch { attachPickedImage(context, uri, model) } }
 
     Column(verticalArrangement = Arrangement.spacedBy(colors.space.s3.dp)) {
         KindChoice(kind = kind, sending = sending, pick = model::setKind)
@@ -247,7 +247,7 @@ private fun FeedbackComposer(model: FeedbackViewModel) {
             text = if (sending) "Sending" else "Send",
             busy = sending,
             enabled = model.canSend,
-            onClick = { scope.launch { sendFeedback(model) } },
+            onClick = { scope.launch { submitFeedback(model) } },
         )
         (send as? FeedbackSend.Failed)?.let { ErrorSummary(listOf(it.message)) }
         if (send == FeedbackSend.Sent) {
@@ -293,7 +293,7 @@ private fun FeedbackHistorySection(model: FeedbackViewModel) {
                     style = typeStyle(TypeStep.BODY_SM),
                 )
                 // Always enabled, because the error state is the only place this action shows.
-                TextAction(label = "Try again", enabled = true) { scope.launch { model.reloadHistory() } }
+                TextAction(label = "Try again", enabled = true) { scope.launch { loadFeedbackHistory(model) } }
             }
             is FeedbackHistoryState.Populated ->
                 for (report in h.reports) ReportRow(report)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Pictures are uploaded as they are attached and referenced by the asset id the
  * upload returns; a report can only be sent once every attached picture is stored.
  */
-class FeedbackViewModel(
+internal class FeedbackViewModel(
     private val api: FeedbackApi,
     /** The member's household, when there is one. Attaching needs it. */
     val household: Household?,
@@ -168,15 +168,15 @@ class FeedbackViewModel(
             body = _text.value.trim(),
             clientId = clientId,
             householdId = household?.id,
-            attachmentAssetIds = _shots.value.mapNotNull { it.assetId },
+            attachments = _shots.value.mapNotNull { it.assetId },
             appVersion = device.appVersion,
-            appBuild = device.build,
+            build = device.build,
             platform = device.platform,
             osVersion = device.osVersion,
             deviceModel = device.deviceModel,
             locale = device.locale,
             timezone = device.timezone,
-            sourceScreen = "settings",
+            screen = "settings",
         )
         try {
             val accepted = api.send(request)

@@ -98,9 +98,9 @@ fun SettingsScreen(
     terms: TermsApi,
     photos: PhotosViewModel? = null,
     onSignOut: suspend () -> Unit,
-    onForget: suspend () -> Unit,
+    onForgetMe: suspend () -> Unit,
     onCloseLogin: suspend () -> Unit,
-    uploading: AttachmentUploading? = null,
+    uploader: AttachmentUploading? = null,
 ) {
     val state by home.state.collectAsState()
     val active by home.active.collectAsState()
@@ -146,7 +146,7 @@ fun SettingsScreen(
     val choose: (String) -> Unit = { id ->
         route.value = SettingsRoute.Root
         scope.launch {
-            home.activate(id)
+            home.makeActive(id)
             chosenId.value = id
         }
     }
@@ -176,7 +176,7 @@ fun SettingsScreen(
             onSignOut = onSignOut,
             onHouseholdEnded = {
                 route.value = SettingsRoute.Root
-                scope.launch { home.refresh() }
+                scope.launch { home.resolve() }
             },
         )
 
@@ -190,7 +190,7 @@ fun SettingsScreen(
         // reads the real value again.
         SettingsRoute.SignInMethods -> SignInMethodsScreen(
             api = passkeyApi,
-            onClose = {
+            onSwitchedOff = {
                 passkeysOn.value = false
                 route.value = SettingsRoute.Root
             },
@@ -199,17 +199,17 @@ fun SettingsScreen(
         // ── Clear your record                            [SEQUENCE]
         // Two routes: make the assistant forget you, or close your way back in.
         SettingsRoute.ClearRecord ->
-            ClearRecordScreen(assistantName = name, onForget = onForget, onCloseLogin = onCloseLogin)
+            ClearRecordScreen(assistant = name, onForget = onForgetMe, onCloseLogin = onCloseLogin)
 
         // ── Terms and privacy                            [COMPOSITE]
-        SettingsRoute.Terms -> TermsStandingScreen(terms = terms, store = store)
+        SettingsRoute.Terms -> TermsStandingScreen(api = terms, store = store)
 
         // ── Bug reports & feature requests               [FORM]
         SettingsRoute.Feedback -> {
             // Remembered only while this route is shown, so a new FeedbackApi is built each time
             // Feedback opens.
             val feedbackApi = remember(api) { FeedbackApi(api.client) }
-            FeedbackScreen(feedback = feedbackApi, household = active, uploading = uploading)
+            FeedbackScreen(api = feedbackApi, household = active, uploading = uploader)
         }
 
         // ── Households (the finder)                      [LIST]
@@ -231,10 +231,10 @@ fun SettingsScreen(
             route = r.route,
             api = api,
             store = store,
-            assistantName = name,
-            photos = photos,
-            onAssistantNamed = home::adoptAssistantName,
-            navigate = { route.value = SettingsRoute.Inside(it) },
+            name = name,
+            model = photos,
+            onRenamed = home::adoptAssistantName,
+            onNavigate = { route.value = SettingsRoute.Inside(it) },
         )
     }
 }
@@ -323,7 +323,7 @@ private fun HouseholdHalf(
                     SectionLabel(household.name)
                     HouseholdSettingsRows(
                         household = household,
-                        onNavigate = { onRoute(SettingsRoute.Inside(it)) },
+                        onSelect = { onRoute(SettingsRoute.Inside(it)) },
                     )
                     // The endings are the LAST rows in this section.
                     HouseholdEndings(household, api, store, onHouseholdEnded)
@@ -372,7 +372,7 @@ private fun AccountSection(
     val contentApi = remember(api) { ContentPreferencesApi(api.client) }
     ContentSafetySettings(contentApi)
 
-    NativeReadingRow()
+    NativeReadingRow { onRoute(SettingsRoute.DeviceVision) }
 
     // Shown only once a crash was recorded.
     if (record != null) {
@@ -460,10 +460,11 @@ fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
 }
 
 /**
- * The on-device vision tier, read from the device when the row appears.
+ * The on-device vision tier, read from the device when the row appears. It opens the on-device
+ * model screen.
  */
 @Composable
-fun NativeReadingRow() {
+fun NativeReadingRow(onClick: () -> Unit) {
     val t = LocalTheme.current
     val ctx = LocalContext.current
     // TEXT_AND_LABELS is shown until the device reading returns.
@@ -475,6 +476,7 @@ fun NativeReadingRow() {
             .sizeIn(minHeight = t.hitMin.dp)
             .background(t.raised, RoundedCornerShape(t.radius.inner.dp))
             .border(1.dp, t.line, RoundedCornerShape(t.radius.inner.dp))
+            .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = t.space.s3.dp, vertical = t.space.s2.dp),
         verticalArrangement = Arrangement.spacedBy(t.space.s1.dp),
     ) {

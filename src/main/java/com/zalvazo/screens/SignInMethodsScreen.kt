@@ -189,8 +189,8 @@ private fun PasskeyCard(
                 body = "The phone that holds it can no longer sign you in with it. " +
                     "Your password still works.",
                 confirmLabel = "Remove",
-                enabled = !removing,
-                onConfirm = onConfirmRemove,
+                danger = !removing,
+                onDelete = onConfirmRemove,
                 onCancel = onCancelRemove,
             )
         } else {

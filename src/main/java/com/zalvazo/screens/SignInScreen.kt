@@ -154,7 +154,7 @@ fun SignInScreen(model: SignInViewModel) {
                 TextField(
                     label = "Your name",
                     value = name,
-                    onValueChange = model::updateName,
+                    onValueChange = model::onNameChange,
                     required = true,
                     error = failures.firstOrNull { it.field == AuthField.NAME }?.message,
                     focusRequester = fields[AuthField.NAME],
@@ -172,13 +172,13 @@ fun SignInScreen(model: SignInViewModel) {
                 QuietButton(
                     label = "Sign in with a passkey",
                     enabled = state !is SignInState.Submitting,
-                ) { scope.launch { signInWithPasskey(model) } }
+                ) { scope.launch { model.signInWithPasskey() } }
             }
 
             TextField(
                 label = "Email",
                 value = email,
-                onValueChange = model::updateEmail,
+                onValueChange = model::onEmailChange,
                 required = true,
                 error = failures.firstOrNull { it.field == AuthField.EMAIL }?.message,
                 focusRequester = fields[AuthField.EMAIL],
@@ -191,7 +191,7 @@ fun SignInScreen(model: SignInViewModel) {
             TextField(
                 label = "Password",
                 value = password,
-                onValueChange = model::updatePassword,
+                onValueChange = model::onPasswordChange,
                 required = true,
                 isPassword = true,
                 hint = "At least 12 characters.",
@@ -204,7 +204,7 @@ fun SignInScreen(model: SignInViewModel) {
                 TextField(
                     label = wayIn.label,
                     value = credential,
-                    onValueChange = model::updateWayIn,
+                    onValueChange = model::onCredentialChange,
                     required = true,
                     hint = wayIn.hint,
                     error = failures.firstOrNull { it.field == AuthField.WAY_IN }?.message,
@@ -237,7 +237,7 @@ fun SignInScreen(model: SignInViewModel) {
                 state = state,
                 terms = terms,
                 onRead = model::onRead,
-                onRetry = { scope.launch { retryTerms(model) } },
+                onRetry = { scope.launch { model.loadTerms() } },
             )
         }
 
@@ -246,7 +246,7 @@ fun SignInScreen(model: SignInViewModel) {
             label = mode.submit,
             busy = state is SignInState.Submitting,
         ) {
-            scope.launch { submitForm(model) }
+            scope.launch { model.submit() }
         }
 
         if (mode == AuthMode.SIGN_IN) {
@@ -265,7 +265,7 @@ fun SignInScreen(model: SignInViewModel) {
                 .fillMaxWidth()
                 .sizeIn(minHeight = c.hitMin.dp)
                 .wrapContentHeight()
-                .clickable { scope.launch { toggleMode(model) } },
+                .clickable { scope.launch { model.toggleMode() } },
             color = c.accentText,
             style = typeStyle(TypeStep.LABEL),
             textAlign = TextAlign.Center,

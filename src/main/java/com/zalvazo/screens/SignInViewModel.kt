@@ -24,7 +24,7 @@ class SignInViewModel(
     /** Whether the distribution password is offered as a way in. */
     val offersDistributionPassword: Boolean = false,
     /** Null where the platform has no passkey API. */
-    private val passkeys: PasskeyAuthenticator? = null,
+    private val authenticator: PasskeyAuthenticator? = null,
     /** Remembers whether a passkey has been offered. */
     private val offerMemory: PasskeyOfferMemory? = null,
 ) {
@@ -261,7 +261,7 @@ class SignInViewModel(
      * server step are not shown.
      */
     suspend fun signInWithPasskey(quietly: Boolean = false) {
-        val authenticator = passkeys ?: return
+        val authenticator = this.authenticator ?: return
         // A passkey attempt is refused while any submission is running, and after the server has
         // been found to lack the passkey route, until sign-out clears that.
         if (_state.value is SignInState.Submitting || passkeysSwitchedOff) return
