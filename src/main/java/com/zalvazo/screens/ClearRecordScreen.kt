@@ -129,13 +129,13 @@ private fun ForgetSection(
         when {
             confirming -> {
                 WarningPanel(
-                    title = AssistantCopy.render("Make {assistant} forget you?", assistant),
-                    body = "This cannot be undone, and it reaches every household you have ever been in.",
+                    AssistantCopy.render("Make {assistant} forget you?", assistant),
+                    "This cannot be undone, and it reaches every household you have ever been in.",
                 )
                 // Disabled while either section is busy. This keeps a second tap from launching
                 // another confirmForget while one is in flight.
-                DangerButton(label = "Forget me", enabled = !busy, sure = true, onClick = onConfirm)
-                QuietButton(label = "Cancel", enabled = !busy, onClick = onCancelConfirming)
+                DangerButton("Forget me", !busy, true, onClick = onConfirm)
+                QuietButton("Cancel", !busy, onClick = onCancelConfirming)
             }
             // This branch replaces the button entirely, which is what stops a second submit after
             // success.
@@ -153,9 +153,9 @@ private fun ForgetSection(
                     ErrorSummary(listOf(step.message))
                 }
                 DangerButton(
-                    label = AssistantCopy.render("Make {assistant} forget me", assistant),
-                    enabled = !busy,
-                    sure = false,
+                    AssistantCopy.render("Make {assistant} forget me", assistant),
+                    !busy,
+                    false,
                     onClick = onStartConfirming,
                 )
             }
@@ -189,16 +189,16 @@ private fun LoginSection(
         when {
             confirming -> {
                 WarningPanel(
-                    title = closingLogin,
-                    body = "Your access ends immediately. Your personal space, messages, and personal files are queued for deletion. Shared household contributions may remain without your identity. Transfer household management first if you are the last manager.",
+                    closingLogin,
+                    "Your access ends immediately. Your personal space, messages, and personal files are queued for deletion. Shared household contributions may remain without your identity. Transfer household management first if you are the last manager.",
                 )
                 DangerButton(
-                    label = "Delete my account",
-                    enabled = !busy,
-                    sure = true,
+                    "Delete my account",
+                    !busy,
+                    true,
                     onClick = onConfirm,
                 )
-                QuietButton(label = "Cancel", enabled = !busy, onClick = onCancelConfirming)
+                QuietButton("Cancel", !busy, onClick = onCancelConfirming)
             }
             // As in ForgetSection, the note takes the button's place once deletion succeeds.
             step == ClearRecordStep.Done -> {
@@ -212,9 +212,9 @@ private fun LoginSection(
                     ErrorSummary(listOf(step.message))
                 }
                 DangerButton(
-                    label = "Delete my account",
-                    enabled = !busy,
-                    sure = false,
+                    "Delete my account",
+                    !busy,
+                    false,
                     onClick = onStartConfirming,
                 )
             }

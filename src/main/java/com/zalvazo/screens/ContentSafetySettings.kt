@@ -80,7 +80,7 @@ fun ContentSafetySettings(api: ContentPreferencesApi) {
         if (loadError.value) {
             Text("Could not load or save this preference. Try again.")
             QuietButton(
-                label = "Try again",
+                "Try again",
                 onClick = {
                     scope.launch {
                         busy.value = true

@@ -100,7 +100,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             SignInMethodsState.ERROR -> {
                 NotePanel(heading = "Sign-in", body = "Your passkeys could not be loaded.")
                 QuietButton(
-                    text = "Try again",
+                    "Try again",
                     onClick = { scope.launch { model.load() } },
                 )
             }
@@ -195,7 +195,7 @@ private fun PasskeyCard(
             )
         } else {
             DangerButton(
-                text = "Remove",
+                "Remove",
                 enabled = !removing,
                 onClick = onAskRemove,
             )

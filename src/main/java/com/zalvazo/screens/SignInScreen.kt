@@ -170,7 +170,7 @@ fun SignInScreen(model: SignInViewModel) {
                 // Disabled while a submit runs, so a passkey sign-in cannot overlap a password
                 // one.
                 QuietButton(
-                    label = "Sign in with a passkey",
+                    "Sign in with a passkey",
                     enabled = state !is SignInState.Submitting,
                 ) { scope.launch { model.signInWithPasskey() } }
             }
