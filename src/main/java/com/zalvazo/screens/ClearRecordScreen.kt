@@ -142,8 +142,8 @@ private fun ForgetSection(
             step == ClearRecordStep.Done -> {
                 // Success leaves a note naming what changed.
                 NotePanel(
-                    eyebrow = "Clear your record",
-                    body = AssistantCopy.render("{assistant} no longer knows anything about you personally.", assistant),
+                    "Clear your record",
+                    AssistantCopy.render("{assistant} no longer knows anything about you personally.", assistant),
                 )
             }
             else -> {
@@ -203,8 +203,8 @@ private fun LoginSection(
             // As in ForgetSection, the note takes the button's place once deletion succeeds.
             step == ClearRecordStep.Done -> {
                 NotePanel(
-                    eyebrow = closingLogin,
-                    body = "Your account has been deleted.",
+                    closingLogin,
+                    "Your account has been deleted.",
                 )
             }
             else -> {

@@ -47,8 +47,8 @@ fun CrashReportScreen(record: CrashRecord?, onClear: () -> Unit) {
 
         if (record == null) {
             EmptyState(
-                headline = "Crash report",
-                line = "No crash is recorded. If the app stops unexpectedly, what it said will " +
+                "Crash report",
+                "No crash is recorded. If the app stops unexpectedly, what it said will " +
                     "be here the next time it opens.",
             )
         } else {
@@ -99,7 +99,7 @@ private fun Recorded(record: CrashRecord, onClear: () -> Unit) {
     // The clipboard gets the same rendered text shown in the box, so a paste matches what the user
     // read. Once pressed, the label stays "Copied" for this record even if copied again.
     PrimaryButton(
-        text = if (copied.value) "Copied" else "Copy report",
+        if (copied.value) "Copied" else "Copy report",
         onClick = {
             clipboard.setText(AnnotatedString(report))
             copied.value = true

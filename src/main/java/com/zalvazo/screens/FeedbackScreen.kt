@@ -244,8 +244,8 @@ private fun FeedbackComposer(model: FeedbackViewModel) {
         // The send runs in this composable's scope and is cancelled if the screen leaves
         // composition.
         PrimaryButton(
-            text = if (sending) "Sending" else "Send",
-            busy = sending,
+            if (sending) "Sending" else "Send",
+            sending,
             enabled = model.canSend,
             onClick = { scope.launch { submitFeedback(model) } },
         )

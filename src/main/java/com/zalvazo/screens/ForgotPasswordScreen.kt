@@ -43,8 +43,8 @@ fun ForgotPasswordScreen(model: ForgotPasswordViewModel, onBack: () -> Unit) {
         // composition and the address can't be edited or resent from here.
         if (state == ForgotPasswordState.SENT) {
             NotePanel(
-                title = "Check your email",
-                body = "If that address has an account, a reset link has been sent. Open it on any " +
+                "Check your email",
+                "If that address has an account, a reset link has been sent. Open it on any " +
                     "device, set a new password, then sign in here.",
             )
         } else {
@@ -71,8 +71,8 @@ fun ForgotPasswordScreen(model: ForgotPasswordViewModel, onBack: () -> Unit) {
                 )
             }
             PrimaryButton(
-                label = "Send the link",
-                busy = state == ForgotPasswordState.SUBMITTING,
+                "Send the link",
+                state == ForgotPasswordState.SUBMITTING,
                 enabled = model.canSubmit,
                 onClick = { scope.launch { model.submit() } },
             )

@@ -329,8 +329,8 @@ private fun HouseholdHalf(
                     HouseholdEndings(household, api, store, onHouseholdEnded)
                 } else {
                     EmptyState(
-                        title = "No households yet",
-                        body = "Create one, or join with a code from whoever invited you.",
+                        "No households yet",
+                        "Create one, or join with a code from whoever invited you.",
                     )
                     // The chosen action is wrapped in a SettingsRoute.Action. The route saver
                     // keeps it by the action's name.
@@ -341,8 +341,8 @@ private fun HouseholdHalf(
             is HomeState.Error -> {
                 // Shows the message from the error state as the body text.
                 EmptyState(
-                    title = "That did not load.",
-                    body = state.message,
+                    "That did not load.",
+                    state.message,
                 )
                 // Keeps the household finder one tap away when loading failed.
                 DisclosureRow(

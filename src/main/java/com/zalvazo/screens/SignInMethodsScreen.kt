@@ -98,7 +98,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             // Try again runs in the screen's coroutine scope, so the load is cancelled if the
             // screen leaves composition.
             SignInMethodsState.ERROR -> {
-                NotePanel(heading = "Sign-in", body = "Your passkeys could not be loaded.")
+                NotePanel("Sign-in", "Your passkeys could not be loaded.")
                 QuietButton(
                     "Try again",
                     onClick = { scope.launch { model.load() } },
@@ -106,8 +106,8 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             }
 
             SignInMethodsState.EMPTY -> EmptyState(
-                heading = "No passkeys yet",
-                body = "You sign in with your email and password. Add a " +
+                "No passkeys yet",
+                "You sign in with your email and password. Add a " +
                     "passkey to skip typing them.",
             )
 
@@ -138,8 +138,8 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
         // loading state.
         if (state != SignInMethodsState.LOADING && state != SignInMethodsState.ERROR) {
             PrimaryButton(
-                text = "Add a passkey",
-                loading = state == SignInMethodsState.ADDING,
+                "Add a passkey",
+                state == SignInMethodsState.ADDING,
                 onClick = { scope.launch { model.add() } },
             )
         }

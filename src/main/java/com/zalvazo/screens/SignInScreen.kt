@@ -137,8 +137,8 @@ fun SignInScreen(model: SignInViewModel) {
         // Error summary first; the form composes after it. Tapping a message
         // moves focus to its field.
         ErrorSummary(
-            messages = state.messages,
-            onJump = if (failures.isEmpty()) {
+            state.messages,
+            if (failures.isEmpty()) {
                 // With no failures there is nothing to jump to. Otherwise the tapped index is read
                 // from failures, so the messages must list in the same order. A failure without a
                 // field moves focus nowhere.
@@ -243,8 +243,8 @@ fun SignInScreen(model: SignInViewModel) {
 
         // Shows as busy for as long as the state is Submitting.
         PrimaryButton(
-            label = mode.submit,
-            busy = state is SignInState.Submitting,
+            mode.submit,
+            state is SignInState.Submitting,
         ) {
             scope.launch { model.submit() }
         }
@@ -298,8 +298,8 @@ private fun TermsBlock(
             )
             state is SignInState.TermsUnavailable -> {
                 NotePanel(
-                    heading = "What you are agreeing to",
-                    text = "The documents could not be fetched, and an account cannot be made without them.",
+                    "What you are agreeing to",
+                    "The documents could not be fetched, and an account cannot be made without them.",
                 )
                 Text(
                     text = "Try again",

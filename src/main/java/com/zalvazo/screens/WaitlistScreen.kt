@@ -57,8 +57,8 @@ fun WaitlistScreen(model: WaitlistViewModel, onBack: () -> Unit) {
         // Once joined, the form is replaced by the note, and the back link below stays in both
         // branches.
         if (state == WaitlistState.Joined) {
-            NotePanel(title = "You are on the list.",
-                body = "We will write to that address when sign-up opens. If someone sends you an invitation code before then, go back and use it.")
+            NotePanel("You are on the list.",
+                "We will write to that address when sign-up opens. If someone sends you an invitation code before then, go back and use it.")
         } else {
             Text(text = "A new account needs a code from someone already in a household. If nobody has sent you one, leave your email and we will write when sign-up opens.",
                 style = typeStyle(TypeStep.BODY_SM), color = colors.text2)
@@ -86,8 +86,8 @@ fun WaitlistScreen(model: WaitlistViewModel, onBack: () -> Unit) {
 
             // The button spins only while Submitting; whether it can be pressed is left to the
             // model's canSubmit.
-            PrimaryButton(label = "Join the waitlist",
-                loading = state == WaitlistState.Submitting, enabled = model.canSubmit) {
+            PrimaryButton("Join the waitlist",
+                state == WaitlistState.Submitting, enabled = model.canSubmit) {
                 scope.launch { model.submit() }
             }
         }
