@@ -107,7 +107,7 @@ fun SignInScreen(model: SignInViewModel) {
     // Checked after the two flags above, so a forgotten-password or waitlist screen hides an open
     // document. Passing null closes the document.
     reading?.let {
-        TermsDocumentScreen(it, onBack = { model.onRead(null) })
+        TermsDocumentScreen(it, onClose = { model.onRead(null) })
         return
     }
 

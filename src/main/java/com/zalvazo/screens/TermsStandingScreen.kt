@@ -67,7 +67,7 @@ fun TermsStandingScreen(api: TermsApi, store: ActiveHouseholdStore) {
     // While a version is open this returns before ScreenView, so the standing list is not composed
     // at all; both the back label and the BackHandler close it through onRead(null).
     reading?.let { document ->
-        TermsDocumentScreen(document, backLabel = "Back to terms and privacy") { viewModel.onRead(null) }
+        TermsDocumentScreen(document, "Back to terms and privacy") { viewModel.onRead(null) }
         return
     }
 
