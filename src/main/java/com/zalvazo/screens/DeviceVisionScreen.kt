@@ -117,9 +117,9 @@ private fun DeviceVisionContent() {
                     Text("Pause")
                 }
                 ModelAction.DELETE -> DeleteConfirmButton(
-                    title = "Delete downloaded model",
+                    label = "Delete downloaded model",
                     body = "Delete the downloaded model from this device? You can download a fresh copy afterward.",
-                    danger = !removing,
+                    enabled = !removing,
                 ) {
                     scope.launch {
                         // Blocks the download, resume, retry and delete buttons while files are

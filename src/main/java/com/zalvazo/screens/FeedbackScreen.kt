@@ -244,8 +244,8 @@ private fun FeedbackComposer(model: FeedbackViewModel) {
         // The send runs in this composable's scope and is cancelled if the screen leaves
         // composition.
         PrimaryButton(
-            if (sending) "Sending" else "Send",
-            sending,
+            label = if (sending) "Sending" else "Send",
+            loading = sending,
             enabled = model.canSend,
             onClick = { scope.launch { submitFeedback(model) } },
         )

@@ -71,8 +71,8 @@ fun ForgotPasswordScreen(model: ForgotPasswordViewModel, onBack: () -> Unit) {
                 )
             }
             PrimaryButton(
-                "Send the link",
-                state == ForgotPasswordState.SUBMITTING,
+                label = "Send the link",
+                loading = state == ForgotPasswordState.SUBMITTING,
                 enabled = model.canSubmit,
                 onClick = { scope.launch { model.submit() } },
             )
