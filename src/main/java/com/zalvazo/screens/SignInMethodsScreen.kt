@@ -189,8 +189,8 @@ private fun PasskeyCard(
                 body = "The phone that holds it can no longer sign you in with it. " +
                     "Your password still works.",
                 confirmLabel = "Remove",
-                danger = !removing,
-                onDelete = onConfirmRemove,
+                enabled = !removing,
+                onConfirm = onConfirmRemove,
                 onCancel = onCancelRemove,
             )
         } else {
