@@ -22,7 +22,7 @@ class PasskeyOfferViewModel(
     private val api: PasskeysApi,
     private val authenticator: PasskeyAuthenticator,
     private val memory: PasskeyOfferMemory,
-    private val deviceName: String,
+    private val label: String,
 ) {
     private val _asking = MutableStateFlow(false)
     val asking: StateFlow<Boolean> = _asking.asStateFlow()
@@ -64,7 +64,7 @@ class PasskeyOfferViewModel(
         // failure.
         _asking.value = false
         try {
-            PasskeyEnrolment.add(api, authenticator, deviceName)
+            PasskeyEnrolment.add(api, authenticator, label)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

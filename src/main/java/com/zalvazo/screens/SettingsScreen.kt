@@ -98,9 +98,9 @@ fun SettingsScreen(
     terms: TermsApi,
     photos: PhotosViewModel? = null,
     onSignOut: suspend () -> Unit,
-    onForgetMe: suspend () -> Unit,
+    onForget: suspend () -> Unit,
     onCloseLogin: suspend () -> Unit,
-    uploader: AttachmentUploading? = null,
+    uploading: AttachmentUploading? = null,
 ) {
     val state by home.state.collectAsState()
     val active by home.active.collectAsState()
@@ -199,7 +199,7 @@ fun SettingsScreen(
         // ── Clear your record                            [SEQUENCE]
         // Two routes: make the assistant forget you, or close your way back in.
         SettingsRoute.ClearRecord ->
-            ClearRecordScreen(assistant = name, onForget = onForgetMe, onCloseLogin = onCloseLogin)
+            ClearRecordScreen(assistant = name, onForget = onForget, onCloseLogin = onCloseLogin)
 
         // ── Terms and privacy                            [COMPOSITE]
         SettingsRoute.Terms -> TermsStandingScreen(api = terms, store = store)
@@ -209,7 +209,7 @@ fun SettingsScreen(
             // Remembered only while this route is shown, so a new FeedbackApi is built each time
             // Feedback opens.
             val feedbackApi = remember(api) { FeedbackApi(api.client) }
-            FeedbackScreen(api = feedbackApi, household = active, uploading = uploader)
+            FeedbackScreen(api = feedbackApi, household = active, uploading = uploading)
         }
 
         // ── Households (the finder)                      [LIST]

@@ -50,7 +50,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
         SignInMethodsViewModel(
             api = api,
             authenticator = CredentialManagerPasskeys(context),
-            deviceName = Build.MODEL,
+            label = Build.MODEL,
         )
     }
 

@@ -18,7 +18,7 @@ class SignInMethodsViewModel(
     private val api: PasskeysApi,
     private val authenticator: PasskeyAuthenticator,
     /** The label given to a new passkey when it is created. */
-    private val deviceName: String,
+    private val label: String,
 ) {
     private val _state = MutableStateFlow(SignInMethodsState.LOADING)
     val state: StateFlow<SignInMethodsState> = _state.asStateFlow()
@@ -67,7 +67,7 @@ class SignInMethodsViewModel(
         _notice.value = null
         _state.value = SignInMethodsState.ADDING
         try {
-            val added = PasskeyEnrolment.add(api, authenticator, deviceName)
+            val added = PasskeyEnrolment.add(api, authenticator, label)
             // The new row goes at the end of the current list, without reloading from the server.
             _passkeys.value = _passkeys.value + added
         } catch (cancel: CancellationException) {
