@@ -110,7 +110,7 @@ internal fun AssistantEntry(
         ).also {
             it.draftChanged(carriedDraft)
             // The caret starts in the composer.
-            it.setFocusComposer(true)
+            it.focusComposer = true
         }
         // Any secondary surface belonged to the old thread, so the view returns to the chat.
         detail = 0
@@ -131,15 +131,15 @@ internal fun AssistantEntry(
                 // Sharing
                 1 ->
                     ThreadAccessScreen(
-                        ancestor = converse.household,
+                        household = converse.household,
                         thread = converseThread,
                         roster = roster,
                         assistantName = converse.assistantName,
-                        accessApplied = applied,
-                        onSetBobby = { setting -> scope.launch { converse.setBobbyMode(setting) } },
-                        onSetVisibility = { value -> scope.launch { converse.setVisibility(value) } },
-                        onShowWhoMayAsk = { detail = 3 },
-                        onDone = { detail = 0 },
+                        applied = applied,
+                        onChangeBobbyMode = { setting -> scope.launch { converse.setBobbyMode(setting) } },
+                        onChangeVisibility = { value -> scope.launch { converse.setVisibility(value) } },
+                        onOpenWhoMayAsk = { detail = 3 },
+                        onBack = { detail = 0 },
                     )
                 // Settings
                 2 -> {
@@ -154,7 +154,7 @@ internal fun AssistantEntry(
                     // shows it on return. The first value is handed over too.
                     LaunchedEffect(settingsThread) { converse.adopt(settingsThread) }
                     // Leaving the thread closes the whole assistant entry, not just settings.
-                    ThreadSettingsScreen(settings, onClose = { detail = 0 }, onLeave = onBack)
+                    ThreadSettingsScreen(settings, onBack = { detail = 0 }, onDeleted = onBack)
                 }
                 // Who may ask
                 3 ->
@@ -168,8 +168,8 @@ internal fun AssistantEntry(
                     ConversationScreen(
                         model = converse,
                         onBack = onBack,
-                        onThreadSharing = { detail = 1 },
-                        onThreadSettings = { detail = 2 },
+                        onOpenAccess = { detail = 1 },
+                        onOpenSettings = { detail = 2 },
                     )
                 }
             }
@@ -178,7 +178,7 @@ internal fun AssistantEntry(
         // No conversation exists yet, so this shows either the failure or progress.
         val failure = model.problem(phase)
         if (failure != null) {
-            NotePanel(title = "That did not load.", body = failure)
+            NotePanel("That did not load.", failure)
         } else {
             CircularProgressIndicator(color = theme.accent)
             Text(

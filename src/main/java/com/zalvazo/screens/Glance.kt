@@ -9,7 +9,7 @@ import com.zalvazo.net.Member
  * The catch-up surface: the roster, who you are, and the aggregate lists and
  * events.
  */
-internal data class Glance(
+data class Glance(
     val roster: List<Member> = emptyList(),
     val you: CallerIdentity? = null,
     val lists: List<AggregateList> = emptyList(),

@@ -3,4 +3,4 @@ package com.zalvazo.screens
 import com.zalvazo.net.Household
 
 /** A Home row with its unread count. */
-internal data class HomeRow(val household: Household, val unread: Int?)
+data class HomeRow(val household: Household, val unread: Int?)

@@ -95,12 +95,12 @@ fun HomeScreen(model: HomeViewModel, api: HouseholdsApi, store: ActiveHouseholdS
     // The personal dictation entry overlays the whole home while open.
     var dictationOpen by remember { mutableStateOf(false) }
     val context = LocalContext.current
-    // check() runs when the dictation object enters composition and release() when it leaves.
+    // check() runs when the dictation object enters composition and close() when it leaves.
     // dictation.available decides whether the mic button is shown at all.
     val dictation = remember { OnDeviceDictation(context) }
     DisposableEffect(dictation) {
         dictation.check()
-        onDispose { dictation.release() }
+        onDispose { dictation.close() }
     }
     // homes is empty unless the state is Populated. In that case the badge loop, the bell and the
     // weather are all skipped.
@@ -211,7 +211,7 @@ fun HomeScreen(model: HomeViewModel, api: HouseholdsApi, store: ActiveHouseholdS
     when {
         // The introduction only shows while no settings detail is pushed.
         owesIntroduction && introduceHousehold != null && current == HouseholdRoute.Home ->
-            IntroduceScreen(introduceHousehold, api, store, assistantName) { scope.launch { model.introduce(introduceHousehold) } }
+            IntroduceScreen(introduceHousehold, api, store, assistantName) { scope.launch { model.introduced(introduceHousehold.id) } }
         current == HouseholdRoute.Home -> ScreenView {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 HomeNavigator(model.scope, model.directory, navExpanded, { navExpanded = it }, store)
@@ -325,8 +325,8 @@ fun HomeScreen(model: HomeViewModel, api: HouseholdsApi, store: ActiveHouseholdS
 
 @Composable private fun HomeContent(
     state: HomeState,
-    glance: Glance?,
-    up: NextUp?,
+    glance: Glance,
+    up: NextUp,
     storedCount: Int?,
     onList: (AggregateList) -> Unit,
     onEvent: (AggregateEvent) -> Unit,

@@ -48,7 +48,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToLong
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -200,19 +199,9 @@ fun HomeWeather(api: ApiClient, homes: List<Household>) {
         // before the reload.
         readings.value = emptyMap()
         for (id in ids) {
-            // One child per household, so a slow household never holds back the others.
-            launch {
-                val reading: WeatherReading = try {
-                    WeatherReading.Answered(api.householdWeather(id))
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    WeatherReading.Failed
-                }
-                // Merged into the latest map, so results landing in any order accumulate. A
-                // duplicate id keeps the last result.
-                readings.value = readings.value + (id to reading)
-            }
+            // One child per household, so a slow household never holds back the others. Each
+            // keeps its household's reading fresh while shown.
+            launch { pollWeather(api, id, readings) }
         }
     }
     // Keyed on Unit, so the tick runs for as long as this composable is shown and survives

@@ -76,17 +76,17 @@ fun NewThreadSheet(
             )
             TextField(
                 label = "What is it about",
-                value = title,
+                text = title,
                 onValueChange = { title = it },
-                hint = "A thread with no name is shown as Untitled.",
+                supportingText = "A thread with no name is shown as Untitled.",
             )
             Legend(
                 AssistantCopy.render("{assistant} in this thread", assistantName),
             )
             // The mode is kept here as a plain string and sent unchanged to openThread.
             ThreadModeRows(
-                selected = mode,
-                assistantName = assistantName,
+                mode = mode,
+                assistant = assistantName,
                 onPick = { mode = it },
             )
             // Shows the create problem, if there is one.

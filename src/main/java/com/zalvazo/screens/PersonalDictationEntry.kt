@@ -66,9 +66,9 @@ fun PersonalDictationEntry(
             if (target == null) { problem = "Could not open My Personal Space. Try again."; return@LaunchedEffect }
             val viewModel = ConversationViewModel(
                 household = household,
-                initial = target,
+                initialThread = target,
                 api = api,
-                chatApi = chatApi,
+                chat = chatApi,
                 store = store,
                 uploader = uploading,
             )
@@ -99,10 +99,10 @@ fun PersonalDictationEntry(
     when (step) {
         1 -> ThreadAccessScreen(
             viewModel.household, thread, roster, viewModel.assistantName, access,
-            onBobbyMode = { mode -> scope.launch { viewModel.setBobbyMode(mode) } },
-            onVisibility = { value -> scope.launch { viewModel.setVisibility(value) } },
+            onChangeBobbyMode = { mode -> scope.launch { viewModel.setBobbyMode(mode) } },
+            onChangeVisibility = { value -> scope.launch { viewModel.setVisibility(value) } },
             onOpenWhoMayAsk = { step = 3 },
-            onClose = { step = 0 },
+            onBack = { step = 0 },
         )
         2 -> {
             // A settings model is kept per thread id and rebuilt only when the id changes.
@@ -112,17 +112,17 @@ fun PersonalDictationEntry(
             val edited by settings.thread.collectAsState()
             // Adopt every change applied in the settings so the conversation shows it.
             LaunchedEffect(edited) { viewModel.adopt(edited) }
-            ThreadSettingsScreen(settings, onBack = { step = 0 }, onClose = onBack)
+            ThreadSettingsScreen(settings, onBack = { step = 0 }, onDeleted = onBack)
         }
         3 -> WhoMayAskScreen(
             viewModel.household, viewModel.assistantName, roster,
-            onClose = { step = 0 },
+            onBack = { step = 0 },
         )
         else -> ConversationScreen(
-            viewModel = viewModel,
+            model = viewModel,
             onBack = onBack,
             onOpenAccess = { step = 1 },
-            onOpenNotesAndActions = { step = 2 },
+            onOpenSettings = { step = 2 },
         )
     }
 }

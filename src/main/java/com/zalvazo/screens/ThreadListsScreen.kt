@@ -81,8 +81,8 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                         AggregateList(
                             id = list.id,
                             householdId = household.id,
-                            householdName = household.name,
-                            sourceHouseholdId = list.ownerHousehold,
+                            household = household.name,
+                            ownerHousehold = list.ownerHousehold,
                             shared = !list.ownedByUs,
                             title = list.title,
                             kind = list.kind,
@@ -90,7 +90,7 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                             canWrite = list.canWrite,
                         ),
                         assistantName = model.assistantName,
-                        listsApiOverride = listsApi,
+                        api = listsApi,
                     )
                 }
             }
@@ -220,7 +220,7 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                                     busy = true
                                     error = null
                                     try {
-                                        api.create(household.id, thread.id, newListName)
+                                        api.link(household.id, thread.id, api.create(household.id, newListName.trim()))
                                         // Cleared only after a successful create, so a failed
                                         // attempt keeps the typed name for another try.
                                         newListName = ""

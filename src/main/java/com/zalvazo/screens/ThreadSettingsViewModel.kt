@@ -10,14 +10,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** Where the per-thread settings sheet stands. */
-sealed interface ThreadSettingsState {
-    data object Editing : ThreadSettingsState
-    data object Saving : ThreadSettingsState
-    data object Saved : ThreadSettingsState
-    data class Error(val message: String) : ThreadSettingsState
-}
-
 /**
  * The per-thread settings sheet model. Title, mode and visibility edits
  * are sent only when they changed, and each returned thread is adopted
@@ -116,7 +108,7 @@ class ThreadSettingsViewModel(
             // Cancellation is rethrown so it is never shown as an Error message.
             throw e
         } catch (e: Exception) {
-            _state.value = ThreadSettingsState.Error(e.householdErrorMessage(assistantName))
+            _state.value = ThreadSettingsState.Error(householdErrorMessage(e, assistantName))
         }
     }
 
@@ -132,7 +124,7 @@ class ThreadSettingsViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _state.value = ThreadSettingsState.Error(e.householdErrorMessage(assistantName))
+            _state.value = ThreadSettingsState.Error(householdErrorMessage(e, assistantName))
             false
         }
     }

@@ -170,9 +170,9 @@ fun ThreadsSurface(
         })
         is ThreadsRoute.Home -> HomeThreadsScreen(model, current.household, onNewThread = newThread, onOpen = open, onBack = up)
         // Uses the active household, not the route. With none active, it falls back to the list.
-        ThreadsRoute.NewThread -> NewThreadSheet(model, onCreated = { created ->
+        ThreadsRoute.NewThread -> NewThreadSheet(model, onOpened = { created ->
             route = active?.let { ThreadsRoute.Conversation(it, created) } ?: listFor(inside)
-        }, onDismiss = up)
+        }, onBack = up)
         is ThreadsRoute.Open -> OpenThread(
             open = current,
             api = chat,
@@ -237,21 +237,21 @@ private fun OpenThread(
             // conversation model, so the conversation shows settings changes on return.
             androidx.compose.runtime.LaunchedEffect(carried) { model.adopt(carried) }
             // Leaving goes straight to the list, skipping any parent threads.
-            ThreadSettingsScreen(model = settings, onBack = up, onLeave = back)
+            ThreadSettingsScreen(model = settings, onBack = up, onDeleted = back)
         }
         is ThreadsRoute.Conversation -> ConversationScreen(
             model = model,
             onBack = up,
             onOpenAccess = { go(ThreadsRoute.Access(open.household, open.thread, open.parent)) },
             onOpenSettings = { go(ThreadsRoute.Settings(open.household, open.thread, open.parent)) },
-            onSwitchThread = switchThread,
+            onOpenThread = switchThread,
         )
         is ThreadsRoute.Access -> ThreadAccessScreen(
             household = open.household,
             thread = thread,
             roster = roster,
             assistantName = model.assistantName,
-            error = accessError,
+            applied = accessError,
             onChangeBobbyMode = { coroutines.launch { model.setBobbyMode(it) } },
             onChangeVisibility = { coroutines.launch { model.setVisibility(it) } },
             onOpenWhoMayAsk = { go(ThreadsRoute.WhoMayAsk(open.household, open.thread, open.parent)) },

@@ -96,7 +96,7 @@ private val GROUPS =
 @Composable
 fun WhoMayAskScreen(
     household: Household,
-    assistantName: String,
+    assistantName: String?,
     roster: List<Member>,
     onBack: () -> Unit,
 ) {
