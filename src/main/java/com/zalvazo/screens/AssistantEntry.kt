@@ -204,7 +204,7 @@ private fun ThreadChooser(model: AssistantEntryModel, onPick: (ChatThreadSummary
     var open by remember { mutableStateOf(false) }
     // Before any thread is current, the title is empty and the row reads "In ".
     val title = current?.let { threadTitle(it) } ?: ""
-    ZalvazoTheme(contextMode = Mode.CHAT) {
+    ZalvazoTheme(Mode.CHAT) {
         ChromeMode(Mode.CHAT)
         val theme = LocalTheme.current
         Column(Modifier.fillMaxWidth().background(theme.raised)) {

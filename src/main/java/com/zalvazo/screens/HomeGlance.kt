@@ -175,7 +175,7 @@ private fun HomeNextUp(nextUp: NextUp, showHousehold: Boolean, onOpenEvent: (Agg
         // The lead line is shown even when there are no items.
         Text(nextUp.lead, style = typeStyle(TypeStep.BODY), color = theme.text2)
         for (item in nextUp.items) {
-            EventRow(event = item.event, `when` = item.`when`, showHousehold = showHousehold, onClick = { onOpenEvent(item.event) })
+            EventRow(event = item.event, whenText = item.`when`, namesHome = showHousehold, onOpen = { onOpenEvent(item.event) })
         }
     }
 }

@@ -336,7 +336,7 @@ class HomeViewModel(
         ): AheadWeek {
             val filter = homes.map { it.id }.toSet()
             return AheadWeek(
-                events = events.filter { it.householdId in filter },
+                rows = events.filter { it.householdId in filter },
                 askedAt = asked,
                 answeredAt = answered,
             )

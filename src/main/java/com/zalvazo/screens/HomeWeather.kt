@@ -318,9 +318,9 @@ fun HomeWeather(api: ApiClient, homes: List<Household>) {
     // Saving closes the editor and bumps reload, which clears and refetches every forecast.
     addressEdit.value?.let { id ->
         HouseholdAddressEditor(
-            api = api,
-            householdId = id,
-            onDismiss = { addressEdit.value = null },
+            client = api,
+            home = id,
+            onClose = { addressEdit.value = null },
             onSaved = {
                 addressEdit.value = null
                 reload += 1
@@ -503,9 +503,9 @@ fun WeatherDetailSheet(
     }
     editingHome?.let { id ->
         HouseholdAddressEditor(
-            api = api,
-            householdId = id,
-            onDismiss = { editingHome = null },
+            client = api,
+            home = id,
+            onClose = { editingHome = null },
             onSaved = {
                 editingHome = null
                 onAddressSaved()

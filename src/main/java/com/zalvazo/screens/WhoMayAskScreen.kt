@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -181,7 +182,7 @@ fun WhoMayAskScreen(
 
             // Placed after the Column so it draws on top. It is given this BoxScope so it can
             // place itself within the Box.
-            UnderConstructionToast(this, state)
+            UnderConstructionToast(state)
         }
     }
 }
@@ -190,6 +191,7 @@ fun WhoMayAskScreen(
  * One capability, one row, its six group chips. Every chip answers with its
  * reason (the fixed ones) or the screen's notice; nothing here grants anything.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CapabilityRow(
     slug: String,
