@@ -135,7 +135,7 @@ class HomeViewModel(
         // A household with no ledger entries adds 0. The count is null only when there is no
         // ledger at all.
         _storedCount.value = ledger?.let { reading ->
-            inView.sumOf { reading.entries(it.id)?.storedCount() ?: 0 }
+            inView.sumOf { storedCount(reading.entries(it.id)) }
         }
         val first = inView.first().id
         // With more than one household in view, members is null and the glance's members list is
@@ -254,7 +254,7 @@ class HomeViewModel(
 
     /** Photos kept on this device for one household, or null when the device does not count. */
     private fun storedCount(householdId: String): Int? =
-        ledger?.entries(householdId)?.storedCount()
+        ledger?.entries(householdId)?.let { storedCount(it) }
 
     /** The member has been introduced: the owed introduction is cleared at once, then recorded
      *  on the server. Best-effort: a failed write is ignored. */

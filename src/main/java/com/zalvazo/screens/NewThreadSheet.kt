@@ -76,9 +76,9 @@ fun NewThreadSheet(
             )
             TextField(
                 label = "What is it about",
-                text = title,
+                value = title,
                 onValueChange = { title = it },
-                supportingText = "A thread with no name is shown as Untitled.",
+                hint = "A thread with no name is shown as Untitled.",
             )
             Legend(
                 AssistantCopy.render("{assistant} in this thread", assistantName),
