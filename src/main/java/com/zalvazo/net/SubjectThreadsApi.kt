@@ -43,7 +43,7 @@ class SubjectThreadsApi(val client: ApiClient) {
         }
     }
 
-    suspend fun bind(householdId: String, subject: AssistantSubject, threadId: String): String? {
+    suspend fun bind(householdId: String, subject: AssistantSubject, threadId: String?): String? {
         val path = subject.path(householdId)
         val patch = SubjectThreadPatch(threadId)
         val timeout = RequestTimeout.STANDARD
