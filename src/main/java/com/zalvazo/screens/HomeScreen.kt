@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * falls back to home.
  */
 private val routeSaver = listSaver<HouseholdRoute, Any>(
-    save = { it.saveHouseholdRoute() ?: listOf("home") },
+    save = { saveHouseholdRoute(it) ?: listOf("home") },
     restore = { restoreHouseholdRoute(it) ?: HouseholdRoute.Home },
 )
 
