@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
  * Saves the active [HouseholdRoute] across rotation / process death; an unsaveable route
  * falls back to home.
  */
-private val routeSaver = listSaver<HouseholdRoute, Any>(
+private val routeSaver = listSaver<HouseholdRoute, String>(
     save = { saveHouseholdRoute(it) ?: listOf("home") },
     restore = { restoreHouseholdRoute(it) ?: HouseholdRoute.Home },
 )

@@ -180,8 +180,6 @@ fun NewSubthreadSheet(model: ConversationViewModel, message: ChatMessage?, onDon
                 label = "Thread name",
                 value = name,
                 onValueChange = { name = it },
-                describeUsing = message == null,
-                contentDescription = "Name this thread",
             )
             problem?.let { Text(it, color = c.danger, style = typeStyle(TypeStep.CAPTION)) }
             PrimaryButton(
