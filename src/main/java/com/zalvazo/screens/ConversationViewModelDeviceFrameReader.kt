@@ -3,4 +3,4 @@ package com.zalvazo.screens
 import com.zalvazo.vision.VisionDraft
 
 /** No device frame reader is available here. */
-internal actual suspend fun deviceFrameReader(): (suspend (ByteArray) -> VisionDraft)? = null
+internal suspend fun deviceFrameReader(): (suspend (ByteArray) -> VisionDraft)? = null

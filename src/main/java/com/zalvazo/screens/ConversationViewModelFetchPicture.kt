@@ -3,5 +3,5 @@ package com.zalvazo.screens
 import com.zalvazo.media.PictureMedia
 
 /** Fetches the picture at the given index from the source. */
-internal actual suspend fun fetchPicture(source: String, index: Int): ByteArray =
+internal suspend fun fetchPicture(source: String, index: Int): ByteArray =
     PictureMedia.fetch(source, index)

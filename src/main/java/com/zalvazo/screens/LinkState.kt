@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * State of the connection link.
  */
-internal sealed interface LinkState {
+sealed interface LinkState {
     /**
      * Sealed, so a when over these three states needs no else branch.
      */

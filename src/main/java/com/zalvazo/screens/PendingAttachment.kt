@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * One attachment as the caseworker sees it, with where its bytes are up to.
  */
-internal data class PendingAttachment(
+data class PendingAttachment(
     val id: String,
     val filename: String,
     val byteSize: Long,
