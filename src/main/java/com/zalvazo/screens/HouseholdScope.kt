@@ -38,7 +38,7 @@ class HouseholdScope(private val store: ScopeStoring) {
     val isNone: Boolean get() = _selected.value?.isEmpty() == true
 
     /** Is work for [householdId] in scope? Everything, when nothing is stored. */
-    fun contains(householdId: String): Boolean =
+    operator fun contains(householdId: String): Boolean =
         _selected.value?.contains(householdId) ?: true
 
     /**
