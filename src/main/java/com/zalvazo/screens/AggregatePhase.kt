@@ -5,7 +5,7 @@ package com.zalvazo.screens
  * ([Loading]), the load failed ([Error]), it answered nothing ([Empty]), or it answered the merged
  * feed ([Populated]).
  */
-internal sealed interface AggregatePhase {
+sealed interface AggregatePhase {
     /**
      * Each phase has one constant tag. Only Error carries a payload; Populated holds no events
      * itself.

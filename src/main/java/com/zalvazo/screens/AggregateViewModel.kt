@@ -109,7 +109,7 @@ class AggregateViewModel(
             directory.reload()
 
             // The directory still reloads first, so names resolve even on the no-scope screen.
-            if (scope.isNone()) {
+            if (scope.isNone) {
                 _phase.value = AggregatePhase.NoScope
                 return
             }
@@ -486,7 +486,7 @@ class AggregateViewModel(
                         // Events whose start will not parse are dropped. They cannot be placed in
                         // time order.
                         val start = parseInstant(event.startsAt) ?: continue
-                        mine += inHome(event, home) to start
+                        mine += event.inHome(home) to start
                     }
                 }
                 // A home is in the month whole, or not at all — half a month is a

@@ -10,9 +10,9 @@ import com.zalvazo.net.CalendarEvent
 fun CalendarEvent.inHome(home: AggregateHousehold) = AggregateEvent(
     id = id,
     householdId = home.id,
-    householdName = home.name,
+    household = home.name,
     ownerHouseholdId = ownerHousehold,
-    mirrored = !ownedByUs,
+    shared = !ownedByUs,
     title = title,
     startsAt = startsAt,
     endsAt = endsAt,

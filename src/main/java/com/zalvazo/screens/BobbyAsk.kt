@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds the draft of a question to the household assistant and sends it
  * in a new private thread.
  */
-internal class BobbyAsk(
+class BobbyAsk(
     private val chat: ChatApi,
     private val assistant: () -> String? = { null },
 ) {

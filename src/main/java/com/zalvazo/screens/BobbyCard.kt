@@ -3,7 +3,7 @@ package com.zalvazo.screens
 import com.zalvazo.components.Glyph
 
 /** A card that opens one of the [BobbyRoute]s, with its title and glyph. */
-internal enum class BobbyCard(
+enum class BobbyCard(
     val route: BobbyRoute,
     val title: String,
     val glyph: Glyph,

@@ -122,8 +122,8 @@ fun BobbyHubScreen(
             HomeNavigator(
                 scope = model.scope,
                 directory = model.directory,
-                expanded = showNav,
-                onExpandedChange = { showNav = it },
+                sheetOpen = showNav,
+                onOpenChange = { showNav = it },
                 store = model.store,
             )
             PersonFilterRail()
@@ -139,7 +139,7 @@ fun BobbyHubScreen(
                 )
                 is AggregatePhase.NoScope -> {
                     // Choosing opens the home navigator above.
-                    SelectHomeScreen(onChoose = { showNav = true })
+                    SelectHomeScreen(onSelect = { showNav = true })
                 }
                 is AggregatePhase.Error -> ErrorSummary(listOf(p.message))
                 is AggregatePhase.Populated -> {
@@ -247,7 +247,7 @@ fun BobbyHubScreen(
                         NotePanel(assistant = AssistantCopy.render("{assistant}", assistantName), reply = note)
                     }
 
-                    ScopedAsk(model = model, assistantName = assistantName, placeholder = "Ask {assistant} what's next")
+                    ScopedAsk(model = model, assistant = assistantName, placeholder = "Ask {assistant} what's next")
                 }
             }
         }

@@ -80,7 +80,7 @@ fun BobbySurface(
     when (val s = stack) {
         BobbyStack.Hub -> BobbyHubScreen(
             model, photos, households.client, assistantName,
-            onTool = { route ->
+            onNavigate = { route ->
                 val tool = HouseTool.of(route)
                 if (tool != null) {
                     // With exactly one home the picker is skipped. Otherwise PickHome asks first
@@ -103,8 +103,8 @@ fun BobbySurface(
         // the chosen home.
         BobbyStack.Calendar -> CalendarScreen(
             model, calendars, assistantName,
-            onEdit = { row -> stack = BobbyStack.Event(row) },
-            onCompose = { home -> stack = BobbyStack.Compose(home.id, home.name, null, BobbyStack.Calendar) },
+            onOpenEvent = { row -> stack = BobbyStack.Event(row) },
+            onAdd = { home -> stack = BobbyStack.Compose(home.id, home.name, null, BobbyStack.Calendar) },
         )
         // Event detail. Back returns to the calendar and refreshes it; editing opens compose for
         // the event's household.
@@ -114,7 +114,7 @@ fun BobbySurface(
             // event's detail, not to the calendar.
             EventDetailScreen(
                 calendars, row, assistantName,
-                onBack = { stack = bobbyBack(s); scope.launch { model.afterWrite() } },
+                onRemoved = { stack = bobbyBack(s); scope.launch { model.afterWrite() } },
                 onEdit = { event -> stack = BobbyStack.Compose(event.householdId, s.row.household, event, stack) },
             )
         }
@@ -126,13 +126,13 @@ fun BobbySurface(
             EventComposeScreen(
                 calendars, s.householdId, s.householdName, s.existing, assistantName,
                 onSaved = { stack = BobbyStack.Calendar; scope.launch { model.afterWrite() } },
-                onBack = { stack = s.backTo },
+                onCancel = { stack = s.backTo },
             )
         }
         BobbyStack.Lists -> ListsScreen(model, assistantName, lists) { stack = BobbyStack.ListDetail(it) }
         is BobbyStack.ListDetail -> ListDetailScreen(
-            model, s.list, assistantName, lists = lists,
-            onBack = { stack = BobbyStack.Lists; scope.launch { model.load() } },
+            model, s.list, assistantName, api = lists,
+            onClose = { stack = BobbyStack.Lists; scope.launch { model.load() } },
         )
         is BobbyStack.Photos -> HomeAlbum(households.client, photos, s.home.asHousehold(), assistantName)
         // The notifications hub; both its back and its families action return to the assistant hub.
@@ -140,38 +140,38 @@ fun BobbySurface(
             model.scope, model.directory, households.client, assistantName,
             onBack = { stack = BobbyStack.Hub },
             onOpen = { stack = BobbyStack.InNotifications(it) },
-            onAskFamilies = { stack = BobbyStack.Hub },
+            onSelectHome = { stack = BobbyStack.Hub },
         )
 
         is BobbyStack.InNotifications -> NotificationsHubDestination(s.route, households.client) { stack = BobbyStack.NotificationsHub }
         // A receipt carries its household, so back from it returns to that household's receipts.
         is BobbyStack.Receipts -> ReceiptsScreen(
-            home = s.home.asHousehold(),
+            household = s.home.asHousehold(),
             api = receiptsApi,
-            active = active,
-            onOpenReceipt = { receipt -> stack = BobbyStack.Receipt(s.home, receipt.id) },
+            store = active,
+            onOpen = { receipt -> stack = BobbyStack.Receipt(s.home, receipt.id) },
         )
         is BobbyStack.Receipt -> ReceiptDetailScreen(
-            home = s.home.asHousehold(),
+            household = s.home.asHousehold(),
             receiptId = s.receiptId,
             api = receiptsApi,
-            active = active,
+            store = active,
         )
         is BobbyStack.Trips -> TripsScreen(
-            home = s.home.asHousehold(),
+            household = s.home.asHousehold(),
             api = tripsApi,
-            alerts = alertsApi,
+            clock = alertsApi,
             assistantName = assistantName,
-            onOpenTrip = { trip -> stack = BobbyStack.Trip(s.home, trip.id) },
+            onOpen = { trip -> stack = BobbyStack.Trip(s.home, trip.id) },
         )
         is BobbyStack.Trip -> TripDetailScreen(
-            home = s.home.asHousehold(),
+            household = s.home.asHousehold(),
             tripId = s.tripId,
             api = tripsApi,
-            sharing = households,
-            alerts = alertsApi,
-            assistantName = assistantName,
-            onBack = { stack = BobbyStack.Trips(s.home) },
+            households = households,
+            clock = alertsApi,
+            listId = null,
+            onRemoved = { stack = BobbyStack.Trips(s.home) },
         )
         is BobbyStack.Tracker -> {
             // Remembered inside this branch, so the client is dropped on leaving Tracker and built
@@ -180,7 +180,7 @@ fun BobbySurface(
             TrackerScreen(
                 household = s.home.asHousehold(),
                 api = locationApi,
-                onShareLocation = { stack = BobbyStack.ShareLocation(s.home) },
+                onShare = { stack = BobbyStack.ShareLocation(s.home) },
             )
         }
         is BobbyStack.ShareLocation -> {
@@ -188,8 +188,8 @@ fun BobbySurface(
             LocationSharingScreen(
                 household = s.home.asHousehold(),
                 api = locationApi,
-                sharing = households,
-                assistantName = assistantName,
+                households = households,
+                subject = null,
             )
         }
         is BobbyStack.PickHome -> PickHomeScreen(model, s.tool.title, assistantName) { enter(it, s.tool) }
@@ -199,7 +199,7 @@ fun BobbySurface(
             stack = s.backTo
             // Runs in this composition's scope, so it is cancelled if the surface leaves
             // composition.
-            scope.launch { askQuestion(model, home) }
+            scope.launch { model.askQuestion(home) }
         }
     }
 }
@@ -210,7 +210,7 @@ fun BobbySurface(
  * PickHome, returns to Hub. Compose may return to Calendar or to an Event, depending on where it
  * was opened.
  */
-fun bobbyBack(here: BobbyStack): BobbyStack = when (here) {
+internal fun bobbyBack(here: BobbyStack): BobbyStack = when (here) {
     is BobbyStack.InNotifications -> BobbyStack.NotificationsHub
     is BobbyStack.ListDetail -> BobbyStack.Lists
     // Compose returns to wherever it was opened from.
@@ -230,5 +230,5 @@ fun bobbyBack(here: BobbyStack): BobbyStack = when (here) {
 fun AggregateHousehold.asHousehold(): Household = Household(id = id, name = name, role = role)
 
 /** The share-location step for a tracker entry, or null for any other entry. */
-fun BobbyStack.shareLocation(): BobbyStack? =
+internal fun BobbyStack.shareLocation(): BobbyStack? =
     (this as? BobbyStack.Tracker)?.let { BobbyStack.ShareLocation(it.home) }

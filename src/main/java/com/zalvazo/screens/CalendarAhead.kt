@@ -5,7 +5,7 @@ import com.zalvazo.net.AggregateEvent
 /**
  * A sealed pair rather than a nullable event, so callers must handle None explicitly.
  */
-internal sealed interface CalendarAhead {
+sealed interface CalendarAhead {
     data object None : CalendarAhead
 
     data class Next(

@@ -124,7 +124,7 @@ fun CalendarScreen(
         CalendarSubscribeScreen(
             household = household,
             api = calendars.api,
-            onDismiss = { pendingHousehold = null }
+            onBack = { pendingHousehold = null }
         )
         // Nothing below is composed while the sheet is up, so remembered state inside ScreenView
         // (navigator, rails, grid) is dropped. The state declared above this return survives and
@@ -137,8 +137,8 @@ fun CalendarScreen(
             HomeNavigator(
                 scope = model.scope,
                 directory = model.directory,
-                filterOpen = filterOpen,
-                onFilterOpenChange = { filterOpen = it },
+                sheetOpen = filterOpen,
+                onOpenChange = { filterOpen = it },
                 store = model.store
             )
             PersonFilterRail()
@@ -239,8 +239,8 @@ fun CalendarScreen(
                 upcoming.forEach { item ->
                     EventRow(
                         event = item.event,
-                        metaLine = item.`when`,
-                        onClick = {
+                        whenText = item.`when`,
+                        onOpen = {
                             AggregateViewModel.parseDate(item.event.startsAt)
                                 ?.let { model.selectDay(it) }
                         }
@@ -367,14 +367,14 @@ fun CalendarScreen(
                 rows.forEach { event ->
                     EventRow(
                         event = event,
-                        onClick = { onOpenEvent(event) }
+                        onOpen = { onOpenEvent(event) }
                     )
                 }
             }
 
             if (note.isNotEmpty()) NotePanel("Calendar", note)
 
-            ScopedAsk(model, key = scopeKey, title = "Ask about this calendar")
+            ScopedAsk(model, scopeKey, "Ask about this calendar")
         }
     }
 }

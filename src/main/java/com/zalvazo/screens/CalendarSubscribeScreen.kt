@@ -144,8 +144,8 @@ fun CalendarSubscribeScreen(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }
@@ -153,10 +153,10 @@ fun CalendarSubscribeScreen(
                 is CalendarSubscribeState.Naming -> {
                     NameForm(
                         label = label,
-                        onChange = model::updateDraftLabel,
+                        onChange = model::setDraftLabel,
                         working = working,
                         onMake = { scope.launch { model.create() } },
-                        onCancel = model::cancelNaming,
+                        onCancel = model::cancelNew,
                     )
                     // In this state the form comes first, then the note, then the links that
                     // already exist.
@@ -165,8 +165,8 @@ fun CalendarSubscribeScreen(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }
@@ -174,14 +174,14 @@ fun CalendarSubscribeScreen(
                 is CalendarSubscribeState.Created -> {
                     // The one screen here with a secret on it, shown above the
                     // note and the list of links.
-                    Created(link = current.link, onDone = model::dismissCreated)
+                    Created(link = current.link, onDone = model::finishCreated)
                     if (note.isNotEmpty()) Note(note)
                     LinkList(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }

@@ -6,7 +6,7 @@ import com.zalvazo.net.CalendarFeedToken
 /**
  * Each state's name is a fixed lowercase string, unique among the states.
  */
-internal sealed interface CalendarSubscribeState {
+sealed interface CalendarSubscribeState {
   val name: String
 
   /**

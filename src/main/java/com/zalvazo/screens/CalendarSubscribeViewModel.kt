@@ -292,7 +292,7 @@ class CalendarSubscribeViewModel(
                 link.hint ?: hint(link.url),
                 null,
                 createdAt = link.createdAt,
-                active = false,
+                revoked = false,
             )
 
         /**

@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * One window of the calendar: the events between [start] and [end].
  */
-internal data class CalendarWindow(
+data class CalendarWindow(
   val start: LocalDate,
   val end: LocalDate,
   val events: List<AggregateEvent>,

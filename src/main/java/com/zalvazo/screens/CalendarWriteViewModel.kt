@@ -132,7 +132,7 @@ class CalendarWriteViewModel(
             }
             try {
                 addAll(households.groups(householdId).map { group ->
-                    EventAttendee(attendeeGroupId = group.id, displayName = group.label)
+                    EventAttendee(groupId = group.id, displayName = group.label)
                 })
             } catch (error: CancellationException) {
                 throw error

@@ -44,13 +44,13 @@ class HouseholdListsViewModel(private val api: ListsApi) {
                         AggregateList(
                             id = list.id,
                             householdId = household.id,
-                            householdName = household.name,
-                            ownerName = list.ownerHousehold ?: household.name,
-                            joined = !list.ownedByUs,
+                            household = household.name,
+                            ownerHousehold = list.ownerHousehold ?: household.name,
+                            shared = !list.ownedByUs,
                             title = list.title,
                             kind = list.kind,
                             openItems = list.openItems,
-                            canAddItems = agreedToWrite && list.ownedByUs,
+                            canWrite = agreedToWrite && list.ownedByUs,
                             favorite = list.favorite,
                             icon = list.icon,
                         )

@@ -131,7 +131,7 @@ fun ListDetailScreen(
             household = runHousehold,
             api = HouseholdsApi(api.client),
             draft = "Plan a grocery run for what is open on the grocery list, near me.",
-            homeLabel = "Back to the list",
+            closeTitle = "Back to the list",
             subject = AssistantSubject.ListOf(list.id),
             onBack = { addingToRun = false }
         )
@@ -199,14 +199,12 @@ fun ListDetailScreen(
     LaunchedEffect(list.householdId, list.id) {
         // The watch is cancelled with the effect: when the household or list changes, and while
         // another view replaces the list.
-        HouseholdSocket.watchLists(api.client, list.householdId) { listsVm.load() }
+        HouseholdSocket.watchLists(api.client, list.householdId) { refreshMatchingList(list, listsVm, it) }
     }
     // This effect sits below the early returns, so it is disposed each time the run, reminder or
-    // item detail view replaces the list. That calls model.refresh() then as well as on leaving
-    // the screen, and it is set up again on return.
-    DisposableEffect(Unit) {
-        onDispose { model.refresh() }
-    }
+    // item detail view replaces the list. That clears the aggregate's note then as well as on
+    // leaving the screen, and it is set up again on return.
+    DisposableEffect(Unit) { ClearNoteOnDispose(model) }
 
     // Once the detail has loaded, its icon is used even when it is null. The list's own icon is
     // shown only before the detail arrives.
@@ -299,7 +297,7 @@ fun ListDetailScreen(
                                     mayWrite = listsVm.mayWrite,
                                     working = working,
                                     onOpen = { detailItem = item },
-                                    onToggle = { scope.launch { listsVm.toggle(item) } },
+                                    onToggle = { scope.launch { if (item.checked) uncheckItem(listsVm, item) else checkItem(listsVm, item) } },
                                     onRemove = { confirmDelete = confirmDelete.ask(item.id) },
                                     showRemove = !datesOnItems
                                 )
@@ -344,7 +342,7 @@ fun ListDetailScreen(
                                         mayWrite = listsVm.mayWrite,
                                         working = working,
                                         onOpen = { detailItem = item },
-                                        onToggle = { scope.launch { listsVm.toggle(item) } },
+                                        onToggle = { scope.launch { if (item.checked) uncheckItem(listsVm, item) else checkItem(listsVm, item) } },
                                         onRemove = { confirmDelete = confirmDelete.ask(item.id) },
                                         showRemove = !datesOnItems
                                     )
@@ -450,7 +448,7 @@ fun ListDetailScreen(
                     label = "Remove this list",
                     prompt = "Everything on it goes with it.",
                     enabled = !working,
-                    onConfirm = { scope.launch { listsVm.deleteList(onClose) } }
+                    onConfirm = { scope.launch { removeListAndNotify(listsVm, onClose) } }
                 )
             }
 

@@ -105,10 +105,10 @@ fun ListsScreen(
             val one = homes.singleOrNull()
             if (one != null) {
                 // A single home in scope: show its whole set of lists.
-                LaunchedEffect(one.id) { loadHouseholdLists(threads, one) }
+                LaunchedEffect(one.id) { loadSelectedHousehold(threads, one) }
                 // The watch runs only while exactly this home is the single one in scope. Leaving
                 // that state cancels it.
-                LaunchedEffect("live", one.id) { watchLists(lists, one, threads) }
+                LaunchedEffect("live", one.id) { watchHouseholdLists(lists, one, threads) }
                 // In the single-home view an icon change refreshes only this household's lists.
                 OneHouseLists(houseState, one, lists, onOpen, { appScope.launch { refreshHousehold(threads, one) } }, { openList = it })
             } else {
@@ -136,7 +136,7 @@ fun ListsScreen(
                             ListCard(
                                 list,
                                 api = lists,
-                                onIconChanged = { appScope.launch { refreshAll(model) } },
+                                onIconChanged = { appScope.launch { refreshAggregates(model) } },
                                 onClick = { onOpen(list) },
                             )
                             // Lists of a kind the grocery run can plan against get its entry.
@@ -154,8 +154,8 @@ fun ListsScreen(
                     NewListComposer(lists, one) {
                         // The household reload and the scope reload are launched separately, so
                         // neither waits for the other.
-                        appScope.launch { reloadHousehold(threads, one) }
-                        appScope.launch { reloadScope(model) }
+                        appScope.launch { reloadHouseholdAgain(threads, one) }
+                        appScope.launch { loadAggregates(model) }
                     }
                 }
             } else {
@@ -285,6 +285,12 @@ fun ListCard(list: AggregateList, api: ListsApi? = null, onIconChanged: () -> Un
             }
         }
     }
+}
+
+/** The long-press menu's one entry. */
+@Composable
+private fun ListCardMenuLabel() {
+    Text("Change icon")
 }
 
 /**

@@ -37,7 +37,7 @@ class NewListViewModel(private val api: ListsApi) {
     }
 
     /** True when a list was made. */
-    suspend fun create(householdId: String, title: String, typeId: String): Boolean {
+    suspend fun create(householdId: String, title: String, typeId: String?): Boolean {
         val clean = title.trim()
         // A blank title, or a second call while a request is running, returns false without
         // calling the server.

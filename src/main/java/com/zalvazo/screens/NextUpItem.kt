@@ -6,4 +6,4 @@ import com.zalvazo.net.AggregateEvent
  * An event paired with its resolved `when` label. The `when` string takes part in
  * equals/hashCode.
  */
-internal data class NextUpItem(val event: AggregateEvent, val `when`: String)
+data class NextUpItem(val event: AggregateEvent, val `when`: String)

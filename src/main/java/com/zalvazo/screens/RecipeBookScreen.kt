@@ -68,7 +68,7 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
     val entryList = remember(api, list.id) {
         ListItemsViewModel(
             api, list.householdId, list.id, list.canWrite,
-            ownerHousehold = if (list.shared) list.ownerHousehold else null,
+            sharedFrom = if (list.shared) list.ownerHousehold else null,
         )
     }
     val state by books.state.collectAsState()
@@ -240,7 +240,7 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                             enabled = !working && link.isNotBlank(),
                             onClick = {
                                 val pasted = link
-                                scope.launch { books.add(pasted)?.let { link = "" } }
+                                scope.launch { if (books.importRecipe(pasted)) link = "" }
                             },
                         )
                     }
@@ -274,7 +274,7 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                             label = "Remove this list",
                             consequence = "Everything on it goes with it.",
                             enabled = !listWorking,
-                            onRemove = { scope.launch { entryList.remove(onDeleted) } },
+                            onRemove = { scope.launch { removeListAndNotify(entryList, onDeleted) } },
                         )
                     }
                 }

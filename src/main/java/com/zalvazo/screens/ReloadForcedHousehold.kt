@@ -11,5 +11,5 @@ internal suspend fun reloadForcedHousehold(
     @Suppress("UNUSED_PARAMETER") value: String,
 ) {
     // Called for each change pushed by the household socket; always reloads.
-    model.load(home, force = true)
+    model.load(home, quietly = true)
 }
