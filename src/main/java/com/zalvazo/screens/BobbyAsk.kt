@@ -67,8 +67,8 @@ class BobbyAsk(
             val thread = chat.openThread(
                 householdId = householdId,
                 title = title(words),
-                mode = "automatic",
-                scope = "private",
+                bobbyMode = "automatic",
+                visibility = "private",
             )
             // A fresh random UUID per post, so a retry after a failure also opens a new thread.
             val message = chat.send(householdId, thread.id, words, UUID.randomUUID().toString())

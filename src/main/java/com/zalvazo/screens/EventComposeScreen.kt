@@ -162,7 +162,7 @@ fun EventComposeScreen(
             TextField("Guest name", guestName, { guestName = it.take(200) })
             QuietButton("Add guest") {
                 val name = guestName.trim()
-                val guest = EventAttendee(label = name)
+                val guest = EventAttendee(displayName = name)
                 // Blank names, names whose key is already listed, and additions past 100 are
                 // ignored. The typed name is only cleared when the guest is added.
                 if (name.isNotEmpty() &&
@@ -214,7 +214,7 @@ fun EventComposeScreen(
                     )
                     choices.forEach { calendar ->
                         Segment(
-                            label = calendar.name,
+                            title = calendar.name,
                             selected = chosenCalendarId == calendar.id,
                         ) { chosenCalendarId = calendar.id }
                     }

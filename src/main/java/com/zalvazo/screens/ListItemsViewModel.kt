@@ -119,7 +119,7 @@ class ListItemsViewModel(
             val item = api.add(
                 householdId,
                 listId,
-                NewListItem(trimmed, fields = cleaned.ifEmpty { null }),
+                NewListItem(trimmed, values = cleaned.ifEmpty { null }),
             )
             // Only an explicit false counts as a dedup. A null created value adds no note.
             if (item.created == false) {
