@@ -131,7 +131,7 @@ fun PersonMemoryScreen(
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
             Disc(
-                label = name,
+                name = name,
                 size = DiscSize.LARGE,
                 avatar = avatar,
             )
@@ -262,7 +262,7 @@ fun PersonMemoryScreen(
                 TextField(
                     label = say("Something {assistant} should know about {name}"),
                     value = draft,
-                    onChange = { draft = it },
+                    onValueChange = { draft = it },
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(c.space.s2.dp),

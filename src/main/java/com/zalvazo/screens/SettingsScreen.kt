@@ -146,7 +146,7 @@ fun SettingsScreen(
     val choose: (String) -> Unit = { id ->
         route.value = SettingsRoute.Root
         scope.launch {
-            home.activate(id)
+            home.makeActive(id)
             chosenId.value = id
         }
     }
@@ -176,7 +176,7 @@ fun SettingsScreen(
             onSignOut = onSignOut,
             onHouseholdEnded = {
                 route.value = SettingsRoute.Root
-                scope.launch { home.refresh() }
+                scope.launch { home.resolve() }
             },
         )
 
@@ -190,7 +190,7 @@ fun SettingsScreen(
         // reads the real value again.
         SettingsRoute.SignInMethods -> SignInMethodsScreen(
             api = passkeyApi,
-            onClose = {
+            onSwitchedOff = {
                 passkeysOn.value = false
                 route.value = SettingsRoute.Root
             },
@@ -199,17 +199,17 @@ fun SettingsScreen(
         // ── Clear your record                            [SEQUENCE]
         // Two routes: make the assistant forget you, or close your way back in.
         SettingsRoute.ClearRecord ->
-            ClearRecordScreen(assistantName = name, onForget = onForget, onCloseLogin = onCloseLogin)
+            ClearRecordScreen(assistant = name, onForget = onForget, onCloseLogin = onCloseLogin)
 
         // ── Terms and privacy                            [COMPOSITE]
-        SettingsRoute.Terms -> TermsStandingScreen(terms = terms, store = store)
+        SettingsRoute.Terms -> TermsStandingScreen(api = terms, store = store)
 
         // ── Bug reports & feature requests               [FORM]
         SettingsRoute.Feedback -> {
             // Remembered only while this route is shown, so a new FeedbackApi is built each time
             // Feedback opens.
             val feedbackApi = remember(api) { FeedbackApi(api.client) }
-            FeedbackScreen(feedback = feedbackApi, household = active, uploading = uploading)
+            FeedbackScreen(api = feedbackApi, household = active, uploading = uploading)
         }
 
         // ── Households (the finder)                      [LIST]
@@ -231,10 +231,10 @@ fun SettingsScreen(
             route = r.route,
             api = api,
             store = store,
-            assistantName = name,
-            photos = photos,
-            onAssistantNamed = home::adoptAssistantName,
-            navigate = { route.value = SettingsRoute.Inside(it) },
+            name = name,
+            model = photos,
+            onRenamed = home::adoptAssistantName,
+            onNavigate = { route.value = SettingsRoute.Inside(it) },
         )
     }
 }
@@ -268,8 +268,8 @@ private fun SettingsRoot(
         // switch first, then the same configuration surface.
         val active = household?.id == selectedHouseholdId && selectedHouseholdId != null
         DisclosureRow(
-            title = if (active) "Change household" else "Choose a household",
-            help = "",
+            label = if (active) "Change household" else "Choose a household",
+            subtitle = "",
             onClick = { onRoute(SettingsRoute.Households) },
         )
 
@@ -323,14 +323,14 @@ private fun HouseholdHalf(
                     SectionLabel(household.name)
                     HouseholdSettingsRows(
                         household = household,
-                        onNavigate = { onRoute(SettingsRoute.Inside(it)) },
+                        onSelect = { onRoute(SettingsRoute.Inside(it)) },
                     )
                     // The endings are the LAST rows in this section.
                     HouseholdEndings(household, api, store, onHouseholdEnded)
                 } else {
                     EmptyState(
-                        title = "No households yet",
-                        body = "Create one, or join with a code from whoever invited you.",
+                        "No households yet",
+                        "Create one, or join with a code from whoever invited you.",
                     )
                     // The chosen action is wrapped in a SettingsRoute.Action. The route saver
                     // keeps it by the action's name.
@@ -341,13 +341,13 @@ private fun HouseholdHalf(
             is HomeState.Error -> {
                 // Shows the message from the error state as the body text.
                 EmptyState(
-                    title = "That did not load.",
-                    body = state.message,
+                    "That did not load.",
+                    state.message,
                 )
                 // Keeps the household finder one tap away when loading failed.
                 DisclosureRow(
-                    title = "Switch household",
-                    help = "You can belong to more than one. Everything else in the app follows whichever is active.",
+                    label = "Switch household",
+                    subtitle = "You can belong to more than one. Everything else in the app follows whichever is active.",
                     onClick = { onRoute(SettingsRoute.Households) },
                 )
             }
@@ -372,13 +372,13 @@ private fun AccountSection(
     val contentApi = remember(api) { ContentPreferencesApi(api.client) }
     ContentSafetySettings(contentApi)
 
-    NativeReadingRow()
+    NativeReadingRow { onRoute(SettingsRoute.DeviceVision) }
 
     // Shown only once a crash was recorded.
     if (record != null) {
         DisclosureRow(
-            title = "A crash was recorded",
-            help = "The app stopped unexpectedly last time. See what it said.",
+            label = "A crash was recorded",
+            subtitle = "The app stopped unexpectedly last time. See what it said.",
         ) { onRoute(SettingsRoute.CrashReport) }
     }
 
@@ -400,8 +400,8 @@ private fun AccountSection(
     ) { onRoute(SettingsRoute.Terms) }
 
     DisclosureRow(
-        title = "Clear your record",
-        help =
+        label = "Clear your record",
+        subtitle =
             AssistantCopy.render("Make {assistant} forget you, or close your way in.", assistantName),
     ) { onRoute(SettingsRoute.ClearRecord) }
 
@@ -428,11 +428,11 @@ private fun AccountSection(
 }
 
 /**
- * One row of the settings home: a title, the help in caption beneath when
+ * One row of the settings home: a label, the subtitle in caption beneath when
  * there is any, and a chevron.
  */
 @Composable
-fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
+fun DisclosureRow(label: String, subtitle: String, onClick: () -> Unit) {
     val t = LocalTheme.current
     Row(
         modifier = Modifier.fillMaxWidth()
@@ -448,11 +448,11 @@ fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(t.space.s1.dp),
         ) {
-            // The title wears the accent colour.
-            Text(title, color = t.accentText, style = typeStyle(TypeStep.BODY))
-            // An empty help string drops the caption line, as the "Choose a household" row does.
-            if (help.isNotEmpty()) {
-                Text(help, color = t.text3, style = typeStyle(TypeStep.CAPTION))
+            // The label wears the accent colour.
+            Text(label, color = t.accentText, style = typeStyle(TypeStep.BODY))
+            // An empty subtitle drops the caption line, as the "Choose a household" row does.
+            if (subtitle.isNotEmpty()) {
+                Text(subtitle, color = t.text3, style = typeStyle(TypeStep.CAPTION))
             }
         }
         ChevronIcon()
@@ -460,10 +460,11 @@ fun DisclosureRow(title: String, help: String, onClick: () -> Unit) {
 }
 
 /**
- * The on-device vision tier, read from the device when the row appears.
+ * The on-device vision tier, read from the device when the row appears. It opens the on-device
+ * model screen.
  */
 @Composable
-fun NativeReadingRow() {
+fun NativeReadingRow(onClick: () -> Unit) {
     val t = LocalTheme.current
     val ctx = LocalContext.current
     // TEXT_AND_LABELS is shown until the device reading returns.
@@ -475,6 +476,7 @@ fun NativeReadingRow() {
             .sizeIn(minHeight = t.hitMin.dp)
             .background(t.raised, RoundedCornerShape(t.radius.inner.dp))
             .border(1.dp, t.line, RoundedCornerShape(t.radius.inner.dp))
+            .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = t.space.s3.dp, vertical = t.space.s2.dp),
         verticalArrangement = Arrangement.spacedBy(t.space.s1.dp),
     ) {
