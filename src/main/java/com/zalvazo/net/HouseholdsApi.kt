@@ -346,7 +346,7 @@ class HouseholdsApi(val client: ApiClient, private val events: Events? = null) {
     // ── Date of birth ──
 
     /** Set a person's date of birth. */
-    suspend fun setDateOfBirth(householdId: String, personId: String, dateOfBirth: String): DateOfBirthResult {
+    suspend fun setDateOfBirth(householdId: String, personId: String, dateOfBirth: String?): DateOfBirthResult {
         // The date string is sent exactly as given. No format is checked or applied here.
         val (body, status) = client.fetchBody(
             "/households/$householdId/persons/$personId/date-of-birth", Method.PUT,
