@@ -49,7 +49,7 @@ class ListFieldsViewModel(
                 _state.value = ListFieldsState.Unavailable
                 return
             }
-            _state.value = ListFieldsState.Error(error.householdErrorMessage())
+            _state.value = ListFieldsState.Error(householdErrorMessage(error))
         }
     }
 

@@ -1,4 +1,4 @@
 package com.zalvazo.screens
 
 /** The two halves of a person's name. */
-data class NameParts(val given: String? = null, val family: String? = null)
+data class NameParts(val firstName: String? = null, val lastName: String? = null)

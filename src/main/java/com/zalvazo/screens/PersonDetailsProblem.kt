@@ -5,4 +5,4 @@ import com.zalvazo.net.PersonDetails
 /**
  * What is wrong with one field, as a message for the caseworker.
  */
-internal data class PersonDetailsProblem(val field: PersonDetails.Field, val message: String)
+data class PersonDetailsProblem(val field: PersonDetails.Field, val message: String)

@@ -5,7 +5,7 @@ import com.zalvazo.net.Household
 /**
  * Where a person's details belong: the account itself or a [Household].
  */
-internal sealed interface PersonDetailsScope {
+sealed interface PersonDetailsScope {
     /**
      * A data object, so every Account scope compares equal.
      */

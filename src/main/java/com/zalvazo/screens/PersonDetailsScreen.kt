@@ -127,7 +127,7 @@ fun PersonDetailsScreen(
                 submitting = state == PersonDetailsState.Submitting,
                 saved = state == PersonDetailsState.Saved,
                 unavailable = state == PersonDetailsState.Unavailable,
-                onSave = { coroutineScope.launch { model.save() } },
+                onSave = { coroutineScope.launch { model.submit() } },
             )
         }
     }
@@ -251,7 +251,7 @@ private fun PictureSection(
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { picked ->
             if (picked != null) {
                 // GetContent hands back null when the picker is dismissed; then nothing is sent.
-                scope.launch { uploadPicture(model, context, picked) }
+                scope.launch { pickPicture(model, context, picked) }
             }
         }
 
@@ -269,7 +269,7 @@ private fun PictureSection(
             // The photo is uploaded only when the capture reports it was saved and a destination
             // was recorded. A cancelled capture uploads nothing.
             if (saved && shot != null) {
-                scope.launch { uploadCapturedPicture(context, shot, model) }
+                scope.launch { takePicture(context, shot, model) }
             }
         }
 
@@ -312,7 +312,7 @@ private fun PictureSection(
                 // Remove is offered only while there is an avatar to remove.
                 if (avatar != null) {
                     PictureAction("Remove picture", enabled = !uploading) {
-                        scope.launch { removePicture(model) }
+                        scope.launch { removePictureAction(model) }
                     }
                 }
             }

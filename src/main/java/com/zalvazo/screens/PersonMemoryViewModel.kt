@@ -49,7 +49,7 @@ class PersonMemoryViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            PersonMemoryState.Error(e.householdErrorMessage(assistant))
+            PersonMemoryState.Error(householdErrorMessage(e, assistant))
         }
     }
 

@@ -92,7 +92,7 @@ fun SafeModeScreen(
             canManage = mayRecordDates,
             recordGrants = remember(api) { RecordGrantsApi(api.client) },
             householdId = household.id,
-            onSaveDate = { person, value -> scope.launch { model.saveDateOfBirth(person, value) } },
+            onSaveDate = { person, value -> scope.launch { model.setDateOfBirth(value, person) } },
             onSwitch = { on, person -> scope.launch { model.setSafeMode(on, person) } },
         )
 

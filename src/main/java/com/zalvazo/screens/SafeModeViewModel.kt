@@ -64,7 +64,7 @@ class SafeModeViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            SafeModeState.Error(e.householdErrorMessage(store.rememberedAssistantName()))
+            SafeModeState.Error(householdErrorMessage(e, store.rememberedAssistantName()))
         }
     }
 
@@ -94,7 +94,7 @@ class SafeModeViewModel(
             update(person.id) { it.copy(isOn = person.isOn, isSaving = false) }
             _failure.value =
                 "That did not save, and nothing changed. " +
-                    e.householdErrorMessage(store.rememberedAssistantName())
+                    householdErrorMessage(e, store.rememberedAssistantName())
         }
     }
 
@@ -102,7 +102,7 @@ class SafeModeViewModel(
      * Record a person's date of birth. The server answers whether that makes them
      * a minor, and a minor always ends up with Safe Mode on.
      */
-    suspend fun setDateOfBirth(date: String, person: SafeModePerson) {
+    suspend fun setDateOfBirth(date: String?, person: SafeModePerson) {
         val personId = person.member.personId ?: return
         // One write at a time per person.
         if (person.isSavingDate) return
@@ -126,7 +126,7 @@ class SafeModeViewModel(
             update(person.id) { it.copy(isSavingDate = false) }
             _failure.value =
                 "That did not save, and the date is unchanged. " +
-                    e.householdErrorMessage(store.rememberedAssistantName())
+                    householdErrorMessage(e, store.rememberedAssistantName())
         }
     }
 
