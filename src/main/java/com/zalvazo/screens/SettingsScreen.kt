@@ -231,10 +231,10 @@ fun SettingsScreen(
             route = r.route,
             api = api,
             store = store,
-            assistantName = name,
-            photos = photos,
-            onAssistantNamed = home::adoptAssistantName,
-            navigate = { route.value = SettingsRoute.Inside(it) },
+            name = name,
+            model = photos,
+            onRenamed = home::adoptAssistantName,
+            onNavigate = { route.value = SettingsRoute.Inside(it) },
         )
     }
 }
