@@ -3,7 +3,7 @@ package com.zalvazo.screens
 import com.zalvazo.net.HouseholdGroup
 
 // Load states of the household groups, each with its state name.
-internal sealed interface GroupsState {
+sealed interface GroupsState {
     val name: String
     /**
      * Loading and Error fall back to an empty list; Populated, Saving and ReadOnly override it

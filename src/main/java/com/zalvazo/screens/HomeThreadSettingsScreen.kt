@@ -94,7 +94,7 @@ fun HomeThreadSettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
-                    scope.launch { model.remove(target) }
+                    scope.launch { model.delete(target) }
                 }) { Text("Delete") }
             },
             dismissButton = {
@@ -153,7 +153,7 @@ fun HomeThreadSettingsScreen(
                 onClick = {
                     val name = newName
                     newName = ""
-                    scope.launch { model.add(name) }
+                    scope.launch { model.create(name) }
                 },
             )
         }

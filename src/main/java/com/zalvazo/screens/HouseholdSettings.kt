@@ -39,70 +39,70 @@ internal fun HouseholdSettingsRows(
     val space = LocalTheme.current.space
     Column(verticalArrangement = Arrangement.spacedBy(space.s2.dp)) {
         DisclosureRow(
-            label = "Your details",
-            subtitle = AssistantCopy.render("Your name, and anything else you want {assistant} to know.", null),
+            title = "Your details",
+            help = AssistantCopy.render("Your name, and anything else you want {assistant} to know.", null),
             onClick = { onSelect(HouseholdRoute.PersonDetails(household)) },
         )
         DisclosureRow(
-            label = "The assistant's name",
-            subtitle = AssistantCopy.render("What this household calls {assistant}", null),
+            title = "The assistant's name",
+            help = AssistantCopy.render("What this household calls {assistant}", null),
             onClick = { onSelect(HouseholdRoute.AssistantName(household)) },
         )
         DisclosureRow(
-            label = "Safe mode",
-            subtitle = "Protection set per person",
+            title = "Safe mode",
+            help = "Protection set per person",
             onClick = { onSelect(HouseholdRoute.SafeMode(household)) },
         )
         DisclosureRow(
-            label = "Members",
-            subtitle = "Who is in this house, and the invitations that brought them.",
+            title = "Members",
+            help = "Who is in this house, and the invitations that brought them.",
             onClick = { onSelect(HouseholdRoute.Members(household)) },
         )
         DisclosureRow(
-            label = "Groups",
-            subtitle = "Which groups exist, who is in them, and what that lets those people ask for.",
+            title = "Groups",
+            help = "Which groups exist, who is in them, and what that lets those people ask for.",
             onClick = { onSelect(HouseholdRoute.Groups(household)) },
         )
         DisclosureRow(
-            label = "Tools",
-            subtitle = AssistantCopy.render("What {assistant} can do here, and who may ask for it.", null),
+            title = "Tools",
+            help = AssistantCopy.render("What {assistant} can do here, and who may ask for it.", null),
             onClick = { onSelect(HouseholdRoute.Tools(household)) },
         )
         DisclosureRow(
-            label = "Location",
-            subtitle = "Share where you are with this home.",
+            title = "Location",
+            help = "Share where you are with this home.",
             onClick = { onSelect(HouseholdRoute.Location(household)) },
         )
         DisclosureRow(
-            label = "Threads",
-            subtitle = "The categories this home files its threads under, and their order.",
+            title = "Threads",
+            help = "The categories this home files its threads under, and their order.",
             onClick = { onSelect(HouseholdRoute.HomeThreadSettings(household)) },
         )
         DisclosureRow(
-            label = "Lists",
-            subtitle = "What kinds of list this house keeps, and the fields each one carries.",
+            title = "Lists",
+            help = "What kinds of list this house keeps, and the fields each one carries.",
             onClick = { onSelect(HouseholdRoute.ListTypes(household)) },
         )
         DisclosureRow(
-            label = "Notifications",
-            subtitle = "How alerts reach you here, and this home's reminders.",
+            title = "Notifications",
+            help = "How alerts reach you here, and this home's reminders.",
             onClick = { onSelect(HouseholdRoute.Notifications(household)) },
         )
         DisclosureRow(
-            label = "Photos",
-            subtitle = "This home's album, with what this phone has backed up at the top.",
+            title = "Photos",
+            help = "This home's album, with what this phone has backed up at the top.",
             onClick = { onSelect(HouseholdRoute.Backup(household)) },
         )
         DisclosureRow(
-            label = "Where your data goes",
-            subtitle = "A bucket you own, and a model you run",
+            title = "Where your data goes",
+            help = "A bucket you own, and a model you run",
             onClick = { onSelect(HouseholdRoute.Destinations(household)) },
         )
         // fromRows = true makes back from the model screen return to these rows rather than to
         // Destinations.
         DisclosureRow(
-            label = "Model",
-            subtitle = "Who answers this household's questions, and whether it is a model you run.",
+            title = "Model",
+            help = "Who answers this household's questions, and whether it is a model you run.",
             onClick = { onSelect(HouseholdRoute.Model(household, fromRows = true)) },
         )
     }
@@ -292,7 +292,7 @@ internal fun HouseholdSettingsDestination(
             household = route.household,
             api = receipts,
             store = store,
-            open = { onNavigate(HouseholdRoute.Receipt(route.household, it.id)) },
+            onOpen = { onNavigate(HouseholdRoute.Receipt(route.household, it.id)) },
         )
         is HouseholdRoute.Receipt -> ReceiptDetailScreen(route.household, route.receiptId, receipts, store)
         is HouseholdRoute.Backup -> if (model != null) {
@@ -302,15 +302,15 @@ internal fun HouseholdSettingsDestination(
                 household = route.household,
                 api = api,
                 store = store,
-                open = { onNavigate(HouseholdRoute.Storage(route.household)) },
-                onBack = { model?.start() },
-                openPreferences = {
+                onOpenStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
+                onOpenTransfer = { model?.start() },
+                onOpenPreferences = {
                     onNavigate(HouseholdRoute.BackupPreferences(route.household))
                 },
             )
         }
         is HouseholdRoute.BackupPreferences -> model?.let { owned ->
-            BackupPreferencesScreen(model = owned, back = {
+            BackupPreferencesScreen(model = owned, onOpenDetail = {
                 onNavigate(HouseholdRoute.Backup(route.household))
             })
         }
@@ -318,9 +318,9 @@ internal fun HouseholdSettingsDestination(
             household = route.household,
             api = api,
             store = store,
-            name = name,
-            openStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
-            openModel = { onNavigate(HouseholdRoute.Model(route.household)) },
+            assistantName = name,
+            onOpenStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
+            onOpenModel = { onNavigate(HouseholdRoute.Model(route.household)) },
         )
         is HouseholdRoute.Storage -> StorageScreen(route.household, api, store, name)
         is HouseholdRoute.Model -> ModelScreen(route.household, api, store, name)
@@ -339,8 +339,8 @@ internal fun HouseholdSettingsDestination(
         }
         is HouseholdRoute.Notifications -> HouseholdNotificationSettingsScreen(
             household = route.household,
-            api = api.client,
-            openIntegration = {
+            client = api.client,
+            openDelivery = {
                 onNavigate(HouseholdRoute.Delivery(route.household))
             },
             openReminder = { itemId ->

@@ -126,8 +126,8 @@ class InvitesViewModel(
         InviteRow(
             invite = invite,
             state = invite.state(clock()),
-            groupLabels = groupNames(invite.groupIds, groups),
-            consumedByName = consumer(invite, roster)
+            groups = groupNames(invite.groupIds, groups),
+            usedBy = consumer(invite, roster)
         )
 
 

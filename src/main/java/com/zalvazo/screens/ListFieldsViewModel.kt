@@ -73,8 +73,8 @@ class ListFieldsViewModel(
                 household.id,
                 type.id,
                 NewListField(
-                    key = ListFieldKinds.slug(clean),
-                    name = clean,
+                    slug = ListFieldKinds.slug(clean),
+                    label = clean,
                     kind = kind,
                     options = if (kind == "select") choices else null,
                     isPrivate = isPrivate,

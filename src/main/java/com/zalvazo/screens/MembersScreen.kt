@@ -237,7 +237,8 @@ private fun InviteByEmailSection(household: Household, api: HouseholdsApi) {
     val model = remember(household.id, api) { InviteByEmailViewModel(api, household.id) }
     val state by model.state.collectAsState()
     val scope = rememberCoroutineScope()
-    var email by remember(model) { mutableStateOf("") }
+    val emailState = remember(model) { mutableStateOf("") }
+    var email by emailState
 
     Column(verticalArrangement = Arrangement.spacedBy(theme.space.s3.dp)) {
         SectionLabel("Invite by email")
@@ -255,7 +256,7 @@ private fun InviteByEmailSection(household: Household, api: HouseholdsApi) {
             label = "Send invitation",
             loading = state is InviteByEmailState.Sending,
             enabled = email.isNotBlank() && state !is InviteByEmailState.Sending,
-            onClick = { scope.launch { model.sendInvite(email) } },
+            onClick = { scope.launch { sendInviteByEmail(model, emailState) } },
         )
         // the outcome of this action, below its own button. Sent reads the address back; a refusal reads its own
         // words; an error shows in the error summary.

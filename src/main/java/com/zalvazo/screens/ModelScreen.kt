@@ -127,7 +127,7 @@ fun ModelScreen(
                     ConfigurationForm(
                         vm, form, problems, assistantName,
                         retry = false,
-                        onSubmit = { scope.launch { submitConfiguration(vm) } },
+                        onSubmit = { scope.launch { vm.save() } },
                     )
                     Failover(choice, assistantName)
                 }
@@ -143,7 +143,7 @@ fun ModelScreen(
                     ConfigurationForm(
                         vm, form, problems, assistantName,
                         retry = true,
-                        onSubmit = { scope.launch { submitConfiguration(vm) } },
+                        onSubmit = { scope.launch { vm.save() } },
                     )
                     Failover(choice, assistantName)
                 }
@@ -164,7 +164,7 @@ fun ModelScreen(
                             confirmGoBack("Go back to Managed Model") {
                                 // Also in the screen's scope, and only after the confirmation
                                 // above accepts.
-                                scope.launch { returnToManaged(vm) }
+                                scope.launch { vm.disconnect() }
                             }
                         },
                     )

@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * One entry of a reorder write payload — an item id and its new sort position.
  */
-internal data class OrderWrite(
+data class OrderWrite(
     val id: String,
     val sortOrder: Int,
 )

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 fun OthersRememberedScreen(
     household: Household,
     api: HouseholdsApi,
-    assistantName: String,
+    assistantName: String?,
 ) {
     val colors = LocalTheme.current
     // Keyed on household and api only, so a changed assistantName alone keeps the existing model
@@ -123,7 +123,7 @@ fun OthersRememberedScreen(
                 content.people.forEach { p ->
                     DisclosureRow(
                         title = p.name ?: "Someone in this household",
-                        displayTag = "Not in this home",
+                        help = "Not in this home",
                         onClick = { selectedPerson = p },
                     )
                 }

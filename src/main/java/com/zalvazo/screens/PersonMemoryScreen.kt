@@ -83,11 +83,11 @@ fun PersonMemoryScreen(
     val viewModel =
         remember(household.id, personId, api) {
             PersonMemoryViewModel(
-                reader = PersonFactsApi(api.client),
-                remover = api,
+                api = PersonFactsApi(api.client),
+                households = api,
                 householdId = household.id,
                 personId = personId,
-                assistantId = conversationId,
+                assistant = conversationId,
             )
         }
     val state by viewModel.state.collectAsState()

@@ -10,6 +10,7 @@ internal suspend fun reloadForcedHousehold(
     home: AggregateHousehold,
     @Suppress("UNUSED_PARAMETER") value: String,
 ) {
-    // Called for each change pushed by the household socket; always reloads.
-    model.load(home, force = true)
+    // Called for each change pushed by the household socket; always reloads, keeping the lists on
+    // screen until the new read replaces them.
+    model.load(home, quietly = true)
 }

@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * Each label is shown to the user; StorageProblem names one of these.
  */
-internal enum class StorageField(val label: String) {
+enum class StorageField(val label: String) {
     ENDPOINT("Endpoint"),
     BUCKET("Bucket"),
     REGION("Region"),

@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * Everything the add-bucket screen is gathering.
  */
-internal data class StorageForm(
+data class StorageForm(
     val provider: StorageProvider = StorageProvider.R2,
     val endpoint: String = "",
     val bucket: String = "",

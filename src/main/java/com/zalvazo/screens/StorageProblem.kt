@@ -1,4 +1,4 @@
 package com.zalvazo.screens
 
 /** A plain reason, and the one field it is about, if any. */
-internal data class StorageProblem(val field: StorageField?, val message: String)
+data class StorageProblem(val field: StorageField?, val message: String)

@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * The providers we offer, in the order you read them.
  */
-internal enum class StorageProvider(val wire: String, val title: String, val subtitle: String) {
+enum class StorageProvider(val wire: String, val title: String, val subtitle: String) {
     /**
      * Declaration order is the order shown to the user.
      */
@@ -16,6 +16,6 @@ internal enum class StorageProvider(val wire: String, val title: String, val sub
         /**
          * Exact, case-sensitive match; an unknown wire value gives null.
          */
-        fun of(wire: String): StorageProvider? = entries.firstOrNull { it.wire == wire }
+        fun of(wire: String?): StorageProvider? = entries.firstOrNull { it.wire == wire }
     }
 }

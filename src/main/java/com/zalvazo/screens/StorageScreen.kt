@@ -98,19 +98,19 @@ fun StorageScreen(household: Household, api: HouseholdsApi, store: ActiveHouseho
                 )
                 // A first attempt saves and then checks. afterFailure is false, so the button
                 // reads "Save and check it" and the secret hint stays off.
-                ConfigurationForm(model, form, failures, assistantName, afterFailure = false, onSubmit = { scope.launch { model.saveAndCheck() } })
+                ConfigurationForm(model, form, failures, assistantName, afterFailure = false, onSubmit = { scope.launch { model.save() } })
             }
             is StorageState.Failed -> Column(verticalArrangement = Arrangement.spacedBy(theme.space.s5.dp)) {
                 Failed(s.message)
                 // After a failed check the kept details are checked again. afterFailure also asks
                 // for the secret again while that field is empty.
-                ConfigurationForm(model, form, failures, assistantName, afterFailure = true, onSubmit = { scope.launch { model.checkAgain() } })
+                ConfigurationForm(model, form, failures, assistantName, afterFailure = true, onSubmit = { scope.launch { model.save() } })
             }
             is StorageState.Verified -> Verified(
                 settings = s.settings,
                 assistantName = assistantName,
                 problems = failures,
-                onReplace = model::replaceDetails,
+                onReplace = model::replace,
                 onDisconnect = { typedDelete("Disconnect this bucket") { scope.launch { model.disconnect() } } },
             )
         }
@@ -274,8 +274,7 @@ private fun ConfigurationForm(
                 ?: if (afterFailure && form.secret.isEmpty()) "Enter the secret again. It was not kept after the check failed." else null,
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None),
         )
-        // The label follows afterFailure, matching the saveAndCheck or checkAgain action the
-        // caller passed as onSubmit.
+        // The label follows afterFailure; either way the caller's onSubmit saves and checks.
         PrimaryButton(
             text = if (afterFailure) "Check it again" else "Save and check it",
             onClick = onSubmit,

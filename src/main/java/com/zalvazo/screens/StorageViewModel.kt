@@ -91,7 +91,7 @@ class StorageViewModel(
         // Every field but the secret is trimmed; the secret is sent exactly as typed.
         val configuration = StorageConfiguration(
             provider = draft.provider.wire,
-            endpoint = draft.endpoint.trim(),
+            endpointUrl = draft.endpoint.trim(),
             bucket = draft.bucket.trim(),
             region = draft.region.trim(),
             accessKeyId = draft.accessKeyId.trim(),

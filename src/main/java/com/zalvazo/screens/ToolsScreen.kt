@@ -50,10 +50,10 @@ import kotlinx.coroutines.launch
  * A two-level drill: one folder per tool group, and one sheet per group.
  */
 @Composable
-fun ToolsScreen(
+internal fun ToolsScreen(
     household: Household,
     api: ToolsApi,
-    assistantName: String,
+    assistantName: String?,
 ) {
     // A new household or api builds a fresh model. A change to assistantName alone keeps the
     // existing one.
@@ -161,7 +161,7 @@ private fun FolderRow(group: HouseholdToolGroup, onOpen: () -> Unit) {
 private fun ToolGroupScreen(
     model: ToolsViewModel,
     group: HouseholdToolGroup,
-    assistantName: String,
+    assistantName: String?,
 ) {
     val phase by model.phase.collectAsState()
     val scope = rememberCoroutineScope()

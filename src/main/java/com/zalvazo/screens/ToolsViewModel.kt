@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class ToolsViewModel(
+internal class ToolsViewModel(
     val household: Household,
     private val api: ToolsApi,
     private val assistant: String?,
