@@ -211,7 +211,7 @@ fun HomeScreen(model: HomeViewModel, api: HouseholdsApi, store: ActiveHouseholdS
     when {
         // The introduction only shows while no settings detail is pushed.
         owesIntroduction && introduceHousehold != null && current == HouseholdRoute.Home ->
-            IntroduceScreen(introduceHousehold, api, store, assistantName) { scope.launch { model.introduce(introduceHousehold) } }
+            IntroduceScreen(introduceHousehold, api, store, assistantName) { scope.launch { model.introduced(introduceHousehold.id) } }
         current == HouseholdRoute.Home -> ScreenView {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 HomeNavigator(model.scope, model.directory, navExpanded, { navExpanded = it }, store)

@@ -142,11 +142,11 @@ fun SettingsScreen(
     }
 
     // The route returns to Root before activation starts. chosenId changes only after
-    // home.activate returns, so the home view keeps its old household rows until then.
+    // home.makeActive returns, so the home view keeps its old household rows until then.
     val choose: (String) -> Unit = { id ->
         route.value = SettingsRoute.Root
         scope.launch {
-            home.activate(id)
+            home.makeActive(id)
             chosenId.value = id
         }
     }
