@@ -166,7 +166,7 @@ class LocationSharingViewModel(
  * Run [read], or return null if it fails with anything other than
  * cancellation.
  */
-private suspend fun <T> readOrNull(read: suspend () -> T): T? =
+internal suspend fun <T> readOrNull(read: suspend () -> T): T? =
     try {
         read()
     } catch (e: CancellationException) {
