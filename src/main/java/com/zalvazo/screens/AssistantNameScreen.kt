@@ -72,7 +72,7 @@ fun AssistantNameScreen(
             is AssistantNameState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    description = current.message,
+                    message = current.message,
                 )
             }
 
@@ -106,7 +106,7 @@ private fun ReadOnlyName(name: String) {
         KeyValueRow(key = "Name", value = name)
         NotePanel(
             title = "You can see this and not change it",
-            body = "Renaming the assistant belongs to whoever manages this " +
+            message = "Renaming the assistant belongs to whoever manages this " +
                 "household's groups. Ask one of them if it should be " +
                 "something else.",
         )
@@ -129,8 +129,8 @@ private fun NameForm(
         // Activating a problem focuses the name field, but only while
         // the typed name itself fails validation
         ErrorSummary(
-            problems = problems,
-            onProblemActivated = if (AssistantNameViewModel.problems(name).isNotEmpty()) {
+            messages = problems,
+            onClick = if (AssistantNameViewModel.problems(name).isNotEmpty()) {
                 { requester.requestFocus() }
             } else null,
         )
@@ -138,22 +138,22 @@ private fun NameForm(
         // The field shows only the first problem, while the summary above lists them all.
         TextField(
             label = "Name",
-            value = name,
+            text = name,
             onValueChange = onNameChange,
-            required = true,
-            hint = "Up to 64 characters, in any language or script.",
+            isRequired = true,
+            supportingText = "Up to 64 characters, in any language or script.",
             focusRequester = requester,
             error = problems.firstOrNull(),
         )
         PrimaryButton(
-            text = "Save the name",
+            title = "Save the name",
             onClick = onSave,
             loading = submitting,
         )
         if (saved) {
             NotePanel(
                 title = "Saved.",
-                body = "Everyone in this household sees the new name from now on.",
+                message = "Everyone in this household sees the new name from now on.",
             )
         }
     }

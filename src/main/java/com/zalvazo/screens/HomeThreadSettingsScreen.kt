@@ -110,7 +110,7 @@ fun HomeThreadSettingsScreen(
             title = { Text("Rename {category}".replace("{category}", target.name)) },
             text = {
                 TextField(
-                    value = renaming,
+                    text = renaming,
                     onValueChange = { renaming = it },
                     label = "Category name",
                 )
@@ -139,10 +139,10 @@ fun HomeThreadSettingsScreen(
         ) {
             SectionLabel("New category")
             TextField(
-                value = newName,
+                text = newName,
                 onValueChange = { newName = it },
                 label = "Category name",
-                hint = "A name for it, such as Family or School.",
+                supportingText = "A name for it, such as Family or School.",
             )
             // The click copies the typed name before clearing the field, so the launched add still
             // gets it. The empty field then turns the button off until something new is typed,
@@ -212,7 +212,7 @@ fun HomeThreadSettingsScreen(
                     // or the form to add a category.
                     NotePanel(
                         title = "Threads in this home",
-                        body = "You can see how this home's threads are filed. " +
+                        message = "You can see how this home's threads are filed. " +
                             "Changing it is for Creators and Managers.",
                     )
                     // A read-only member may look at a home with no categories, which gets the
@@ -238,13 +238,13 @@ fun HomeThreadSettingsScreen(
 
                 is HomeThreadSettingsState.Unavailable -> NotePanel(
                     title = "Thread categories are not on this server",
-                    body = "This build can file threads under them and the server it is " +
+                    message = "This build can file threads under them and the server it is " +
                         "pointed at has no route for them. Nothing is missing from the app.",
                 )
 
                 is HomeThreadSettingsState.Error -> EmptyState(
-                    heading = "That did not load.",
-                    body = current.message,
+                    title = "That did not load.",
+                    message = current.message,
                 )
             }
 
@@ -252,7 +252,7 @@ fun HomeThreadSettingsScreen(
             if (note.isNotEmpty()) {
                 // An empty note means nothing to report. The note shows under whatever state is
                 // current, including the list.
-                NotePanel(title = "Threads in this home", body = note)
+                NotePanel(title = "Threads in this home", message = note)
             }
         }
     }

@@ -64,7 +64,7 @@ fun HouseholdNotificationSettingsScreen(
         SectionLabel("Notifications")
         DisclosureRow(
             title = "Alert delivery",
-            subtitle = "Pushes on or off, which kinds, and quiet hours, for {household}."
+            help = "Pushes on or off, which kinds, and quiet hours, for {household}."
                 .replace("{household}", household.name),
             onClick = openDelivery,
         )
@@ -83,16 +83,16 @@ fun HouseholdNotificationSettingsScreen(
                 // A failed load says so, and offers a retry.
                 ErrorSummary(listOf(current.message))
                 // Restarts the effect above through its key.
-                QuietButton(label = "Refresh") { reminderCount.value += 1 }
+                QuietButton(title = "Refresh") { reminderCount.value += 1 }
             }
             HouseholdRemindersPhase.Empty ->
                 // Zero reminders is its own state, distinct from loading or failure.
-                EmptyState(title = "Reminders", body = "No reminders scheduled in this home.")
+                EmptyState(title = "Reminders", message = "No reminders scheduled in this home.")
             is HouseholdRemindersPhase.Populated ->
                 current.reminders.forEach { reminder ->
                     DisclosureRow(
                         title = reminder.body,
-                        subtitle = reminderRowSummary(reminder),
+                        help = reminderRowSummary(reminder),
                         onClick = { openReminder(reminder.id) },
                     )
                 }

@@ -198,7 +198,7 @@ private fun LeavingSection(
         if (asking) {
             WarningPanel(
                 title = "Leave {household}?".replace("{household}", name),
-                body = "You stop being part of this house. What you have said here stays, and so does what the household knows. This does not erase anything about you.",
+                message = "You stop being part of this house. What you have said here stays, and so does what the household knows. This does not erase anything about you.",
             )
             // Confirm and Stay share the busy flag, so the person cannot back out halfway through
             // a leave.
@@ -207,7 +207,7 @@ private fun LeavingSection(
         } else if (stranded) {
             NotePanel(
                 title = "Leave this household",
-                body = "You are the only person in the Creator group. Add somebody else to it before you leave.",
+                message = "You are the only person in the Creator group. Add somebody else to it before you leave.",
             )
         } else {
             DangerButton("Leave this household", enabled = !busy, false, onClick = onLeave)
@@ -239,7 +239,7 @@ private fun ClosingSection(
         if (asking) {
             WarningPanel(
                 title = "Close {household}?".replace("{household}", name),
-                body = "It stops for every member. Nobody can open it or rejoin it afterwards, and it cannot be undone.",
+                message = "It stops for every member. Nobody can open it or rejoin it afterwards, and it cannot be undone.",
             )
             // Closing cannot be undone, so it needs this second press after the first button.
             DangerButton("Close it", enabled = !busy, true, onClick = onConfirm)

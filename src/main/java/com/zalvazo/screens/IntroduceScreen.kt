@@ -94,7 +94,7 @@ fun IntroduceScreen(
     }
 
     PrimaryButton(
-      label = "That's me",
+      title = "That's me",
       loading = state == PersonDetailsState.Submitting,
       onClick = {
         scope.launch {

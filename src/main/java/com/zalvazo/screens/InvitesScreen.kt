@@ -134,7 +134,7 @@ private fun InvitesContent(
         InvitesState.Empty -> {
             EmptyState(
                 title = "No invitations yet",
-                body = "Every code this household makes will be listed here, with whether " +
+                message = "Every code this household makes will be listed here, with whether " +
                     "it still works.",
             )
             CodeOnceNote()
@@ -163,18 +163,18 @@ private fun InvitesContent(
         InvitesState.Refused -> {
             NotePanel(
                 title = "Invitations are not yours to see here",
-                body = "Seeing which codes this household has made, and taking one back, " +
+                message = "Seeing which codes this household has made, and taking one back, " +
                     "belongs to whoever may invite people.",
             )
         }
         InvitesState.Unavailable -> {
             NotePanel(
                 title = "Invitations are not on this server",
-                body = "This build can list them and the server it is pointed at has no " +
+                message = "This build can list them and the server it is pointed at has no " +
                     "route for them. Nothing is missing from the app.",
             )
         }
-        is InvitesState.Error -> EmptyState(title = "That did not load.", body = state.message)
+        is InvitesState.Error -> EmptyState(title = "That did not load.", message = state.message)
     }
 }
 
@@ -249,7 +249,7 @@ private fun InviteRowView(row: InviteRow, revoking: Boolean, onClick: () -> Unit
                 style = typeStyle(TypeStep.TITLE),
                 modifier = Modifier.weight(1f),
             )
-            StateChip(label = chipLabel, tone = tone)
+            StateChip(text = chipLabel, tone = tone)
         }
         Text(
             text = if (row.invite.forAMinor) "For a child" else "For an adult",

@@ -66,7 +66,7 @@ fun JoinHouseholdScreen(
         ErrorSummary(messages = state.messages)
         TextField(
             label = "Invite code",
-            value = code,
+            text = code,
             onValueChange = viewModel::onCodeChange,
             placeholder = "Paste the code from whoever invited you",
             keyboardOptions = KeyboardOptions(
@@ -77,7 +77,7 @@ fun JoinHouseholdScreen(
             ),
         )
         PrimaryButton(
-            label = "Join household",
+            title = "Join household",
             loading = state is JoinHouseholdState.Submitting,
             onClick = { scope.launch { viewModel.submit() } },
         )

@@ -105,7 +105,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             "Field name",
             label,
             { label = it },
-            caption = "What the field is called on a row, such as Category or Store.",
+            supportingText = "What the field is called on a row, such as Category or Store.",
         )
         ChoiceRow(
             "Kind",
@@ -120,7 +120,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
                 "Choices",
                 asSelect,
                 { asSelect = it },
-                caption = "One per line.",
+                supportingText = "One per line.",
             )
         }
         SwitchRow(
@@ -130,7 +130,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             onToggle = { isPrivate = !isPrivate },
         )
         PrimaryButton(
-            label = "Add field",
+            title = "Add field",
             enabled = !saving && label.isNotBlank(),
             onClick = {
                 val subject = label
@@ -162,7 +162,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             when (val current = state) {
                 is ListFieldsState.Loading -> CircularProgressIndicator()
                 is ListFieldsState.Empty -> {
-                    EmptyState(title = "Fields", subject = "This kind carries no fields yet.")
+                    EmptyState(title = "Fields", message = "This kind carries no fields yet.")
                     // Only an empty type hides the form for readers without edit rights; Populated
                     // and Saving always show it.
                     if (editable) add(false)
@@ -178,7 +178,7 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
                 is ListFieldsState.ReadOnly -> {
                     NotePanel(
                         title = "Fields",
-                        body = "You can see how this household’s lists are shaped. " +
+                        message = "You can see how this household’s lists are shaped. " +
                             "Changing them is not part of your seat.",
                     )
                     // Rows without edit rights get no Remove control, so the tap handler is never
@@ -187,16 +187,16 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
                 }
                 is ListFieldsState.Unavailable -> NotePanel(
                     title = "The server has no threads yet",
-                    body = "The server has no route for threads yet.",
+                    message = "The server has no route for threads yet.",
                 )
                 is ListFieldsState.Error -> EmptyState(
                     title = "That did not load.",
-                    subject = current.message,
+                    message = current.message,
                 )
             }
             // The note panel appears under every state, including errors, whenever the note is
             // non-empty.
-            if (note.isNotEmpty()) NotePanel(title = type.label, body = note)
+            if (note.isNotEmpty()) NotePanel(title = type.label, message = note)
         }
     }
 }

@@ -86,13 +86,13 @@ fun ListTypesScreen(
             when (val s = uiState) {
                 is ListTypesState.Loading -> CircularProgressIndicator()
                 is ListTypesState.Unavailable -> NotePanel(
-                    heading = "The server has no threads yet",
-                    body = "The server has no route for threads yet.",
+                    title = "The server has no threads yet",
+                    message = "The server has no route for threads yet.",
                 )
                 is ListTypesState.ReadOnly -> {
                     NotePanel(
-                        heading = "Kinds of list",
-                        body = "You can see how this household’s lists are shaped. " +
+                        title = "Kinds of list",
+                        message = "You can see how this household’s lists are shaped. " +
                             "Changing them is not part of your seat.",
                     )
                     TypeRows(s.types) { onOpen(it, false) }
@@ -103,15 +103,15 @@ fun ListTypesScreen(
                     TypeRows(s.types) { onOpen(it, true) }
                     TextField(
                         label = "New kind of list",
-                        value = name,
+                        text = name,
                         onValueChange = { name = it },
-                        help = "A name for it, such as Freezer or Chores.",
+                        supportingText = "A name for it, such as Freezer or Chores.",
                     )
                     // Disabled while a create is running or the name is blank, including
                     // whitespace only. Clearing the field on tap also keeps it disabled until new
                     // text is typed.
                     PrimaryButton(
-                        text = "Add kind",
+                        title = "Add kind",
                         enabled = !working && !(name.isBlank()),
                     ) {
                         // Copy the text before clearing the field. The coroutine runs after `name`
@@ -122,8 +122,8 @@ fun ListTypesScreen(
                     }
                 }
                 is ListTypesState.Error -> EmptyState(
-                    heading = "That did not load.",
-                    reason = s.message,
+                    title = "That did not load.",
+                    message = s.message,
                 )
             }
             // The note shows beneath whichever state is current, including loading and error.
@@ -171,7 +171,7 @@ private fun TypeRows(types: List<ListType>, onTap: (ListType) -> Unit) {
                     StateChip("Came with the household", ChipTone.WAITING)
                 }
             }
-            ChevronIcon(tint = colors.text3)
+            ChevronIcon(color = colors.text3)
         }
     }
 }

@@ -111,8 +111,8 @@ fun MembersScreen(
 
         // opens what this household remembers about people who aren't members, and things.
         DisclosureRow(
-            label = AssistantCopy.render("Others {assistant} knows about", model.store.rememberedAssistantName()),
-            description = "People who aren't in this home, and things.",
+            title = AssistantCopy.render("Others {assistant} knows about", model.store.rememberedAssistantName()),
+            help = "People who aren't in this home, and things.",
             onClick = { showOthers = true },
         )
 
@@ -120,15 +120,15 @@ fun MembersScreen(
             // my personal space is private to the user account.
             NotePanel(
                 title = household.name,
-                text = "My Personal Space is private to your account.",
+                message = "My Personal Space is private to your account.",
             )
         } else {
             // invite creation, invite by email and the invitations list; the ownership section only for roles that show it.
             InviteSection(invite, error) { scope.launch { model.createInvite() } }
             InviteByEmailSection(household, model.api)
             DisclosureRow(
-                label = "Invitations",
-                description = "Every code this household has made, and whether it still works",
+                title = "Invitations",
+                help = "Every code this household has made, and whether it still works",
                 onClick = { showInvites = true },
             )
             // Which roles see the ownership section is decided by showsOwnership alone.
@@ -153,10 +153,10 @@ private fun MembersContent(state: MembersState, onOpenPerson: (Member) -> Unit) 
         is MembersState.Loading ->
             CircularProgressIndicator(color = theme.accent)
         is MembersState.Empty -> EmptyState(
-            heading = "No one else yet",
-            body = "Create an invite and share it with whoever should be here.",
+            title = "No one else yet",
+            message = "Create an invite and share it with whoever should be here.",
         )
-        is MembersState.Error -> EmptyState(heading = "That did not load.", body = state.message)
+        is MembersState.Error -> EmptyState(title = "That did not load.", message = state.message)
         is MembersState.Populated -> Column(verticalArrangement = Arrangement.spacedBy(theme.space.s2.dp)) {
             state.members.forEach { member ->
                 MemberRow(member) { onOpenPerson(member) }
@@ -220,7 +220,7 @@ private fun InviteSection(invite: MintedInvite?, error: String?, onCreate: () ->
             )
         }
         PrimaryButton(
-            label = "Create an invite",
+            title = "Create an invite",
             onClick = onCreate,
         )
     }
@@ -248,12 +248,12 @@ private fun InviteByEmailSection(household: Household, api: HouseholdsApi) {
             style = typeStyle(TypeStep.CAPTION),
         )
         TextField(
-            valueLabel = "Their email address",
-            value = email,
+            label = "Their email address",
+            text = email,
             onValueChange = { email = it },
         )
         PrimaryButton(
-            label = "Send invitation",
+            title = "Send invitation",
             loading = state is InviteByEmailState.Sending,
             enabled = email.isNotBlank() && state !is InviteByEmailState.Sending,
             onClick = { scope.launch { sendInviteByEmail(model, emailState) } },
@@ -288,7 +288,7 @@ private fun OwnershipSection() {
     Column(verticalArrangement = Arrangement.spacedBy(theme.space.s2.dp)) {
         SectionLabel("Ownership")
         // Always disabled, so the empty onClick never runs.
-        PrimaryButton(label = "Hand ownership over", enabled = false, onClick = {})
+        PrimaryButton(title = "Hand ownership over", enabled = false, onClick = {})
         Text(
             "Handing ownership over is not available yet.",
             color = theme.text2,

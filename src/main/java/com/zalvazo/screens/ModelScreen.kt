@@ -180,7 +180,7 @@ fun ModelScreen(
 private fun Compatible(assistantName: String?) {
     NotePanel(
         title = "OpenAI-compatible endpoints.",
-        body = AssistantCopy.render(
+        message = AssistantCopy.render(
             "If it speaks the OpenAI chat shape, {assistant} can talk to it, " +
                 "whoever runs it.",
             assistantName,
@@ -294,7 +294,7 @@ private fun Failed(message: String?) {
             horizontalArrangement = Arrangement.spacedBy(t.space.s2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            WarningIcon(tint = t.danger)
+            WarningIcon(color = t.danger)
             // A null message falls back to this generic line.
             Text(
                 text = message ?: "The test question went unanswered.",
@@ -325,7 +325,7 @@ private fun Verified(
     Column(verticalArrangement = Arrangement.spacedBy(t.space.s3.dp)) {
         NotePanel(
             title = "It answered.",
-            body = "One question was sent and an answer came back.",
+            message = "One question was sent and an answer came back.",
         )
         SectionLabel("Last test question")
         // orEmpty shows a blank value when the setting is null rather than the word "null".
@@ -333,9 +333,8 @@ private fun Verified(
         KeyValueRow("Model name", settings.model.orEmpty())
         // The value is fixed text; nothing from settings is read for the key row.
         KeyValueRow(
-            label = "API key",
+            key = "API key",
             value = "Stored, and cannot be shown",
-            monospace = true,
         )
         KeyValueRow("Answered", renderVerifiedAt(settings.verifiedAt))
         Text(
@@ -374,7 +373,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
         if (choice == ModelChoice.MANAGED) {
             NotePanel(
                 title = "Zalvazo keeps this one running.",
-                body = AssistantCopy.render(
+                message = AssistantCopy.render(
                     "You are on Managed Model. When it is unavailable, {assistant} " +
                         "says so and waits.",
                     assistantName,
@@ -383,7 +382,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
         }
         NotePanel(
             title = "Nothing falls back to ours.",
-            body = AssistantCopy.render(
+            message = AssistantCopy.render(
                 "A question your provider cannot answer is not asked anywhere " +
                     "else. {assistant} says \"not right now\" and waits.",
                 assistantName,
@@ -398,7 +397,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
 
         NotePanel(
             title = "Storage does not work this way.",
-            body = "If your bucket is unreachable, the copy goes to Zalvazo's " +
+            message = "If your bucket is unreachable, the copy goes to Zalvazo's " +
                 "storage and the photograph is still safe. A question is never " +
                 "sent anywhere you did not choose.",
         )
@@ -427,10 +426,9 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.ENDPOINT.label,
-            value = form.endpoint,
+            text = form.endpoint,
             onValueChange = { value -> vm.edit { it.copy(endpoint = value) } },
-            optional = true,
-            hint = "Anything that speaks the OpenAI chat completions shape. " +
+            supportingText = "Anything that speaks the OpenAI chat completions shape. " +
                 "A hosted provider, a proxy you run, or a machine in this house.",
             error = vm.errorFor(ModelField.ENDPOINT),
             keyboardOptions = options,
@@ -438,10 +436,9 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.MODEL.label,
-            value = form.model,
+            text = form.model,
             onValueChange = { value -> vm.edit { it.copy(model = value) } },
-            optional = true,
-            hint = "Exactly as that endpoint spells it. Zalvazo does not " +
+            supportingText = "Exactly as that endpoint spells it. Zalvazo does not " +
                 "translate names between providers.",
             error = vm.errorFor(ModelField.MODEL),
             keyboardOptions = options,
@@ -449,11 +446,10 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.API_KEY.label,
-            value = form.apiKey,
+            text = form.apiKey,
             onValueChange = { value -> vm.edit { it.copy(apiKey = value) } },
-            secret = true,
-            optional = true,
-            hint = AssistantCopy.render(
+            isPassword = true,
+            supportingText = AssistantCopy.render(
                 "Sealed on the way in and never shown again. If you lose it, " +
                     "replace it.",
                 assistantName,

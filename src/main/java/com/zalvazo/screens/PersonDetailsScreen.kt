@@ -3,6 +3,7 @@ package com.zalvazo.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -151,7 +152,7 @@ private fun DetailsForm(
         PersonDetailsFields(model, draft, failures, accountDetails)
 
         PrimaryButton(
-            text = "Save changes",
+            title = "Save changes",
             loading = submitting,
             onClick = onSave,
         )
@@ -185,7 +186,7 @@ fun PersonDetailsFields(
     accountDetails: PersonDetails,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s5.dp)) {
-        ErrorSummary(failures = failures)
+        ErrorSummary(messages = failures)
 
         DetailsSection(
             title = "Your name",
@@ -285,7 +286,7 @@ private fun PictureSection(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Disc(
-                name = displayName,
+                name = displayName.orEmpty(),
                 size = DiscSize.LARGE,
                 avatar = avatar,
             )
@@ -335,7 +336,7 @@ private fun PictureSection(
         if (pictureState is PictureState.Failed) {
             // The cast is needed because pictureState is a delegated property and does not
             // smart-cast after the `is` check.
-            ErrorSummary(failures = listOf((pictureState as PictureState.Failed).message))
+            ErrorSummary(messages = listOf((pictureState as PictureState.Failed).message))
         }
         // The status line appears only while the model has a note to show.
         pictureNote?.let { StatusLine(it) }
@@ -399,10 +400,10 @@ private fun DetailField(
     // empty household box shows the value that would apply instead.
     TextField(
         label = field.label,
-        value = draft[field].orEmpty(),
+        text = draft[field].orEmpty(),
         onValueChange = { model.typed(field, it) },
-        autoCorrect = false,
-        hint = hint,
+        keyboardOptions = KeyboardOptions(autoCorrect = false),
+        supportingText = hint,
         placeholder = model.accountPlaceholder(accountDetails, field),
         error = model.problemFor(field),
     )

@@ -261,14 +261,14 @@ fun PersonMemoryScreen(
             } else {
                 TextField(
                     label = say("Something {assistant} should know about {name}"),
-                    value = draft,
-                    onChange = { draft = it },
+                    text = draft,
+                    onValueChange = { draft = it },
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(c.space.s2.dp),
                 ) {
                     PrimaryButton(
-                        label = "Remember",
+                        title = "Remember",
                         enabled = draft.isNotBlank() && !saving,
                     ) {
                         // The draft is copied before it is cleared because the coroutine runs

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
@@ -102,15 +103,15 @@ fun SafeModeScreen(
         SectionLabel("What changes")
         Column(verticalArrangement = Arrangement.spacedBy(c.space.s3.dp)) {
             NotePanel(
-                heading = "Spending and sending stop being possible.",
-                body = AssistantCopy.render(
+                title = "Spending and sending stop being possible.",
+                message = AssistantCopy.render(
                     "{assistant} is not offered the tool at all.",
                     assistantName,
                 ),
             )
             NotePanel(
-                heading = "A photo the house flagged is not shown.",
-                body = "Even to someone who may otherwise see photos.",
+                title = "A photo the house flagged is not shown.",
+                message = "Even to someone who may otherwise see photos.",
             )
             Text(
                 "Safe mode is not a group capability, and no group can switch it off.",
@@ -248,6 +249,7 @@ private fun Roster(
 /**
  * Bottom sheet with a calendar for recording or clearing a date of birth.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DateOfBirthSheet(
     person: SafeModePerson,
@@ -344,7 +346,7 @@ private fun DateOfBirthSheet(
             val selected = pickerState.selectedDateMillis
 
             PrimaryButton(
-                label = "Record this date",
+                title = "Record this date",
                 enabled = selected != null,
                 onClick = {
                     pickerState.selectedDateMillis?.let {

@@ -82,16 +82,16 @@ fun StorageScreen(household: Household, api: HouseholdsApi, store: ActiveHouseho
             // as changing it.
             StorageState.ReadOnly -> NotePanel(
                 title = "Storage is not yours to change here",
-                body = "Pointing this household at a bucket it owns belongs to whoever manages it. Reading what is in use needs the same permission, so it is not shown here.",
+                message = "Pointing this household at a bucket it owns belongs to whoever manages it. Reading what is in use needs the same permission, so it is not shown here.",
             )
             StorageState.Verifying -> Verifying(assistantName)
-            is StorageState.Error -> EmptyState(headline = "That did not load.", cause = s.message)
+            is StorageState.Error -> EmptyState(title = "That did not load.", message = s.message)
             StorageState.Unconfigured -> Column(verticalArrangement = Arrangement.spacedBy(theme.space.s5.dp)) {
                 // While existing details are being replaced, the note about the operator's storage
                 // is left out and only the form is shown.
                 if (!replacing) NotePanel(
                     title = "Photographs are in the operator's storage.",
-                    body = AssistantCopy.render(
+                    message = AssistantCopy.render(
                         "Point {assistant} at a bucket you own and the bill, the country it sits in and the company holding it are yours to choose, and yours to keep working.",
                         assistantName,
                     ),
@@ -176,7 +176,7 @@ private fun Verified(
     Column(verticalArrangement = Arrangement.spacedBy(theme.space.s3.dp)) {
         NotePanel(
             title = "Your own bucket is in use.",
-            body = "Checked by writing a file, reading it back and removing it.",
+            message = "Checked by writing a file, reading it back and removing it.",
         )
         // A provider string that matches no StorageProvider is shown as it came, and a null one as
         // an empty value.
@@ -186,7 +186,7 @@ private fun Verified(
         KeyValueRow("Region", settings.region.orEmpty())
         KeyValueRow("Access key ID", settings.accessKeyId.orEmpty())
         // The secret is never read back, so the row says so instead of showing a value.
-        KeyValueRow("Secret access key", "Stored, and cannot be shown", allowWrap = true)
+        KeyValueRow("Secret access key", "Stored, and cannot be shown")
         // Missing or unparseable timestamps are handled by renderVerifiedAt, so this row never
         // throws.
         KeyValueRow("Verified", renderVerifiedAt(settings.verifiedAt))
@@ -196,8 +196,8 @@ private fun Verified(
             style = typeStyle(TypeStep.CAPTION),
         )
         ErrorSummary(problems.map { it.message })
-        PrimaryButton(text = "Replace these details", onClick = onReplace)
-        PrimaryButton(text = "Disconnect this bucket", onClick = onDisconnect)
+        PrimaryButton(title = "Replace these details", onClick = onReplace)
+        PrimaryButton(title = "Disconnect this bucket", onClick = onDisconnect)
         Text(
             AssistantCopy.render(
                 "New photographs go to the operator's storage again. The ones already in your bucket stay there; {assistant} does not remove them or copy them back.",
@@ -231,44 +231,39 @@ private fun ConfigurationForm(
         // of what is typed.
         TextField(
             label = StorageField.ENDPOINT.label,
-            value = form.endpoint,
+            text = form.endpoint,
             onValueChange = { value -> model.edit { it.copy(endpoint = value) } },
-            singleLine = true,
             placeholder = AssistantCopy.render("The address {assistant} connects to.", assistantName),
             error = model.errorFor(StorageField.ENDPOINT),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None),
         )
         TextField(
             label = StorageField.BUCKET.label,
-            value = form.bucket,
+            text = form.bucket,
             onValueChange = { value -> model.edit { it.copy(bucket = value) } },
-            singleLine = true,
             error = model.errorFor(StorageField.BUCKET),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None),
         )
         TextField(
             label = StorageField.REGION.label,
-            value = form.region,
+            text = form.region,
             onValueChange = { value -> model.edit { it.copy(region = value) } },
-            singleLine = true,
             error = model.errorFor(StorageField.REGION),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None),
         )
         TextField(
             label = StorageField.ACCESS_KEY.label,
-            value = form.accessKeyId,
+            text = form.accessKeyId,
             onValueChange = { value -> model.edit { it.copy(accessKeyId = value) } },
-            singleLine = true,
             error = model.errorFor(StorageField.ACCESS_KEY),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None),
         )
         // The secret is masked; after a failed check it has to be entered again.
         TextField(
             label = StorageField.SECRET.label,
-            value = form.secret,
+            text = form.secret,
             onValueChange = { value -> model.edit { it.copy(secret = value) } },
-            password = true,
-            singleLine = true,
+            isPassword = true,
             placeholder = "Saved once and never shown again. If you lose it, replace it.",
             error = model.errorFor(StorageField.SECRET)
                 ?: if (afterFailure && form.secret.isEmpty()) "Enter the secret again. It was not kept after the check failed." else null,
@@ -276,7 +271,7 @@ private fun ConfigurationForm(
         )
         // The label follows afterFailure; either way the caller's onSubmit saves and checks.
         PrimaryButton(
-            text = if (afterFailure) "Check it again" else "Save and check it",
+            title = if (afterFailure) "Check it again" else "Save and check it",
             onClick = onSubmit,
         )
     }

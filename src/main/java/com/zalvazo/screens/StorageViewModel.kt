@@ -43,8 +43,8 @@ class StorageViewModel(
     val replacing: StateFlow<Boolean> = _replacing.asStateFlow()
 
     /** Applies [change] to the form and clears every complaint. */
-    fun edit(change: StorageForm.() -> StorageForm) {
-        _form.value = _form.value.change()
+    fun edit(change: (StorageForm) -> StorageForm) {
+        _form.value = change(_form.value)
         // Any edit clears all complaints, so they only ever describe the last attempted save.
         _failures.value = emptyList()
     }
