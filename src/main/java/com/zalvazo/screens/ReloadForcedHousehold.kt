@@ -10,7 +10,6 @@ internal suspend fun reloadForcedHousehold(
     home: AggregateHousehold,
     @Suppress("UNUSED_PARAMETER") value: String,
 ) {
-    // Called for each change pushed by the household socket; always reloads, keeping the lists on
-    // screen until the new read replaces them.
+    // Called for each change pushed by the household socket; always reloads.
     model.load(home, quietly = true)
 }
