@@ -66,9 +66,9 @@ object AvatarPicture {
 
         return PreparedPicture(
             original = jpeg(shown),
-            avatar = jpeg(avatar),
-            avatarPixels = side,
-            mime = MIME_TYPE,
+            square = jpeg(avatar),
+            side = side,
+            mimeType = MIME_TYPE,
         )
     }
 
