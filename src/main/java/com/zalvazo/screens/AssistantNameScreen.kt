@@ -11,7 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.unit.dp
 import com.zalvazo.components.EmptyState
 import com.zalvazo.components.ErrorSummary
 import com.zalvazo.components.KeyValueRow
@@ -56,7 +55,7 @@ fun AssistantNameScreen(
 
     ScreenView {
         val t = LocalTheme.current
-        Column(verticalArrangement = Arrangement.spacedBy(t.space.s2.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(t.space.s2)) {
             Text("The assistant's name", color = t.text, style = typeStyle(TypeStep.DISPLAY))
             Text(
                 "Everyone in the household sees the name you choose.",
@@ -72,7 +71,7 @@ fun AssistantNameScreen(
             is AssistantNameState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    message = current.message,
+                    body = current.message,
                 )
             }
 
@@ -102,11 +101,11 @@ fun AssistantNameScreen(
 @Composable
 private fun ReadOnlyName(name: String) {
     val t = LocalTheme.current
-    Column(verticalArrangement = Arrangement.spacedBy(t.space.s3.dp)) {
-        KeyValueRow(key = "Name", value = name)
+    Column(verticalArrangement = Arrangement.spacedBy(t.space.s3)) {
+        KeyValueRow(label = "Name", value = name)
         NotePanel(
             title = "You can see this and not change it",
-            message = "Renaming the assistant belongs to whoever manages this " +
+            body = "Renaming the assistant belongs to whoever manages this " +
                 "household's groups. Ask one of them if it should be " +
                 "something else.",
         )
@@ -125,7 +124,7 @@ private fun NameForm(
     onSave: () -> Unit,
 ) {
     val t = LocalTheme.current
-    Column(verticalArrangement = Arrangement.spacedBy(t.space.s4.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(t.space.s4)) {
         // Activating a problem focuses the name field, but only while
         // the typed name itself fails validation
         ErrorSummary(
@@ -138,22 +137,22 @@ private fun NameForm(
         // The field shows only the first problem, while the summary above lists them all.
         TextField(
             label = "Name",
-            text = name,
+            value = name,
             onValueChange = onNameChange,
-            isRequired = true,
-            supportingText = "Up to 64 characters, in any language or script.",
+            required = true,
+            hint = "Up to 64 characters, in any language or script.",
             focusRequester = requester,
             error = problems.firstOrNull(),
         )
         PrimaryButton(
-            title = "Save the name",
+            label = "Save the name",
             onClick = onSave,
             loading = submitting,
         )
         if (saved) {
             NotePanel(
                 title = "Saved.",
-                message = "Everyone in this household sees the new name from now on.",
+                body = "Everyone in this household sees the new name from now on.",
             )
         }
     }

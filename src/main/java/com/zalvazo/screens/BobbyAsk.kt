@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds the draft of a question to the household assistant and sends it
  * in a new private thread.
  */
-internal class BobbyAsk(
+class BobbyAsk(
     private val chat: ChatApi,
     private val assistant: () -> String? = { null },
 ) {
@@ -67,8 +67,8 @@ internal class BobbyAsk(
             val thread = chat.openThread(
                 householdId = householdId,
                 title = title(words),
-                mode = "automatic",
-                scope = "private",
+                bobbyMode = "automatic",
+                visibility = "private",
             )
             // A fresh random UUID per post, so a retry after a failure also opens a new thread.
             val message = chat.send(householdId, thread.id, words, UUID.randomUUID().toString())

@@ -144,8 +144,8 @@ fun CalendarSubscribeScreen(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }
@@ -153,10 +153,10 @@ fun CalendarSubscribeScreen(
                 is CalendarSubscribeState.Naming -> {
                     NameForm(
                         label = label,
-                        onChange = model::updateDraftLabel,
+                        onChange = model::setDraftLabel,
                         working = working,
                         onMake = { scope.launch { model.create() } },
-                        onCancel = model::cancelNaming,
+                        onCancel = model::cancelNew,
                     )
                     // In this state the form comes first, then the note, then the links that
                     // already exist.
@@ -165,8 +165,8 @@ fun CalendarSubscribeScreen(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }
@@ -174,14 +174,14 @@ fun CalendarSubscribeScreen(
                 is CalendarSubscribeState.Created -> {
                     // The one screen here with a secret on it, shown above the
                     // note and the list of links.
-                    Created(link = current.link, onDone = model::dismissCreated)
+                    Created(link = current.link, onDone = model::finishCreated)
                     if (note.isNotEmpty()) Note(note)
                     LinkList(
                         tokens = current.tokens,
                         confirmingId = confirming,
                         working = working,
-                        onAskDeactivate = model::askDeactivate,
-                        onKeep = model::cancelDeactivate,
+                        onAskDeactivate = model::askToDeactivate,
+                        onKeep = model::keep,
                         onConfirmDeactivate = { id -> scope.launch { model.deactivate(id) } },
                     )
                 }
@@ -206,9 +206,9 @@ private fun NameForm(
     TextField(
         label = "What is this link for?",
         value = label,
-        onChange = onChange,
+        onValueChange = onChange,
         placeholder = "No name",
-        help = "Optional. A name like \"Work laptop\" helps you tell links apart later. " +
+        hint = "Optional. A name like \"Work laptop\" helps you tell links apart later. " +
             "Only people who manage this calendar see it.",
     )
     PrimaryButton("Make the link", working, onClick = onMake)

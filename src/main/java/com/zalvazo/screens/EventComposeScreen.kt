@@ -109,10 +109,10 @@ fun EventComposeScreen(
             SectionLabel("Starts")
             WhenRow(draft.starts) { picking = Picking.StartDate }
             SwitchRow(
-                label = "Ends",
-                detail = "Optional. Leave it empty for an event with no end time.",
+                title = "Ends",
+                help = "Optional. Leave it empty for an event with no end time.",
                 checked = draft.hasEnd,
-                onCheckedChange = { draft = draft.copy(hasEnd = !draft.hasEnd) },
+                onToggle = { draft = draft.copy(hasEnd = !draft.hasEnd) },
             )
             if (draft.hasEnd) WhenRow(draft.ends) { picking = Picking.EndDate }
 
@@ -129,10 +129,10 @@ fun EventComposeScreen(
                 .forEach { choice ->
                     val selected = draft.attendees.any { it.key == choice.key }
                     SwitchRow(
-                        label = choice.label,
-                        detail = if (choice.groupId != null) "Groups" else "People",
+                        title = choice.label,
+                        help = if (choice.groupId != null) "Groups" else "People",
                         checked = selected,
-                        onCheckedChange = {
+                        onToggle = {
                             val next = if (selected) {
                                 // Switching off is always allowed. Switching on at 100 attendees
                                 // leaves the list unchanged.
@@ -162,7 +162,7 @@ fun EventComposeScreen(
             TextField("Guest name", guestName, { guestName = it.take(200) })
             QuietButton("Add guest") {
                 val name = guestName.trim()
-                val guest = EventAttendee(label = name)
+                val guest = EventAttendee(displayName = name)
                 // Blank names, names whose key is already listed, and additions past 100 are
                 // ignored. The typed name is only cleared when the guest is added.
                 if (name.isNotEmpty() &&
@@ -214,7 +214,7 @@ fun EventComposeScreen(
                     )
                     choices.forEach { calendar ->
                         Segment(
-                            label = calendar.name,
+                            title = calendar.name,
                             selected = chosenCalendarId == calendar.id,
                         ) { chosenCalendarId = calendar.id }
                     }

@@ -131,7 +131,7 @@ fun ListDetailScreen(
             household = runHousehold,
             api = HouseholdsApi(api.client),
             draft = "Plan a grocery run for what is open on the grocery list, near me.",
-            homeLabel = "Back to the list",
+            closeTitle = "Back to the list",
             subject = AssistantSubject.ListOf(list.id),
             onBack = { addingToRun = false }
         )
@@ -199,23 +199,21 @@ fun ListDetailScreen(
     LaunchedEffect(list.householdId, list.id) {
         // The watch is cancelled with the effect: when the household or list changes, and while
         // another view replaces the list.
-        HouseholdSocket.watchLists(api.client, list.householdId) { listsVm.load() }
+        HouseholdSocket.watchLists(api.client, list.householdId) { refreshMatchingList(list, listsVm, it) }
     }
     // This effect sits below the early returns, so it is disposed each time the run, reminder or
-    // item detail view replaces the list. That calls model.refresh() then as well as on leaving
-    // the screen, and it is set up again on return.
-    DisposableEffect(Unit) {
-        onDispose { model.refresh() }
-    }
+    // item detail view replaces the list. That clears the aggregate's note then as well as on
+    // leaving the screen, and it is set up again on return.
+    DisposableEffect(Unit) { ClearNoteOnDispose(model) }
 
     // Once the detail has loaded, its icon is used even when it is null. The list's own icon is
     // shown only before the detail arrives.
     if (iconSheet) ListIconSheet(
         list = list,
-        regionIcon = if (detail != null) detail?.icon else list.icon,
+        icon = if (detail != null) detail?.icon else list.icon,
         api = api,
-        onClose = { iconSheet = false },
-        onChanged = { scope.launch { listsVm.load() } }
+        onDismiss = { iconSheet = false },
+        onSaved = { scope.launch { listsVm.load() } }
     )
 
     ScreenView {
@@ -228,7 +226,7 @@ fun ListDetailScreen(
                 // the list's icon.
                 ListIconButton(
                     icon = if (detail != null) detail?.icon else list.icon,
-                    enabled = listsVm.mayWrite,
+                    canEdit = listsVm.mayWrite,
                     onClick = { iconSheet = true }
                 )
                 Text(
@@ -299,7 +297,7 @@ fun ListDetailScreen(
                                     mayWrite = listsVm.mayWrite,
                                     working = working,
                                     onOpen = { detailItem = item },
-                                    onToggle = { scope.launch { listsVm.toggle(item) } },
+                                    onToggle = { scope.launch { if (item.checked) uncheckItem(listsVm, item) else checkItem(listsVm, item) } },
                                     onRemove = { confirmDelete = confirmDelete.ask(item.id) },
                                     showRemove = !datesOnItems
                                 )
@@ -344,7 +342,7 @@ fun ListDetailScreen(
                                         mayWrite = listsVm.mayWrite,
                                         working = working,
                                         onOpen = { detailItem = item },
-                                        onToggle = { scope.launch { listsVm.toggle(item) } },
+                                        onToggle = { scope.launch { if (item.checked) uncheckItem(listsVm, item) else checkItem(listsVm, item) } },
                                         onRemove = { confirmDelete = confirmDelete.ask(item.id) },
                                         showRemove = !datesOnItems
                                     )
@@ -378,7 +376,7 @@ fun ListDetailScreen(
                             // Clearing needs write access, in addition to there being done items.
                             if (listsVm.mayWrite) DeleteConfirmButton(
                                 label = "Clear the list",
-                                prompt = "Done",
+                                body = "Done",
                                 enabled = !working,
                                 onConfirm = { scope.launch { listsVm.clear() } }
                             )
@@ -448,9 +446,9 @@ fun ListDetailScreen(
                 // list is gone.
                 DeleteConfirmButton(
                     label = "Remove this list",
-                    prompt = "Everything on it goes with it.",
+                    body = "Everything on it goes with it.",
                     enabled = !working,
-                    onConfirm = { scope.launch { listsVm.deleteList(onClose) } }
+                    onConfirm = { scope.launch { removeListAndNotify(listsVm, onClose) } }
                 )
             }
 

@@ -87,12 +87,12 @@ fun ListTypesScreen(
                 is ListTypesState.Loading -> CircularProgressIndicator()
                 is ListTypesState.Unavailable -> NotePanel(
                     title = "The server has no threads yet",
-                    message = "The server has no route for threads yet.",
+                    body = "The server has no route for threads yet.",
                 )
                 is ListTypesState.ReadOnly -> {
                     NotePanel(
                         title = "Kinds of list",
-                        message = "You can see how this household’s lists are shaped. " +
+                        body = "You can see how this household’s lists are shaped. " +
                             "Changing them is not part of your seat.",
                     )
                     TypeRows(s.types) { onOpen(it, false) }
@@ -103,15 +103,15 @@ fun ListTypesScreen(
                     TypeRows(s.types) { onOpen(it, true) }
                     TextField(
                         label = "New kind of list",
-                        text = name,
+                        value = name,
                         onValueChange = { name = it },
-                        supportingText = "A name for it, such as Freezer or Chores.",
+                        hint = "A name for it, such as Freezer or Chores.",
                     )
                     // Disabled while a create is running or the name is blank, including
                     // whitespace only. Clearing the field on tap also keeps it disabled until new
                     // text is typed.
                     PrimaryButton(
-                        title = "Add kind",
+                        label = "Add kind",
                         enabled = !working && !(name.isBlank()),
                     ) {
                         // Copy the text before clearing the field. The coroutine runs after `name`
@@ -123,7 +123,7 @@ fun ListTypesScreen(
                 }
                 is ListTypesState.Error -> EmptyState(
                     title = "That did not load.",
-                    message = s.message,
+                    body = s.message,
                 )
             }
             // The note shows beneath whichever state is current, including loading and error.
@@ -171,7 +171,7 @@ private fun TypeRows(types: List<ListType>, onTap: (ListType) -> Unit) {
                     StateChip("Came with the household", ChipTone.WAITING)
                 }
             }
-            ChevronIcon(color = colors.text3)
+            ChevronIcon(tint = colors.text3)
         }
     }
 }

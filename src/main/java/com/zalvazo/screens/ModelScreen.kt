@@ -65,7 +65,7 @@ fun ModelScreen(
     val choice by vm.choice.collectAsState()
     val form by vm.form.collectAsState()
     val problems by vm.failures.collectAsState()
-    // Going back to Managed Model passes through this confirmation, so returnToManaged runs only
+    // Going back to Managed Model passes through this confirmation, so disconnect runs only
     // from inside its callback, never straight from the button.
     val confirmGoBack = rememberTypedDelete()
     val scope = rememberCoroutineScope()
@@ -180,7 +180,7 @@ fun ModelScreen(
 private fun Compatible(assistantName: String?) {
     NotePanel(
         title = "OpenAI-compatible endpoints.",
-        message = AssistantCopy.render(
+        body = AssistantCopy.render(
             "If it speaks the OpenAI chat shape, {assistant} can talk to it, " +
                 "whoever runs it.",
             assistantName,
@@ -294,7 +294,7 @@ private fun Failed(message: String?) {
             horizontalArrangement = Arrangement.spacedBy(t.space.s2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            WarningIcon(color = t.danger)
+            WarningIcon(tint = t.danger)
             // A null message falls back to this generic line.
             Text(
                 text = message ?: "The test question went unanswered.",
@@ -325,7 +325,7 @@ private fun Verified(
     Column(verticalArrangement = Arrangement.spacedBy(t.space.s3.dp)) {
         NotePanel(
             title = "It answered.",
-            message = "One question was sent and an answer came back.",
+            body = "One question was sent and an answer came back.",
         )
         SectionLabel("Last test question")
         // orEmpty shows a blank value when the setting is null rather than the word "null".
@@ -333,8 +333,9 @@ private fun Verified(
         KeyValueRow("Model name", settings.model.orEmpty())
         // The value is fixed text; nothing from settings is read for the key row.
         KeyValueRow(
-            key = "API key",
+            label = "API key",
             value = "Stored, and cannot be shown",
+            monospace = true,
         )
         KeyValueRow("Answered", renderVerifiedAt(settings.verifiedAt))
         Text(
@@ -373,7 +374,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
         if (choice == ModelChoice.MANAGED) {
             NotePanel(
                 title = "Zalvazo keeps this one running.",
-                message = AssistantCopy.render(
+                body = AssistantCopy.render(
                     "You are on Managed Model. When it is unavailable, {assistant} " +
                         "says so and waits.",
                     assistantName,
@@ -382,7 +383,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
         }
         NotePanel(
             title = "Nothing falls back to ours.",
-            message = AssistantCopy.render(
+            body = AssistantCopy.render(
                 "A question your provider cannot answer is not asked anywhere " +
                     "else. {assistant} says \"not right now\" and waits.",
                 assistantName,
@@ -397,7 +398,7 @@ private fun Failover(choice: ModelChoice, assistantName: String?) {
 
         NotePanel(
             title = "Storage does not work this way.",
-            message = "If your bucket is unreachable, the copy goes to Zalvazo's " +
+            body = "If your bucket is unreachable, the copy goes to Zalvazo's " +
                 "storage and the photograph is still safe. A question is never " +
                 "sent anywhere you did not choose.",
         )
@@ -426,9 +427,10 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.ENDPOINT.label,
-            text = form.endpoint,
+            value = form.endpoint,
             onValueChange = { value -> vm.edit { it.copy(endpoint = value) } },
-            supportingText = "Anything that speaks the OpenAI chat completions shape. " +
+            optional = true,
+            hint = "Anything that speaks the OpenAI chat completions shape. " +
                 "A hosted provider, a proxy you run, or a machine in this house.",
             error = vm.errorFor(ModelField.ENDPOINT),
             keyboardOptions = options,
@@ -436,9 +438,10 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.MODEL.label,
-            text = form.model,
+            value = form.model,
             onValueChange = { value -> vm.edit { it.copy(model = value) } },
-            supportingText = "Exactly as that endpoint spells it. Zalvazo does not " +
+            optional = true,
+            hint = "Exactly as that endpoint spells it. Zalvazo does not " +
                 "translate names between providers.",
             error = vm.errorFor(ModelField.MODEL),
             keyboardOptions = options,
@@ -446,10 +449,11 @@ private fun ConfigurationForm(
 
         TextField(
             label = ModelField.API_KEY.label,
-            text = form.apiKey,
+            value = form.apiKey,
             onValueChange = { value -> vm.edit { it.copy(apiKey = value) } },
             isPassword = true,
-            supportingText = AssistantCopy.render(
+            optional = true,
+            hint = AssistantCopy.render(
                 "Sealed on the way in and never shown again. If you lose it, " +
                     "replace it.",
                 assistantName,

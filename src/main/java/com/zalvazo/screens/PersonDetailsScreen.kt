@@ -3,7 +3,6 @@ package com.zalvazo.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -110,7 +109,7 @@ fun PersonDetailsScreen(
             is PersonDetailsState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    message = state.message,
+                    body = state.message,
                 )
             }
 
@@ -152,7 +151,7 @@ private fun DetailsForm(
         PersonDetailsFields(model, draft, failures, accountDetails)
 
         PrimaryButton(
-            title = "Save changes",
+            label = "Save changes",
             loading = submitting,
             onClick = onSave,
         )
@@ -162,13 +161,13 @@ private fun DetailsForm(
         if (saved) {
             NotePanel(
                 title = "Saved",
-                message = "Your details are saved.",
+                body = "Your details are saved.",
             )
         }
         if (unavailable) {
             NotePanel(
                 title = "Not switched on yet",
-                message = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
+                body = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
             )
         }
     }
@@ -286,7 +285,7 @@ private fun PictureSection(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Disc(
-                name = displayName.orEmpty(),
+                name = displayName,
                 size = DiscSize.LARGE,
                 avatar = avatar,
             )
@@ -400,10 +399,10 @@ private fun DetailField(
     // empty household box shows the value that would apply instead.
     TextField(
         label = field.label,
-        text = draft[field].orEmpty(),
+        value = draft[field].orEmpty(),
         onValueChange = { model.typed(field, it) },
-        keyboardOptions = KeyboardOptions(autoCorrect = false),
-        supportingText = hint,
+        autoCorrect = false,
+        hint = hint,
         placeholder = model.accountPlaceholder(accountDetails, field),
         error = model.problemFor(field),
     )

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
@@ -104,14 +103,14 @@ fun SafeModeScreen(
         Column(verticalArrangement = Arrangement.spacedBy(c.space.s3.dp)) {
             NotePanel(
                 title = "Spending and sending stop being possible.",
-                message = AssistantCopy.render(
+                body = AssistantCopy.render(
                     "{assistant} is not offered the tool at all.",
                     assistantName,
                 ),
             )
             NotePanel(
                 title = "A photo the house flagged is not shown.",
-                message = "Even to someone who may otherwise see photos.",
+                body = "Even to someone who may otherwise see photos.",
             )
             Text(
                 "Safe mode is not a group capability, and no group can switch it off.",
@@ -249,7 +248,6 @@ private fun Roster(
 /**
  * Bottom sheet with a calendar for recording or clearing a date of birth.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DateOfBirthSheet(
     person: SafeModePerson,
@@ -346,7 +344,7 @@ private fun DateOfBirthSheet(
             val selected = pickerState.selectedDateMillis
 
             PrimaryButton(
-                title = "Record this date",
+                label = "Record this date",
                 enabled = selected != null,
                 onClick = {
                     pickerState.selectedDateMillis?.let {

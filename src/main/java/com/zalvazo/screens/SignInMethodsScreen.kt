@@ -50,7 +50,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
         SignInMethodsViewModel(
             api = api,
             authenticator = CredentialManagerPasskeys(context),
-            deviceName = Build.MODEL,
+            label = Build.MODEL,
         )
     }
 
@@ -98,15 +98,15 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
             // Try again runs in the screen's coroutine scope, so the load is cancelled if the
             // screen leaves composition.
             SignInMethodsState.ERROR -> {
-                NotePanel(heading = "Sign-in", body = "Your passkeys could not be loaded.")
+                NotePanel(title = "Sign-in", body = "Your passkeys could not be loaded.")
                 QuietButton(
-                    text = "Try again",
+                    "Try again",
                     onClick = { scope.launch { model.load() } },
                 )
             }
 
             SignInMethodsState.EMPTY -> EmptyState(
-                heading = "No passkeys yet",
+                title = "No passkeys yet",
                 body = "You sign in with your email and password. Add a " +
                     "passkey to skip typing them.",
             )
@@ -138,7 +138,7 @@ public fun SignInMethodsScreen(api: PasskeysApi, onSwitchedOff: () -> Unit = {})
         // loading state.
         if (state != SignInMethodsState.LOADING && state != SignInMethodsState.ERROR) {
             PrimaryButton(
-                text = "Add a passkey",
+                label = "Add a passkey",
                 loading = state == SignInMethodsState.ADDING,
                 onClick = { scope.launch { model.add() } },
             )
@@ -195,7 +195,7 @@ private fun PasskeyCard(
             )
         } else {
             DangerButton(
-                text = "Remove",
+                "Remove",
                 enabled = !removing,
                 onClick = onAskRemove,
             )

@@ -107,7 +107,7 @@ fun SignInScreen(model: SignInViewModel) {
     // Checked after the two flags above, so a forgotten-password or waitlist screen hides an open
     // document. Passing null closes the document.
     reading?.let {
-        TermsDocumentScreen(it, onBack = { model.onRead(null) })
+        TermsDocumentScreen(it, onClose = { model.onRead(null) })
         return
     }
 
@@ -138,7 +138,7 @@ fun SignInScreen(model: SignInViewModel) {
         // moves focus to its field.
         ErrorSummary(
             messages = state.messages,
-            onJump = if (failures.isEmpty()) {
+            onClick = if (failures.isEmpty()) {
                 // With no failures there is nothing to jump to. Otherwise the tapped index is read
                 // from failures, so the messages must list in the same order. A failure without a
                 // field moves focus nowhere.
@@ -154,7 +154,7 @@ fun SignInScreen(model: SignInViewModel) {
                 TextField(
                     label = "Your name",
                     value = name,
-                    onValueChange = model::updateName,
+                    onValueChange = model::onNameChange,
                     required = true,
                     error = failures.firstOrNull { it.field == AuthField.NAME }?.message,
                     focusRequester = fields[AuthField.NAME],
@@ -170,15 +170,15 @@ fun SignInScreen(model: SignInViewModel) {
                 // Disabled while a submit runs, so a passkey sign-in cannot overlap a password
                 // one.
                 QuietButton(
-                    label = "Sign in with a passkey",
+                    "Sign in with a passkey",
                     enabled = state !is SignInState.Submitting,
-                ) { scope.launch { signInWithPasskey(model) } }
+                ) { scope.launch { model.signInWithPasskey() } }
             }
 
             TextField(
                 label = "Email",
                 value = email,
-                onValueChange = model::updateEmail,
+                onValueChange = model::onEmailChange,
                 required = true,
                 error = failures.firstOrNull { it.field == AuthField.EMAIL }?.message,
                 focusRequester = fields[AuthField.EMAIL],
@@ -191,7 +191,7 @@ fun SignInScreen(model: SignInViewModel) {
             TextField(
                 label = "Password",
                 value = password,
-                onValueChange = model::updatePassword,
+                onValueChange = model::onPasswordChange,
                 required = true,
                 isPassword = true,
                 hint = "At least 12 characters.",
@@ -204,7 +204,7 @@ fun SignInScreen(model: SignInViewModel) {
                 TextField(
                     label = wayIn.label,
                     value = credential,
-                    onValueChange = model::updateWayIn,
+                    onValueChange = model::onCredentialChange,
                     required = true,
                     hint = wayIn.hint,
                     error = failures.firstOrNull { it.field == AuthField.WAY_IN }?.message,
@@ -237,16 +237,16 @@ fun SignInScreen(model: SignInViewModel) {
                 state = state,
                 terms = terms,
                 onRead = model::onRead,
-                onRetry = { scope.launch { retryTerms(model) } },
+                onRetry = { scope.launch { model.loadTerms() } },
             )
         }
 
         // Shows as busy for as long as the state is Submitting.
         PrimaryButton(
             label = mode.submit,
-            busy = state is SignInState.Submitting,
+            loading = state is SignInState.Submitting,
         ) {
-            scope.launch { submitForm(model) }
+            scope.launch { model.submit() }
         }
 
         if (mode == AuthMode.SIGN_IN) {
@@ -265,7 +265,7 @@ fun SignInScreen(model: SignInViewModel) {
                 .fillMaxWidth()
                 .sizeIn(minHeight = c.hitMin.dp)
                 .wrapContentHeight()
-                .clickable { scope.launch { toggleMode(model) } },
+                .clickable { scope.launch { model.toggleMode() } },
             color = c.accentText,
             style = typeStyle(TypeStep.LABEL),
             textAlign = TextAlign.Center,
@@ -298,8 +298,8 @@ private fun TermsBlock(
             )
             state is SignInState.TermsUnavailable -> {
                 NotePanel(
-                    heading = "What you are agreeing to",
-                    text = "The documents could not be fetched, and an account cannot be made without them.",
+                    title = "What you are agreeing to",
+                    body = "The documents could not be fetched, and an account cannot be made without them.",
                 )
                 Text(
                     text = "Try again",

@@ -180,13 +180,11 @@ fun NewSubthreadSheet(model: ConversationViewModel, message: ChatMessage?, onDon
                 label = "Thread name",
                 value = name,
                 onValueChange = { name = it },
-                describeUsing = message == null,
-                contentDescription = "Name this thread",
             )
             problem?.let { Text(it, color = c.danger, style = typeStyle(TypeStep.CAPTION)) }
             PrimaryButton(
                 label = if (creating) "Creating\u2026" else "Create thread",
-                disabled = creating,
+                enabled = !creating,
             ) {
                 // Blocks a second tap that arrives before recomposition has disabled the button.
                 if (creating) return@PrimaryButton
