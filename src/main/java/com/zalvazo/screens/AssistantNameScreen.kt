@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
 import com.zalvazo.components.EmptyState
 import com.zalvazo.components.ErrorSummary
 import com.zalvazo.components.KeyValueRow
@@ -55,7 +56,7 @@ fun AssistantNameScreen(
 
     ScreenView {
         val t = LocalTheme.current
-        Column(verticalArrangement = Arrangement.spacedBy(t.space.s2)) {
+        Column(verticalArrangement = Arrangement.spacedBy(t.space.s2.dp)) {
             Text("The assistant's name", color = t.text, style = typeStyle(TypeStep.DISPLAY))
             Text(
                 "Everyone in the household sees the name you choose.",
@@ -101,7 +102,7 @@ fun AssistantNameScreen(
 @Composable
 private fun ReadOnlyName(name: String) {
     val t = LocalTheme.current
-    Column(verticalArrangement = Arrangement.spacedBy(t.space.s3)) {
+    Column(verticalArrangement = Arrangement.spacedBy(t.space.s3.dp)) {
         KeyValueRow(label = "Name", value = name)
         NotePanel(
             title = "You can see this and not change it",
@@ -124,7 +125,7 @@ private fun NameForm(
     onSave: () -> Unit,
 ) {
     val t = LocalTheme.current
-    Column(verticalArrangement = Arrangement.spacedBy(t.space.s4)) {
+    Column(verticalArrangement = Arrangement.spacedBy(t.space.s4.dp)) {
         // Activating a problem focuses the name field, but only while
         // the typed name itself fails validation
         ErrorSummary(

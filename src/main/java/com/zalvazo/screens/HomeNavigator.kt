@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -74,6 +75,7 @@ fun navigatorMasterCheck(scope: HouseholdScope, open: List<Household>): CheckSta
  * it opens the bottom sheet where the scope is changed and homes are created
  * or joined.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeNavigator(
     scope: HouseholdScope,

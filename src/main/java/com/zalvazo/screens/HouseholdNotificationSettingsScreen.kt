@@ -83,7 +83,7 @@ fun HouseholdNotificationSettingsScreen(
                 // A failed load says so, and offers a retry.
                 ErrorSummary(listOf(current.message))
                 // Restarts the effect above through its key.
-                QuietButton(label = "Refresh") { reminderCount.value += 1 }
+                QuietButton(title = "Refresh") { reminderCount.value += 1 }
             }
             HouseholdRemindersPhase.Empty ->
                 // Zero reminders is its own state, distinct from loading or failure.

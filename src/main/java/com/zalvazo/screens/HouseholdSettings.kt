@@ -39,70 +39,70 @@ internal fun HouseholdSettingsRows(
     val space = LocalTheme.current.space
     Column(verticalArrangement = Arrangement.spacedBy(space.s2.dp)) {
         DisclosureRow(
-            title = "Your details",
-            help = AssistantCopy.render("Your name, and anything else you want {assistant} to know.", null),
+            label = "Your details",
+            subtitle = AssistantCopy.render("Your name, and anything else you want {assistant} to know.", null),
             onClick = { onSelect(HouseholdRoute.PersonDetails(household)) },
         )
         DisclosureRow(
-            title = "The assistant's name",
-            help = AssistantCopy.render("What this household calls {assistant}", null),
+            label = "The assistant's name",
+            subtitle = AssistantCopy.render("What this household calls {assistant}", null),
             onClick = { onSelect(HouseholdRoute.AssistantName(household)) },
         )
         DisclosureRow(
-            title = "Safe mode",
-            help = "Protection set per person",
+            label = "Safe mode",
+            subtitle = "Protection set per person",
             onClick = { onSelect(HouseholdRoute.SafeMode(household)) },
         )
         DisclosureRow(
-            title = "Members",
-            help = "Who is in this house, and the invitations that brought them.",
+            label = "Members",
+            subtitle = "Who is in this house, and the invitations that brought them.",
             onClick = { onSelect(HouseholdRoute.Members(household)) },
         )
         DisclosureRow(
-            title = "Groups",
-            help = "Which groups exist, who is in them, and what that lets those people ask for.",
+            label = "Groups",
+            subtitle = "Which groups exist, who is in them, and what that lets those people ask for.",
             onClick = { onSelect(HouseholdRoute.Groups(household)) },
         )
         DisclosureRow(
-            title = "Tools",
-            help = AssistantCopy.render("What {assistant} can do here, and who may ask for it.", null),
+            label = "Tools",
+            subtitle = AssistantCopy.render("What {assistant} can do here, and who may ask for it.", null),
             onClick = { onSelect(HouseholdRoute.Tools(household)) },
         )
         DisclosureRow(
-            title = "Location",
-            help = "Share where you are with this home.",
+            label = "Location",
+            subtitle = "Share where you are with this home.",
             onClick = { onSelect(HouseholdRoute.Location(household)) },
         )
         DisclosureRow(
-            title = "Threads",
-            help = "The categories this home files its threads under, and their order.",
+            label = "Threads",
+            subtitle = "The categories this home files its threads under, and their order.",
             onClick = { onSelect(HouseholdRoute.HomeThreadSettings(household)) },
         )
         DisclosureRow(
-            title = "Lists",
-            help = "What kinds of list this house keeps, and the fields each one carries.",
+            label = "Lists",
+            subtitle = "What kinds of list this house keeps, and the fields each one carries.",
             onClick = { onSelect(HouseholdRoute.ListTypes(household)) },
         )
         DisclosureRow(
-            title = "Notifications",
-            help = "How alerts reach you here, and this home's reminders.",
+            label = "Notifications",
+            subtitle = "How alerts reach you here, and this home's reminders.",
             onClick = { onSelect(HouseholdRoute.Notifications(household)) },
         )
         DisclosureRow(
-            title = "Photos",
-            help = "This home's album, with what this phone has backed up at the top.",
+            label = "Photos",
+            subtitle = "This home's album, with what this phone has backed up at the top.",
             onClick = { onSelect(HouseholdRoute.Backup(household)) },
         )
         DisclosureRow(
-            title = "Where your data goes",
-            help = "A bucket you own, and a model you run",
+            label = "Where your data goes",
+            subtitle = "A bucket you own, and a model you run",
             onClick = { onSelect(HouseholdRoute.Destinations(household)) },
         )
         // fromRows = true makes back from the model screen return to these rows rather than to
         // Destinations.
         DisclosureRow(
-            title = "Model",
-            help = "Who answers this household's questions, and whether it is a model you run.",
+            label = "Model",
+            subtitle = "Who answers this household's questions, and whether it is a model you run.",
             onClick = { onSelect(HouseholdRoute.Model(household, fromRows = true)) },
         )
     }
@@ -207,7 +207,7 @@ private fun LeavingSection(
         } else if (stranded) {
             NotePanel(
                 title = "Leave this household",
-                message = "You are the only person in the Creator group. Add somebody else to it before you leave.",
+                body = "You are the only person in the Creator group. Add somebody else to it before you leave.",
             )
         } else {
             DangerButton("Leave this household", enabled = !busy, false, onClick = onLeave)

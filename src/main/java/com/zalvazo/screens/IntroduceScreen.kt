@@ -94,7 +94,7 @@ fun IntroduceScreen(
     }
 
     PrimaryButton(
-      title = "That's me",
+      label = "That's me",
       loading = state == PersonDetailsState.Submitting,
       onClick = {
         scope.launch {

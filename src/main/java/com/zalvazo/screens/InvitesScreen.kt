@@ -134,7 +134,7 @@ private fun InvitesContent(
         InvitesState.Empty -> {
             EmptyState(
                 title = "No invitations yet",
-                message = "Every code this household makes will be listed here, with whether " +
+                body = "Every code this household makes will be listed here, with whether " +
                     "it still works.",
             )
             CodeOnceNote()
@@ -163,18 +163,18 @@ private fun InvitesContent(
         InvitesState.Refused -> {
             NotePanel(
                 title = "Invitations are not yours to see here",
-                message = "Seeing which codes this household has made, and taking one back, " +
+                body = "Seeing which codes this household has made, and taking one back, " +
                     "belongs to whoever may invite people.",
             )
         }
         InvitesState.Unavailable -> {
             NotePanel(
                 title = "Invitations are not on this server",
-                message = "This build can list them and the server it is pointed at has no " +
+                body = "This build can list them and the server it is pointed at has no " +
                     "route for them. Nothing is missing from the app.",
             )
         }
-        is InvitesState.Error -> EmptyState(title = "That did not load.", message = state.message)
+        is InvitesState.Error -> EmptyState(title = "That did not load.", body = state.message)
     }
 }
 

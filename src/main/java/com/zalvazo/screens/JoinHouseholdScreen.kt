@@ -66,7 +66,7 @@ fun JoinHouseholdScreen(
         ErrorSummary(messages = state.messages)
         TextField(
             label = "Invite code",
-            text = code,
+            value = code,
             onValueChange = viewModel::onCodeChange,
             placeholder = "Paste the code from whoever invited you",
             keyboardOptions = KeyboardOptions(
@@ -77,7 +77,7 @@ fun JoinHouseholdScreen(
             ),
         )
         PrimaryButton(
-            title = "Join household",
+            label = "Join household",
             loading = state is JoinHouseholdState.Submitting,
             onClick = { scope.launch { viewModel.submit() } },
         )

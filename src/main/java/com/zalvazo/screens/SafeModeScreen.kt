@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
@@ -248,6 +249,7 @@ private fun Roster(
 /**
  * Bottom sheet with a calendar for recording or clearing a date of birth.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DateOfBirthSheet(
     person: SafeModePerson,

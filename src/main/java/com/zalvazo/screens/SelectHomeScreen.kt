@@ -26,7 +26,7 @@ fun SelectHomeScreen(onSelect: () -> Unit) {
     ) {
         EmptyState("Select a home", "Nothing loads until at least one home is in view.")
         PrimaryButton(
-            title = "Choose homes",
+            label = "Choose homes",
             onClick = onSelect,
         )
     }
