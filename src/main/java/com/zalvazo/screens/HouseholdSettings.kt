@@ -198,7 +198,7 @@ private fun LeavingSection(
         if (asking) {
             WarningPanel(
                 title = "Leave {household}?".replace("{household}", name),
-                body = "You stop being part of this house. What you have said here stays, and so does what the household knows. This does not erase anything about you.",
+                message = "You stop being part of this house. What you have said here stays, and so does what the household knows. This does not erase anything about you.",
             )
             // Confirm and Stay share the busy flag, so the person cannot back out halfway through
             // a leave.
@@ -239,7 +239,7 @@ private fun ClosingSection(
         if (asking) {
             WarningPanel(
                 title = "Close {household}?".replace("{household}", name),
-                body = "It stops for every member. Nobody can open it or rejoin it afterwards, and it cannot be undone.",
+                message = "It stops for every member. Nobody can open it or rejoin it afterwards, and it cannot be undone.",
             )
             // Closing cannot be undone, so it needs this second press after the first button.
             DangerButton("Close it", enabled = !busy, true, onClick = onConfirm)
@@ -292,7 +292,7 @@ internal fun HouseholdSettingsDestination(
             household = route.household,
             api = receipts,
             store = store,
-            open = { onNavigate(HouseholdRoute.Receipt(route.household, it.id)) },
+            onOpen = { onNavigate(HouseholdRoute.Receipt(route.household, it.id)) },
         )
         is HouseholdRoute.Receipt -> ReceiptDetailScreen(route.household, route.receiptId, receipts, store)
         is HouseholdRoute.Backup -> if (model != null) {
@@ -302,15 +302,15 @@ internal fun HouseholdSettingsDestination(
                 household = route.household,
                 api = api,
                 store = store,
-                open = { onNavigate(HouseholdRoute.Storage(route.household)) },
-                onBack = { model?.start() },
-                openPreferences = {
+                onOpenStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
+                onOpenTransfer = { model?.start() },
+                onOpenPreferences = {
                     onNavigate(HouseholdRoute.BackupPreferences(route.household))
                 },
             )
         }
         is HouseholdRoute.BackupPreferences -> model?.let { owned ->
-            BackupPreferencesScreen(model = owned, back = {
+            BackupPreferencesScreen(model = owned, onOpenDetail = {
                 onNavigate(HouseholdRoute.Backup(route.household))
             })
         }
@@ -318,9 +318,9 @@ internal fun HouseholdSettingsDestination(
             household = route.household,
             api = api,
             store = store,
-            name = name,
-            openStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
-            openModel = { onNavigate(HouseholdRoute.Model(route.household)) },
+            assistantName = name,
+            onOpenStorage = { onNavigate(HouseholdRoute.Storage(route.household)) },
+            onOpenModel = { onNavigate(HouseholdRoute.Model(route.household)) },
         )
         is HouseholdRoute.Storage -> StorageScreen(route.household, api, store, name)
         is HouseholdRoute.Model -> ModelScreen(route.household, api, store, name)
@@ -339,8 +339,8 @@ internal fun HouseholdSettingsDestination(
         }
         is HouseholdRoute.Notifications -> HouseholdNotificationSettingsScreen(
             household = route.household,
-            api = api.client,
-            openIntegration = {
+            client = api.client,
+            openDelivery = {
                 onNavigate(HouseholdRoute.Delivery(route.household))
             },
             openReminder = { itemId ->
