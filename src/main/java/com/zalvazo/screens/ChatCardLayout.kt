@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import android.net.Uri
 import com.zalvazo.net.AggregateEvent
 import com.zalvazo.net.AggregateList
 import com.zalvazo.net.ChatCard
@@ -122,6 +123,9 @@ object ChatCardLayout {
         }
     }
 
+    /** Percent-encoded for a link's query. */
+    private fun String.encode(): String = Uri.encode(this)
+
     private fun pinCoords(pin: ChatCardPin): String =
         "${pin.point.latitude},${pin.point.longitude}"
 
@@ -135,13 +139,13 @@ object ChatCardLayout {
         AggregateList(
             id = card.listId,
             householdId = household.id,
-            householdName = household.name,
-            mirroredToHouseholdName = household.name.takeUnless { card.shared },
+            household = household.name,
+            ownerHousehold = household.name.takeUnless { card.shared },
             shared = card.shared,
             title = card.title,
-            listType = card.listKind,
-            openCount = card.openItems,
-            mine = !card.shared,
+            kind = card.listKind,
+            openItems = card.openItems,
+            canWrite = !card.shared,
         )
 
     /**
@@ -154,15 +158,15 @@ object ChatCardLayout {
         val mine = card.householdId == household.id
         return AggregateEvent(
             id = card.eventId,
-            ownerHouseholdId = household.id,
-            ownerName = household.name,
-            sourceIsAgentShare = !mine,
+            householdId = household.id,
+            household = household.name,
+            shared = !mine,
             title = card.title,
             startsAt = card.startsAt,
             endsAt = card.endsAt,
             allDay = card.allDay,
             location = card.location,
-            sharedToCalendar = mine,
+            canWrite = mine,
         )
     }
 

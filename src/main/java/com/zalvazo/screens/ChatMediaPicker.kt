@@ -1,6 +1,24 @@
 package com.zalvazo.screens
 
 import androidx.compose.foundation.Image
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.graphics.drawable.AnimatedImageDrawable
+import android.graphics.drawable.Drawable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
+import java.nio.ByteBuffer
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -129,6 +147,62 @@ fun EmbeddedGif(embed: MessageEmbed, identity: String) {
     }
 }
 
+/**
+ * A GIF loaded once per [key]: the still ([stillLoad]) while the animation loads, then the
+ * animation, which plays only where the system lets animations run. [pageUrl] adds a link to the
+ * GIF's page.
+ */
+@Composable
+fun GifPreview(
+    key: String,
+    pageUrl: String? = null,
+    stillLoad: (suspend () -> ByteArray?)? = null,
+    height: Dp = 180.dp,
+    load: suspend () -> ByteArray?,
+) {
+    val context = LocalContext.current
+    val theme = LocalTheme.current
+    var still by remember(key) { mutableStateOf<ImageBitmap?>(null) }
+    var moving by remember(key) { mutableStateOf<Drawable?>(null) }
+    var failed by remember(key) { mutableStateOf(false) }
+    LaunchedEffect(key) {
+        try {
+            stillLoad?.invoke()?.let { bytes ->
+                still = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }?.asImageBitmap()
+            }
+            val bytes = load()
+            if (bytes == null) {
+                failed = still == null
+                return@LaunchedEffect
+            }
+            val drawable = withContext(Dispatchers.Default) {
+                ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)))
+            }
+            if (drawable is AnimatedImageDrawable && GifMotion.animates(context)) drawable.start()
+            moving = drawable
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            failed = still == null
+        }
+    }
+    Column {
+        Box(Modifier.height(height).widthIn(max = 320.dp), contentAlignment = Alignment.Center) {
+            val shownStill = still
+            when {
+                moving != null -> Image(rememberDrawablePainter(moving), null, contentScale = ContentScale.Fit)
+                shownStill != null -> Image(shownStill, null, contentScale = ContentScale.Fit)
+                failed -> Text("This GIF could not be loaded.", color = theme.text3, style = typeStyle(TypeStep.CAPTION))
+                else -> CircularProgressIndicator(Modifier.size(20.dp), color = theme.text3, strokeWidth = 2.dp)
+            }
+        }
+        if (pageUrl != null) {
+            val uri = LocalUriHandler.current
+            TextButton({ runCatching { uri.openUri(pageUrl) } }) { Text("Open on GIPHY") }
+        }
+    }
+}
+
 /** The inline height for an embed: scaled from the embed's dimensions to the
  * given width, clamped between 80 and [tallest]. */
 fun embedHeight(embed: MessageEmbed, width: Int = 220, tallest: Int = 280): Dp =
@@ -206,7 +280,7 @@ fun GiphyPicker(onSelect: (GiphyClient.Result) -> Unit, onClose: () -> Unit) {
                     // list.
                     items(results ?: emptyList(), key = { it.id }) { gif ->
                         AsyncImage(
-                            gif.previewUrl,
+                            gif.mediaUrl,
                             "Click to queue GIF",
                             Modifier.fillMaxWidth().heightIn(max = 180.dp)
                                 .clickable { onSelect(gif) }

@@ -969,9 +969,18 @@ class ConversationViewModel(
         return draft to source
     }
 
-    fun launchSend(): Job = (work ?: AnswerWork.scope).launch { send() }
+    /** The send or retry last launched, so its answer can be stopped. */
+    private var answering: Job? = null
 
-    fun launchRetry(): Job = (work ?: AnswerWork.scope).launch { retryAnswer() }
+    fun launchSend(): Job = (work ?: AnswerWork.scope).launch { send() }.also { answering = it }
+
+    /** Stops following the answer to the last send; what the server already stored stays. */
+    fun stopAnswer() {
+        answering?.cancel()
+        _answer.value = null
+    }
+
+    fun launchRetry(): Job = (work ?: AnswerWork.scope).launch { retryAnswer() }.also { answering = it }
 
     fun retrySend(failed: FailedSend): Job = (work ?: AnswerWork.scope).launch { send(failed) }
     /**

@@ -15,7 +15,7 @@ private class GiphyItemContent(
         val item = items[index]
         // Result id 42 gives preview key "search:42".
         GifPreview(key = "search:${item.id}",
-            fetch = { fetchGifMedia(item) })
+            load = { fetchGifMedia(item) })
         // Keyed on both inputs, so recomposition reuses one action until either changes.
         TextButton(onClick = remember(onSelect, item) { GifSelectAction(onSelect, item) }) {}
     }

@@ -86,7 +86,7 @@ fun InlinePicture(attachment: Attachment, load: suspend (Boolean) -> ByteArray?)
             val bytes = load(false)
             // Decoding runs on the default dispatcher to keep the main thread free; a null result
             // marks the picture as failed instead of leaving the spinner up.
-            val bitmap = withContext(Dispatchers.Default) { decodeBitmap(bytes) }
+            val bitmap = withContext(Dispatchers.Default) { bytes?.let(::decodeInlinePicture) }
             image = bitmap?.asImageBitmap()
             failed = bitmap == null
         } catch (e: CancellationException) {
@@ -202,14 +202,14 @@ fun PictureViewer(
     var image by remember { mutableStateOf<ImageBitmap?>(null) }
     var original by remember { mutableStateOf<ByteArray?>(null) }
     var failed by remember { mutableStateOf(false) }
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
 
     // This runs once per opening, because the viewer leaves composition when it closes.
     LaunchedEffect(Unit) {
         try {
             val bytes = load()
-            val decoded = withContext(Dispatchers.Default) { decodeBitmap(bytes) }
+            val decoded = withContext(Dispatchers.Default) { bytes?.let(::decodePictureViewerImage) }
             // The bytes are kept even when decoding fails, so Share appears whenever the load
             // returned bytes, not only when a picture is shown.
             original = bytes
@@ -245,13 +245,13 @@ fun PictureViewer(
                         contentScale = ContentScale.Fit,
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(Unit) { detectPictureZoom(gate = { scale }) { z, p -> scale = z; offset = p } }
-                            .pointerInput(Unit) { detectPictureDrag(zoom = { scale }) { p -> offset = p } }
+                            .pointerInput(Unit) { pictureViewerTransformGestures(scale, offset) }
+                            .pointerInput(Unit) { pictureViewerTapGestures(scale, offset) }
                             .graphicsLayer(
-                                scaleX = scale,
-                                scaleY = scale,
-                                translationX = offset.x,
-                                translationY = offset.y
+                                scaleX = scale.floatValue,
+                                scaleY = scale.floatValue,
+                                translationX = offset.value.x,
+                                translationY = offset.value.y
                             )
                     )
                 }
@@ -286,7 +286,7 @@ fun PictureViewer(
                     Spacer(Modifier.weight(1f))
                     original?.let { bytes ->
                         TextButton(
-                            onClick = { scope.launch { shareImage(context, name, bytes) } },
+                            onClick = { scope.launch { sharePictureFile(context, name, bytes) } },
                             modifier = Modifier.sizeIn(minHeight = colors.hitMin.dp)
                         ) { Text("Share", color = ink.text) }
                     }

@@ -1,6 +1,7 @@
 package com.zalvazo.screens
 
 import android.content.ContentResolver
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.content.MediaType
 import androidx.compose.foundation.content.TransferableContent
 import androidx.compose.foundation.content.consume
@@ -10,6 +11,7 @@ import androidx.compose.foundation.content.hasMediaType
  * Image content handed over by the keyboard (for example a GIF), read
  * straight from the clip's URIs through a [ContentResolver].
  */
+@OptIn(ExperimentalFoundationApi::class)
 object KeyboardContent {
     /**
      * Take the clip if it carries images, else leave it untouched.
@@ -21,7 +23,7 @@ object KeyboardContent {
         content: TransferableContent,
         resolver: ContentResolver,
         deliver: (List<AttachmentIntake.Outcome>) -> Unit,
-    ): TransferableContent {
+    ): TransferableContent? {
         // Non-image content is returned as is, so other receivers can still handle it.
         if (!content.hasMediaType(MediaType.Image)) return content
 

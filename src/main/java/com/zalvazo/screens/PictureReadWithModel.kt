@@ -7,6 +7,6 @@ import com.zalvazo.vision.VisionDraft
  * Kept separate from [pictureReadAction] so the native read and the model-backed
  * read stay two explicit paths.
  */
-internal fun pictureReadWithModel(model: ConversationViewModel, picture: ByteArray): suspend () -> Pair<VisionDraft, String> = {
+internal fun pictureReadWithModel(model: ConversationViewModel, picture: ByteArray): suspend () -> Pair<VisionDraft, String?> = {
     model.readVisionReporting(picture, null)
 }
