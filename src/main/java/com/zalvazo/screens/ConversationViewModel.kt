@@ -945,6 +945,11 @@ class ConversationViewModel(
         _thread.value = updated
     }
 
+    /** Reads video frames on the device with [read] from now on. */
+    fun setDeviceFrameReader(read: suspend (ByteArray) -> VisionDraft) {
+        deviceFrameReader = { read }
+    }
+
     // Clearing the vision draft also drops the picture reader.
     fun setVisionDraft(value: VisionDraft?) {
         _visionDraft.value = value

@@ -7,6 +7,7 @@ import com.zalvazo.vision.VisionDraft
  * Kept separate from [pictureReadAction] so the native read and the model-backed
  * read stay two explicit paths.
  */
-internal fun pictureReadWithModel(model: ConversationViewModel, picture: ByteArray): suspend () -> Pair<VisionDraft, String?> = {
-    model.readVisionReporting(picture, null)
+internal fun pictureReadWithModel(model: ConversationViewModel, picture: ByteArray): suspend () -> Pair<VisionDraft, String> = {
+    // A reply that names no source reads as the service's, as an empty source does.
+    model.readVisionReporting(picture, null).let { (draft, source) -> draft to source.orEmpty() }
 }

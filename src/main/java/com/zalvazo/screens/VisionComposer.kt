@@ -65,16 +65,22 @@ private fun VisionComposerContent(model: ConversationViewModel) {
     val scope = rememberCoroutineScope()
 
     // The picked image's bytes.
-    var photoBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var localDraft by remember { mutableStateOf<VisionDraft?>(null) }
-    var reading by remember { mutableStateOf(false) }
-    var readError by remember { mutableStateOf<String?>(null) }
+    val photoBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    var photoBytes by photoBytesState
+    val localDraftState = remember { mutableStateOf<VisionDraft?>(null) }
+    var localDraft by localDraftState
+    val readingState = remember { mutableStateOf(false) }
+    var reading by readingState
+    val readErrorState = remember { mutableStateOf<String?>(null) }
+    var readError by readErrorState
     var showError by remember { mutableStateOf(false) }
     var showViaServer by remember { mutableStateOf(false) }
     // What read the current local draft.
-    var localReader by remember { mutableStateOf<PictureReader?>(null) }
+    val localReaderState = remember { mutableStateOf<PictureReader?>(null) }
+    var localReader by localReaderState
 
-    val modelDraft by model.visionDraft.collectAsState()
+    val modelDraftState = model.visionDraft.collectAsState()
+    val modelDraft by modelDraftState
     val modelReader by model.visionReader.collectAsState()
     val readingPicture by model.readingVideo.collectAsState()
 
@@ -88,20 +94,12 @@ private fun VisionComposerContent(model: ConversationViewModel) {
     ) { uri: Uri? ->
         if (uri != null) {
             scope.launch {
-                reading = true
-                readError = null
                 localReader = null
-                when (val outcome = deviceVision.preparePicture(uri)) {
-                    is VisionResult.Failed -> reading = false
-                    is VisionResult.Ready -> {
-                        photoBytes = outcome.bundle.bytes
-                        val resolved = reader.read(outcome.bundle.bytes)
-                        reading = false
-                        localReader = resolved.reader
-                        resolved.draft?.let { localDraft = it }
-                        resolved.error?.let { readError = it }
-                    }
-                }
+                // Read on this phone first, then by the server, then as text alone.
+                readPicture(
+                    deviceVision, uri, readingState, readErrorState, localDraftState, photoBytesState,
+                    reader, model, localReaderState,
+                )
             }
         }
     }
@@ -171,15 +169,9 @@ private fun VisionComposerContent(model: ConversationViewModel) {
                     showError = false
                     val bytes = photoBytes ?: return@TextButton
                     scope.launch {
-                        reading = true
-                        readError = null
-                        val outcome = model.readPictureOnServer(bytes)
-                        reading = false
-                        outcome.draft?.let {
-                            localDraft = it
-                            localReader = outcome.reader
-                        }
-                        outcome.error?.let { readError = it }
+                        // The photograph goes to the hosted model, and its reading is merged into
+                        // the draft under review.
+                        readPicture(model, bytes, readingState, readErrorState, localDraftState, modelDraftState, localReaderState)
                     }
                 }) { Text("Send photo") }
             },
@@ -310,7 +302,7 @@ private fun VisionReview(
                     val payload = buildJsonObject {
                         put("kind", JsonPrimitive(draft.kind))
                         put("text", JsonPrimitive(draft.text))
-                        (wire(draft)["fields"] as JsonObject).forEach { (key, value) -> put(key, value) }
+                        (draft.wire()["fields"] as JsonObject).forEach { (key, value) -> put(key, value) }
                     }
                     VisionDraft.parse(payload.toString())
                     onApply(draft)

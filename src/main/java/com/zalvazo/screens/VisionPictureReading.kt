@@ -37,9 +37,9 @@ suspend fun readPicture(
         bytes.value = image
         val reading = PictureReading.read(
             true,
-            { native.readPicture(image) },
-            { model.ask(VISION_PROMPT, listOf(image), ChatScope.Vision) },
-            { PictureReading.readText(image) },
+            pictureReadAction(native, image),
+            pictureReadWithModel(model, image),
+            pictureText(image),
         )
         review.value = reading.draft
         reader.value = reading.reader
