@@ -302,6 +302,7 @@ class Backend(
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
+            Backend::threadRoutes,
         )
     }
 }

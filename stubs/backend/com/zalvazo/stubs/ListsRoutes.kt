@@ -42,9 +42,11 @@ fun Backend.listsRoutes() {
 
     route("PATCH", "/households/{h}/lists/{l}") {
         val (household, list) = writable()
-        list.icon = (body["icon"] as? JsonPrimitive)?.contentOrNull
+        if ("icon" in body) list.icon = (body["icon"] as? JsonPrimitive)?.contentOrNull
+        // The assistant thread a list is planned in (net/SubjectThreadsApi.kt).
+        if ("thread_id" in body) list.threadId = (body["thread_id"] as? JsonPrimitive)?.contentOrNull
         backend.changed(household, list)
-        obj("icon" to list.icon)
+        obj("icon" to list.icon, "thread_id" to list.threadId)
     }
 
     route("PUT", "/households/{h}/lists/{l}/title") {
@@ -200,6 +202,7 @@ fun Backend.listType(household: Household, typeId: String): JsonObject? = listsS
 class HouseList(val id: String, val householdId: String, var title: String, val kind: String?, val typeId: String?, val createdAt: Instant) {
     var updatedAt: Instant = createdAt
     var icon: String? = null
+    var threadId: String? = null
     val favoredBy = linkedSetOf<String>()
     val items = mutableListOf<ListEntry>()
 }
@@ -290,6 +293,7 @@ private fun HouseList.detail(household: Household, person: Person, backend: Back
     "fields" to backend.fieldsOf(household, this),
     "favorite" to (person.id in favoredBy),
     "icon" to icon,
+    "thread_id" to threadId,
 )
 
 private fun Call.aggregateRow(household: Household, list: HouseList, person: Person) = obj(
