@@ -47,6 +47,7 @@ import com.zalvazo.theme.ZalvazoTheme
 import com.zalvazo.theme.TypeStep
 import com.zalvazo.theme.localTheme
 import com.zalvazo.theme.typeStyle
+import java.time.ZonedDateTime
 
 import kotlinx.coroutines.launch
 
@@ -129,7 +130,7 @@ fun SubthreadsScreen(
                                 maxLines = 1,
                             )
                             Text(
-                                subthreadDetail(row.messageCount, row.lastActivityAt),
+                                subthreadDetail(row.messageCount, row.lastActivityAt, ZonedDateTime.now()),
                                 color = c.text3,
                                 style = typeStyle(TypeStep.CAPTION),
                             )
