@@ -303,6 +303,7 @@ class Backend(
             Backend::answerRoutes,
             Backend::telemetryRoutes,
             Backend::configurationRoutes,
+            Backend::threadRoutes,
         )
     }
 }
