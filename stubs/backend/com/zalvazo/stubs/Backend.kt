@@ -302,6 +302,8 @@ class Backend(
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
+            Backend::listsRoutes,
+            Backend::calendarRoutes,
         )
     }
 }
