@@ -410,7 +410,7 @@ private fun FeedLinkRow(label: String, value: String) {
                 clipboard.setText(AnnotatedString(value))
                 copied = true
             },
-            contentDescription = "${if (copied) "Copied." else "Copy"} $label",
+            tag = "${if (copied) "Copied." else "Copy"} $label",
         )
     }
 }

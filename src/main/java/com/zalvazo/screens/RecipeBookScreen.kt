@@ -257,7 +257,7 @@ fun RecipeBookScreen(list: AggregateList, api: ListsApi, onDeleted: (() -> Unit)
                         // and stays disabled. The book reloads after the rename because the
                         // heading prefers the book's title over the list's.
                         QuietButton(
-                            label = "Rename",
+                            title = "Rename",
                             enabled = !listWorking && renameTo.isNotBlank(),
                             onClick = {
                                 val next = renameTo
