@@ -304,6 +304,8 @@ class Backend(
             Backend::telemetryRoutes,
             Backend::configurationRoutes,
             Backend::threadRoutes,
+            Backend::listsRoutes,
+            Backend::calendarRoutes,
         )
     }
 }
