@@ -70,10 +70,10 @@ fun LocationSharingScreen(
             household = household,
             api = api,
             households = households,
-            subject = subject,
+            assistant = subject,
             authorization = LocationReporter.authorization(context),
-            ask = permission,
-            reporting = object : LocationReporting {
+            permission = permission,
+            reporter = object : LocationReporting {
                 // Reconciling is passed whether sharing is on in any household, so the reporter
                 // decides across all of them, not just this one.
                 override suspend fun reconcile(sharingAnywhere: Boolean) =
@@ -92,7 +92,7 @@ fun LocationSharingScreen(
     ) { permission.answered(permission.background()) }
     // Read at call time, so the asker can check that the screen is at least STARTED before
     // launching a request.
-    permission.started = { owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+    permission.isStarted = { owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
     val scope = rememberCoroutineScope()
 
     // Runs once per switch instance; a new household gives a new switch and a fresh load.
@@ -129,7 +129,7 @@ fun LocationSharingContent(
 ) {
     val modelState by flow.model.state.collectAsState()
     // The sharing flag is collected apart from the model state, because the face needs both.
-    val sharingNow by flow.model.isSharing().collectAsState()
+    val sharingNow by flow.model.isSharing.collectAsState()
     val note by flow.note.collectAsState()
     val others by flow.others.collectAsState()
     val inFlight by flow.busy.collectAsState()
@@ -159,8 +159,8 @@ fun LocationSharingContent(
                     SwitchRow(
                         title = LocationSwitch.title(name),
                         help = LocationSwitch.help(name, others, assistant = flow.assistant),
-                        checked = shape.isOn(),
-                        disabled = shape.isLocked() || inFlight,
+                        checked = shape.isOn,
+                        disabled = shape.isLocked || inFlight,
                     ) {
                         // Launched in this composable's scope, so a pending toggle ends when the
                         // content leaves composition.
@@ -172,7 +172,7 @@ fun LocationSharingContent(
                     }
                     // The fix lives in the system Settings, outside any dialog of ours.
                     if (shape.opensSettings) {
-                        QuietButton("Open Settings", onOpenSettings = onOpenSettings)
+                        QuietButton("Open Settings", onClick = onOpenSettings)
                     }
                 }
             }

@@ -109,7 +109,7 @@ class LocationSharingViewModel(
         _state.value =
             LocationSharingState.Locked(
                 message = lockedMessage(turnedOnBy),
-                upgradePromptRequired = !authorization.isAuthorizedAlways(),
+                permissionMissing = !authorization.isAuthorizedAlways(),
             )
     }
 
@@ -134,7 +134,7 @@ class LocationSharingViewModel(
         if (share.managerLock) {
             return LocationSharingState.Locked(
                 message = lockedMessage(share.turnedOnBy),
-                upgradePromptRequired = !authorization.isAuthorizedAlways(),
+                permissionMissing = !authorization.isAuthorizedAlways(),
             )
         }
         if (!share.sharing) {

@@ -258,35 +258,35 @@ class LocationSwitch(
         fun face(state: LocationSharingState, isSharing: Boolean): LocationSharingFace = when (state) {
             LocationSharingState.Loading -> LocationSharingFace(
                 body = LocationSharingFace.Body.Loading,
-                toggleOn = false, toggleEnabled = true, notes = emptyList(), ask = false,
+                isOn = false, isLocked = true, lines = emptyList(), opensSettings = false,
             )
             is LocationSharingState.Error -> LocationSharingFace(
                 body = LocationSharingFace.Body.Error(state.message),
-                toggleOn = false, toggleEnabled = true, notes = emptyList(), ask = false,
+                isOn = false, isLocked = true, lines = emptyList(), opensSettings = false,
             )
             LocationSharingState.Off -> LocationSharingFace(
                 body = LocationSharingFace.Body.Shown,
-                toggleOn = false, toggleEnabled = false, notes = emptyList(), ask = false,
+                isOn = false, isLocked = false, lines = emptyList(), opensSettings = false,
             )
             LocationSharingState.On -> LocationSharingFace(
                 body = LocationSharingFace.Body.Shown,
-                toggleOn = true, toggleEnabled = false, notes = emptyList(), ask = false,
+                isOn = true, isLocked = false, lines = emptyList(), opensSettings = false,
             )
             is LocationSharingState.Locked -> LocationSharingFace(
                 body = LocationSharingFace.Body.Shown,
-                toggleOn = true,
-                toggleEnabled = true,
-                notes = listOf(state.message) + if (state.permissionMissing)
+                isOn = true,
+                isLocked = true,
+                lines = listOf(state.message) + if (state.permissionMissing)
                     listOf(NEEDS_PERMISSION, PERMISSION_REASON) else emptyList(),
-                ask = state.permissionMissing,
+                opensSettings = state.permissionMissing,
             )
             // The switch follows isSharing, as toggle() turns off rather than asks when sharing.
             LocationSharingState.PermissionNeeded -> LocationSharingFace(
                 body = LocationSharingFace.Body.Shown,
-                toggleOn = isSharing,
-                toggleEnabled = false,
-                notes = listOf(NEEDS_PERMISSION, PERMISSION_REASON),
-                ask = true,
+                isOn = isSharing,
+                isLocked = false,
+                lines = listOf(NEEDS_PERMISSION, PERMISSION_REASON),
+                opensSettings = true,
             )
         }
     }

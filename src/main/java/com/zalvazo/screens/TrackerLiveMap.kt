@@ -206,7 +206,7 @@ fun TrackerLiveMap(
         val edge = if (focused == null) {
             (theme.hitMin + theme.space.s2) * density
         } else {
-            0f
+            0.0
         }
         val bounds = LatLngBounds.from(frame.north, frame.east, frame.south, frame.west)
         val update = CameraUpdateFactory.newLatLngBounds(

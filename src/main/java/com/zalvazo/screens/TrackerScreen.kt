@@ -219,7 +219,7 @@ private fun TrackerServerPicture(
                 width = 600,
                 height = 360,
                 scale = scale,
-                colorScheme = "dark",
+                scheme = "dark",
                 person = focusedId,
             )
             // A body that does not decode shows the quiet line instead.
