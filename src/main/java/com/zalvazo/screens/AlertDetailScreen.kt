@@ -231,7 +231,7 @@ internal fun AlertDetailScreen(
     }
 
     ScreenView {
-        QuietButton("Back", action = onBack)
+        QuietButton("Back", onClick = onBack)
 
         Text(alertKind(alert), color = colors.text3, style = typeStyle(TypeStep.EYEBROW))
         Text(
@@ -361,9 +361,9 @@ internal fun AlertDetailScreen(
  *  alert names a parent thread, else the thread itself. */
 internal fun alertConversation(householdId: String, threadId: String, parentThreadId: String? = null): PushRoute =
     if (parentThreadId != null) {
-        PushRoute.Subthread(householdId, threadId, parentThreadId)
+        PushRoute.Subthread(householdId, threadId, parentThreadId, null)
     } else {
-        PushRoute.Thread(householdId, threadId)
+        PushRoute.Thread(householdId, threadId, null)
     }
 
 /** Splits the feed into unread and read alerts, keeping the server's order

@@ -67,12 +67,12 @@ fun AlertsScreen(api: AlertsApi, householdId: String, onBack: () -> Unit) {
     }
 
     ScreenView {
-        QuietButton("Back", onPress = onBack)
+        QuietButton("Back", onClick = onBack)
         SectionLabel("Alerts")
         page.value?.let { current ->
             Text("{count} unread".replace("{count}", current.unreadCount.toString()), color = c.text2, style = typeStyle(TypeStep.BODY_SM))
             if (current.unreadCount > 0)
-                QuietButton("Mark all as read", enabled = !markingAll.value, onPress = {
+                QuietButton("Mark all as read", enabled = !markingAll.value, onClick = {
                     scope.launch { markAllRead(api, householdId, page, markingAll, status) }
                 })
             if (current.items.isEmpty()) EmptyState("Alerts", "You’re all caught up.")
@@ -86,13 +86,13 @@ fun AlertsScreen(api: AlertsApi, householdId: String, onBack: () -> Unit) {
                 earlier.forEach { a -> AlertCard(a) { opened.value = a } }
             }
             if (hasMore.value)
-                QuietButton("Load more", enabled = !busy.value, onPress = {
+                QuietButton("Load more", enabled = !busy.value, onClick = {
                     scope.launch { load(api, householdId, busy, page, hasMore, status, more = true) }
                 })
         }
         if (busy.value) CircularProgressIndicator(color = c.accent)
         if (status.value.isNotEmpty()) Text(status.value)
-        QuietButton("Refresh", enabled = !busy.value, onPress = {
+        QuietButton("Refresh", enabled = !busy.value, onClick = {
             scope.launch { load(api, householdId, busy, page, hasMore, status) }
         })
     }

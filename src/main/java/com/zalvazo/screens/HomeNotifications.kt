@@ -1,7 +1,7 @@
 package com.zalvazo.screens
 
 import com.zalvazo.net.Household
-import com.zalvazo.net.ListItem
+import com.zalvazo.net.Reminder
 
 /**
  * Everything one Home's feed card needs: the unread count and the reminders,
@@ -11,7 +11,7 @@ internal data class HomeNotifications(
     val home: Household,
     /** null when the unread count is unknown. */
     val unread: Int?,
-    val reminders: List<ListItem>?,
+    val reminders: List<Reminder>?,
     /** Whether a reminder may be added. */
     val mayWrite: Boolean,
 )

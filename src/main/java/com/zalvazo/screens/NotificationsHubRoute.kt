@@ -1,12 +1,11 @@
 package com.zalvazo.screens
 
 import com.zalvazo.net.Household
-import com.zalvazo.net.ListItem
 
 /**
  * A navigation target within the notifications hub.
  */
-internal sealed interface NotificationsHubRoute {
+sealed interface NotificationsHubRoute {
 
     /** Delivery-target configuration for [home]. */
     data class Delivery(val home: Household) : NotificationsHubRoute
@@ -20,7 +19,7 @@ internal sealed interface NotificationsHubRoute {
      */
     data class Reminder(
         val home: Household,
-        val item: ListItem,
+        val item: com.zalvazo.net.Reminder,
         val mayWrite: Boolean,
     ) : NotificationsHubRoute
 }

@@ -162,15 +162,15 @@ fun NotificationsHubDestination(
     val api = remember(client) { AlertsApi(client) }
     when (route) {
         is NotificationsHubRoute.Alerts ->
-            AlertsScreen(api = api, boardId = route.home.id, onBack = onBack)
+            AlertsScreen(api = api, householdId = route.home.id, onBack = onBack)
         is NotificationsHubRoute.Reminder ->
             ReminderEditorScreen(
                 api = api,
-                boardId = route.home.id,
+                householdId = route.home.id,
                 itemId = route.item.id,
                 onBack = onBack,
             )
         is NotificationsHubRoute.Delivery ->
-            NotificationPreferencesScreen(api = api, boardId = route.home.id, onBack = onBack)
+            NotificationPreferencesScreen(api = api, householdId = route.home.id, onBack = onBack)
     }
 }

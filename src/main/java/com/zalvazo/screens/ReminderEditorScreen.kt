@@ -300,7 +300,7 @@ fun ReminderEditorScreen(
                         sending = true
                         error = ""
                         try {
-                            val saved = api.save(householdId, itemId, value)
+                            val saved = api.update(householdId, itemId, value.update(currentPerson))
                             reminder = saved
                             // The draft is rebuilt from the server's copy, so the form reflects
                             // what was actually saved.
@@ -308,7 +308,7 @@ fun ReminderEditorScreen(
                         } catch (error: CancellationException) {
                             throw error
                         } catch (_: Exception) {
-                            error = Copy.Reminders.editFailed
+                            error = Copy.Reminders.error
                         }
                         // `sending` is cleared after both success and failure, which re-enables
                         // the buttons.
@@ -327,14 +327,14 @@ fun ReminderEditorScreen(
                             scope.launch {
                                 sending = true
                                 try {
-                                    api.resolve(householdId, loadedReminder.id, true)
+                                    api.removeReminder(householdId, loadedReminder.listId, loadedReminder.id)
                                     // The screen leaves only after removal succeeds. On failure it
                                     // stays and shows an error.
                                     onBack()
                                 } catch (error: CancellationException) {
                                     throw error
                                 } catch (_: Exception) {
-                                    error = Copy.Reminders.resolveFailed
+                                    error = Copy.Reminders.removeError
                                     // Closing the prompt on failure brings back the Remove button
                                     // so the user can retry.
                                     confirmRemove = false
