@@ -1,5 +1,6 @@
 package com.zalvazo.net
 
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -58,9 +59,28 @@ class AlertsApi(val client: ApiClient) {
         }
     }
 
-    /** Unread alerts across every household the caller belongs to. */
-    suspend fun unreadCount(): Int =
-        HouseholdsApi(client).list().sumOf { page(it.id).unreadCount }
+    /**
+     * Unread alerts summed across every household the caller belongs to. As on the home
+     * screen's bell, a household whose page cannot be read is skipped, and the count is null
+     * when nothing could be read.
+     */
+    suspend fun unreadCount(): Int? {
+        var total: Int? = null
+        try {
+            for (home in HouseholdsApi(client).list()) {
+                try {
+                    total = (total ?: 0) + page(home.id).unreadCount
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+        }
+        return total
+    }
 
     /** Mark one alert read, or dismiss it. */
     suspend fun mark(home: String, alert: String, dismiss: Boolean): JsonObject {

@@ -423,9 +423,10 @@ class Session(
                     }
                     store.save(Credentials(pair.accessToken, pair.refreshToken, pair.deviceId))
                     committed = true
-                    // For example, generation 7 saves and becomes 8. A refresh that captured 7 can
-                    // then no longer write.
-                    generation += 1
+                    // A new account moves the generation on: a sign-in at generation 7 saves and
+                    // becomes 8, and a refresh that captured 7 can then no longer write. A refresh
+                    // keeps its generation, so it can tell that it is still current.
+                    if (replacingAccount) generation += 1
                     generation
                 }
             }
