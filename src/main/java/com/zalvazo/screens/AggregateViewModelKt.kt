@@ -10,13 +10,13 @@ import com.zalvazo.net.CalendarEvent
 fun CalendarEvent.inHome(home: AggregateHousehold) = AggregateEvent(
     id = id,
     householdId = home.id,
-    householdName = home.name,
-    ownerHouseholdId = ownerHousehold,
-    mirrored = !ownedByUs,
+    household = home.name,
+    ownerHousehold = ownerHousehold,
+    shared = !ownedByUs,
     title = title,
     startsAt = startsAt,
     endsAt = endsAt,
     allDay = allDay,
     location = location,
-    ownedByUs = ownedByUs,
+    canWrite = ownedByUs,
 )

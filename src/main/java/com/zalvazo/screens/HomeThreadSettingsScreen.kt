@@ -94,7 +94,7 @@ fun HomeThreadSettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
-                    scope.launch { model.remove(target) }
+                    scope.launch { model.delete(target) }
                 }) { Text("Delete") }
             },
             dismissButton = {
@@ -153,7 +153,7 @@ fun HomeThreadSettingsScreen(
                 onClick = {
                     val name = newName
                     newName = ""
-                    scope.launch { model.add(name) }
+                    scope.launch { model.create(name) }
                 },
             )
         }
@@ -243,7 +243,7 @@ fun HomeThreadSettingsScreen(
                 )
 
                 is HomeThreadSettingsState.Error -> EmptyState(
-                    heading = "That did not load.",
+                    title = "That did not load.",
                     body = current.message,
                 )
             }

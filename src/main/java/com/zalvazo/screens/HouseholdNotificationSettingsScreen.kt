@@ -63,7 +63,7 @@ fun HouseholdNotificationSettingsScreen(
     ScreenView {
         SectionLabel("Notifications")
         DisclosureRow(
-            title = "Alert delivery",
+            label = "Alert delivery",
             subtitle = "Pushes on or off, which kinds, and quiet hours, for {household}."
                 .replace("{household}", household.name),
             onClick = openDelivery,
@@ -83,7 +83,7 @@ fun HouseholdNotificationSettingsScreen(
                 // A failed load says so, and offers a retry.
                 ErrorSummary(listOf(current.message))
                 // Restarts the effect above through its key.
-                QuietButton(label = "Refresh") { reminderCount.value += 1 }
+                QuietButton(title = "Refresh") { reminderCount.value += 1 }
             }
             HouseholdRemindersPhase.Empty ->
                 // Zero reminders is its own state, distinct from loading or failure.
@@ -91,7 +91,7 @@ fun HouseholdNotificationSettingsScreen(
             is HouseholdRemindersPhase.Populated ->
                 current.reminders.forEach { reminder ->
                     DisclosureRow(
-                        title = reminder.body,
+                        label = reminder.body,
                         subtitle = reminderRowSummary(reminder),
                         onClick = { openReminder(reminder.id) },
                     )

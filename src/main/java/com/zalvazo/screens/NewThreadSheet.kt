@@ -85,8 +85,8 @@ fun NewThreadSheet(
             )
             // The mode is kept here as a plain string and sent unchanged to openThread.
             ThreadModeRows(
-                selected = mode,
-                assistantName = assistantName,
+                mode = mode,
+                assistant = assistantName,
                 onPick = { mode = it },
             )
             // Shows the create problem, if there is one.

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 fun OthersRememberedScreen(
     household: Household,
     api: HouseholdsApi,
-    assistantName: String,
+    assistantName: String?,
 ) {
     val colors = LocalTheme.current
     // Keyed on household and api only, so a changed assistantName alone keeps the existing model
@@ -122,8 +122,8 @@ fun OthersRememberedScreen(
                 SectionLabel("People")
                 content.people.forEach { p ->
                     DisclosureRow(
-                        title = p.name ?: "Someone in this household",
-                        displayTag = "Not in this home",
+                        label = p.name ?: "Someone in this household",
+                        subtitle = "Not in this home",
                         onClick = { selectedPerson = p },
                     )
                 }

@@ -109,7 +109,7 @@ fun PersonDetailsScreen(
             is PersonDetailsState.Error -> {
                 EmptyState(
                     title = "That did not load.",
-                    message = state.message,
+                    body = state.message,
                 )
             }
 
@@ -127,7 +127,7 @@ fun PersonDetailsScreen(
                 submitting = state == PersonDetailsState.Submitting,
                 saved = state == PersonDetailsState.Saved,
                 unavailable = state == PersonDetailsState.Unavailable,
-                onSave = { coroutineScope.launch { model.save() } },
+                onSave = { coroutineScope.launch { model.submit() } },
             )
         }
     }
@@ -151,7 +151,7 @@ private fun DetailsForm(
         PersonDetailsFields(model, draft, failures, accountDetails)
 
         PrimaryButton(
-            text = "Save changes",
+            label = "Save changes",
             loading = submitting,
             onClick = onSave,
         )
@@ -161,13 +161,13 @@ private fun DetailsForm(
         if (saved) {
             NotePanel(
                 title = "Saved",
-                message = "Your details are saved.",
+                body = "Your details are saved.",
             )
         }
         if (unavailable) {
             NotePanel(
                 title = "Not switched on yet",
-                message = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
+                body = "Saving your details is not switched on yet. Nothing you typed has been sent anywhere.",
             )
         }
     }
@@ -185,7 +185,7 @@ fun PersonDetailsFields(
     accountDetails: PersonDetails,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s5.dp)) {
-        ErrorSummary(failures = failures)
+        ErrorSummary(messages = failures)
 
         DetailsSection(
             title = "Your name",
@@ -251,7 +251,7 @@ private fun PictureSection(
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { picked ->
             if (picked != null) {
                 // GetContent hands back null when the picker is dismissed; then nothing is sent.
-                scope.launch { uploadPicture(model, context, picked) }
+                scope.launch { pickPicture(model, context, picked) }
             }
         }
 
@@ -269,7 +269,7 @@ private fun PictureSection(
             // The photo is uploaded only when the capture reports it was saved and a destination
             // was recorded. A cancelled capture uploads nothing.
             if (saved && shot != null) {
-                scope.launch { uploadCapturedPicture(context, shot, model) }
+                scope.launch { takePicture(context, shot, model) }
             }
         }
 
@@ -287,9 +287,7 @@ private fun PictureSection(
             Disc(
                 name = displayName,
                 size = DiscSize.LARGE,
-                avatarUrl = avatar,
-                householdName = household.name,
-                showPicture = true,
+                avatar = avatar,
             )
             Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s2.dp)) {
                 Row(
@@ -312,7 +310,7 @@ private fun PictureSection(
                 // Remove is offered only while there is an avatar to remove.
                 if (avatar != null) {
                     PictureAction("Remove picture", enabled = !uploading) {
-                        scope.launch { removePicture(model) }
+                        scope.launch { removePictureAction(model) }
                     }
                 }
             }
@@ -337,7 +335,7 @@ private fun PictureSection(
         if (pictureState is PictureState.Failed) {
             // The cast is needed because pictureState is a delegated property and does not
             // smart-cast after the `is` check.
-            ErrorSummary(failures = listOf((pictureState as PictureState.Failed).message))
+            ErrorSummary(messages = listOf((pictureState as PictureState.Failed).message))
         }
         // The status line appears only while the model has a note to show.
         pictureNote?.let { StatusLine(it) }

@@ -83,11 +83,11 @@ fun PersonMemoryScreen(
     val viewModel =
         remember(household.id, personId, api) {
             PersonMemoryViewModel(
-                reader = PersonFactsApi(api.client),
-                remover = api,
+                api = PersonFactsApi(api.client),
+                households = api,
                 householdId = household.id,
                 personId = personId,
-                assistantId = conversationId,
+                assistant = conversationId,
             )
         }
     val state by viewModel.state.collectAsState()
@@ -131,7 +131,7 @@ fun PersonMemoryScreen(
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
             Disc(
-                label = name,
+                name = name,
                 size = DiscSize.LARGE,
                 avatar = avatar,
             )
@@ -262,7 +262,7 @@ fun PersonMemoryScreen(
                 TextField(
                     label = say("Something {assistant} should know about {name}"),
                     value = draft,
-                    onChange = { draft = it },
+                    onValueChange = { draft = it },
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(c.space.s2.dp),

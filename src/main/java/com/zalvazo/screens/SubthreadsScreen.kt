@@ -47,6 +47,7 @@ import com.zalvazo.theme.ZalvazoTheme
 import com.zalvazo.theme.TypeStep
 import com.zalvazo.theme.localTheme
 import com.zalvazo.theme.typeStyle
+import java.time.ZonedDateTime
 
 import kotlinx.coroutines.launch
 
@@ -129,7 +130,7 @@ fun SubthreadsScreen(
                                 maxLines = 1,
                             )
                             Text(
-                                subthreadDetail(row.messageCount, row.lastActivityAt),
+                                subthreadDetail(row.messageCount, row.lastActivityAt, ZonedDateTime.now()),
                                 color = c.text3,
                                 style = typeStyle(TypeStep.CAPTION),
                             )
@@ -180,13 +181,11 @@ fun NewSubthreadSheet(model: ConversationViewModel, message: ChatMessage?, onDon
                 label = "Thread name",
                 value = name,
                 onValueChange = { name = it },
-                describeUsing = message == null,
-                contentDescription = "Name this thread",
             )
             problem?.let { Text(it, color = c.danger, style = typeStyle(TypeStep.CAPTION)) }
             PrimaryButton(
                 label = if (creating) "Creating\u2026" else "Create thread",
-                disabled = creating,
+                enabled = !creating,
             ) {
                 // Blocks a second tap that arrives before recomposition has disabled the button.
                 if (creating) return@PrimaryButton
