@@ -1,0 +1,75 @@
+package com.zalvazo
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.stubs.AndroidKeyStoreStandIn
+import com.zalvazo.stubs.Backend
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The host's start: the backend stand-in on loopback, then MainActivity as a new install, then the
+ * steps given in `-Dsteps` (separated by `|`): `type:LABEL=TEXT`, `click:TEXT`, `tag:TAG`,
+ * `wait:TEXT`, `recreate`, `shot:NAME`. Prints the semantics tree and writes `target/screens/NAME.png`
+ * (`start.png` when no step takes a shot). Run by the README's start command; not part of the tests.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        AndroidKeyStoreStandIn.install()
+        val backend = Backend().start()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val steps = System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }
+        for (step in steps) {
+            val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
+            println("step: $step")
+            when (verb) {
+                "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore('=')))
+                    .performTextInput(arg.substringAfter('='))
+                "click" -> compose.onNode(hasText(arg)).performClick()
+                "tag" -> compose.onNode(hasTestTag(arg)).performClick()
+                "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg)).fetchSemanticsNodes().isNotEmpty() }
+                "recreate" -> scenario.recreate()
+                "shot" -> shot(scenario, arg)
+                else -> error("unknown step $step")
+            }
+            compose.waitForIdle()
+        }
+        if (steps.none { it.startsWith("shot:") }) shot(scenario, "start")
+        println(compose.onRoot(useUnmergedTree = true).printToString())
+        scenario.close()
+        backend.stop()
+    }
+
+    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+            shadowOf(Looper.getMainLooper()).idle()
+            val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: ${file.absolutePath}")
+        }
+    }
+}
