@@ -13,7 +13,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import com.zalvazo.MainActivity
 import com.zalvazo.net.ApiClient
 import com.zalvazo.net.Method
 import com.zalvazo.net.Session
@@ -99,11 +98,14 @@ object PushNotifications {
         _state.value = _state.value.copy(registered = false, failed = false)
     }
 
-    /** Posts [message] as a notification whose tap opens the app with the push data as extras. */
+    /**
+     * Posts [message] as a notification whose tap opens the app's launcher activity with the push
+     * data as extras.
+     */
     fun show(context: Context, message: RemoteMessage) {
         if (!permitted(context)) return
         val data = message.data
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         data.forEach { (key, value) -> intent.putExtra(key, value) }
         val tap = PendingIntent.getActivity(

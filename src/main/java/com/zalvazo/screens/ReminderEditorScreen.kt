@@ -57,19 +57,27 @@ fun ReminderEditorScreen(
 ) {
     val t = LocalTheme.current
     // State keyed on `itemId` resets when a different reminder is opened.
-    var reminder by remember(itemId) { mutableStateOf<Reminder?>(null) }
-    var draft by remember(itemId) { mutableStateOf<ReminderDraft?>(null) }
+    // The save and remove coroutines write through these holders.
+    val reminderState = remember(itemId) { mutableStateOf<Reminder?>(null) }
+    var reminder by reminderState
+    val draftState = remember(itemId) { mutableStateOf<ReminderDraft?>(null) }
+    var draft by draftState
     var people by remember(itemId) { mutableStateOf<List<Member>>(emptyList()) }
     var groups by remember(itemId) { mutableStateOf<List<HouseholdGroup>>(emptyList()) }
-    var zone by remember(itemId) { mutableStateOf<ZoneId?>(null) }
-    var currentPerson by remember(itemId) { mutableStateOf<String?>(null) }
+    val zoneState = remember(itemId) { mutableStateOf<ZoneId?>(null) }
+    var zone by zoneState
+    val personState = remember(itemId) { mutableStateOf<String?>(null) }
+    var currentPerson by personState
     // This counter is not keyed on `itemId`. Bumping it from Refresh re-runs the load effect
     // below.
     var version by remember { mutableStateOf(0) }
     var loadFailed by remember(itemId) { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember(itemId) { mutableStateOf("") }
-    var confirmRemove by remember(itemId) { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    val sending by sendingState
+    val errorState = remember(itemId) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val confirmState = remember(itemId) { mutableStateOf(false) }
+    var confirmRemove by confirmState
     val scope = rememberCoroutineScope()
     val widget = LocalContext.current
     // The effect restarts whenever the item changes or Refresh bumps `version`.
@@ -296,23 +304,12 @@ fun ReminderEditorScreen(
                         error = "Check the due time and repeat rule. Choose an end date or occurrence count, not both."
                         return@PrimaryButton
                     }
+                    error = null
                     scope.launch {
-                        sending = true
-                        error = ""
-                        try {
-                            val saved = api.update(householdId, itemId, value.update(currentPerson))
-                            reminder = saved
-                            // The draft is rebuilt from the server's copy, so the form reflects
-                            // what was actually saved.
-                            draft = ReminderDraft.of(saved, currentPerson, zone ?: ZoneId.systemDefault())
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (_: Exception) {
-                            error = Copy.Reminders.error
-                        }
-                        // `sending` is cleared after both success and failure, which re-enables
-                        // the buttons.
-                        sending = false
+                        saveReminder(
+                            api, householdId, itemId, value, sendingState, personState,
+                            reminderState, zoneState, draftState, errorState,
+                        )
                     }
                 }
                 if (confirmRemove) {
@@ -325,21 +322,7 @@ fun ReminderEditorScreen(
                         enabled = !sending,
                         onConfirm = {
                             scope.launch {
-                                sending = true
-                                try {
-                                    api.removeReminder(householdId, loadedReminder.listId, loadedReminder.id)
-                                    // The screen leaves only after removal succeeds. On failure it
-                                    // stays and shows an error.
-                                    onBack()
-                                } catch (error: CancellationException) {
-                                    throw error
-                                } catch (_: Exception) {
-                                    error = Copy.Reminders.removeError
-                                    // Closing the prompt on failure brings back the Remove button
-                                    // so the user can retry.
-                                    confirmRemove = false
-                                }
-                                sending = false
+                                deleteReminder(api, householdId, loadedReminder, onBack, sendingState, errorState, confirmState)
                             }
                         },
                         onCancel = { confirmRemove = false },
@@ -348,8 +331,8 @@ fun ReminderEditorScreen(
                     DangerButton("Remove reminder", !sending, false) { confirmRemove = true }
                 }
             }
-            // The error appears below the form for both save and remove failures.
-            if (error.isNotEmpty()) Text(error, style = typeStyle(TypeStep.BODY_SM), color = t.text2)
+            // What a save or remove came to, and any check that failed, appears below the form.
+            error?.takeIf { it.isNotEmpty() }?.let { Text(it, style = typeStyle(TypeStep.BODY_SM), color = t.text2) }
         }
     }
 }

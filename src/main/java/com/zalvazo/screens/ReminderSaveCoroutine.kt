@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun saveReminder(
     api: AlertsApi, householdId: String, itemId: String, form: ReminderDraft,
-    saving: MutableState<Boolean>, me: MutableState<String>,
+    saving: MutableState<Boolean>, me: MutableState<String?>,
     reminderState: MutableState<Reminder?>, zoneState: MutableState<ZoneId?>,
     draftState: MutableState<ReminderDraft?>, note: MutableState<String?>
 ) {
