@@ -55,10 +55,10 @@ public class BackupEngine(
                 height = asset.height,
                 durationMs = asset.durationMs,
                 deviceId = this.deviceId,
-                sourceRef = asset.id,
-                thumbnailByteSize = browse?.data?.size?.toLong(),
-                thumbnailWidth = browse?.width,
-                thumbnailHeight = browse?.height,
+                localIdentifier = asset.id,
+                browseByteSize = browse?.data?.size?.toLong(),
+                browseWidth = browse?.width,
+                browseHeight = browse?.height,
             )
             return commit(
                 UploadSource.OnDisk(exported, size), hash, submission, householdId,
@@ -72,7 +72,7 @@ public class BackupEngine(
                     sendLateBrowseCopy(browse, assetId, householdId)
                 }
                 // The browse copy is returned with the report.
-                it.copy(browseBytes = browse?.data)
+                it.copy(browse = browse?.data)
             }
         } finally {
             // The export is removed on success, failure and cancellation alike.
@@ -90,12 +90,12 @@ public class BackupEngine(
             val size = browse.data.size.toLong()
             val dims = browse.width to browse.height
             // A slot that is already ready counts as landed, and nothing is uploaded.
-            val slot = browseCopySlot(api, householdId, assetId, size, dims.first, dims.second)
+            val slot = api.browseCopySlot(householdId, assetId, size, dims.first, dims.second)
             if (slot.isReady) true
             else {
                 val url = slot.url ?: throw ApiError(-1, "Something went wrong. Try again.")
                 api.upload(browse.data, url)
-                finalizeBrowseCopy(api, householdId, assetId, size, dims.first, dims.second)
+                api.finalizeBrowseCopy(householdId, assetId, size, dims.first, dims.second)
                 true
             }
         } catch (error: CancellationException) {
@@ -124,8 +124,8 @@ public class BackupEngine(
             kind = "document",
             deviceId = deviceId,
             // Names are cut to 512 characters; an empty one is left out.
-            sourceRef = filename.take(512).ifEmpty { null },
-            displayName = filename.take(512).ifEmpty { null },
+            localIdentifier = filename.take(512).ifEmpty { null },
+            originalFilename = filename.take(512).ifEmpty { null },
         )
         // Documents send no browse copy.
         return commit(UploadSource.Bytes(bytes), hash, submission, householdId)
@@ -139,9 +139,9 @@ public class BackupEngine(
             mimeType = picture.mimeType,
             kind = "avatar",
             deviceId = deviceId,
-            thumbnailByteSize = picture.square.size.toLong(),
-            thumbnailWidth = picture.side,
-            thumbnailHeight = picture.side,
+            browseByteSize = picture.square.size.toLong(),
+            browseWidth = picture.side,
+            browseHeight = picture.side,
         )
         // The square image is a required copy, so a precheck without a browse URL fails the item.
         return commit(UploadSource.Bytes(picture.original), hash, submission, householdId, picture.square)

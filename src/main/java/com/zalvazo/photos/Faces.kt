@@ -22,7 +22,7 @@ class Faces internal constructor(
     },
 ) {
     // Bounded at 120 entries, all under the "square" key, so at most one crop per avatar asset id.
-    private val cache = PhotoImageCache(maxEntries = 120)
+    private val cache = PhotoImageCache(capacity = 120)
 
     /** The crop's bytes if they are already cached, without fetching. */
     suspend fun cached(avatar: Avatar): ByteArray? = cache.cached(avatar.assetId, "square")

@@ -97,9 +97,9 @@ class MediaStoreLibrary(
                 name = t.name,
                 source = AlbumSource.Folder(path = t.path),
                 count = t.count,
-                includedByDefault = included,
-                permitted = false,
-                info = if (included) null
+                isOn = included,
+                isLocked = false,
+                offReason = if (included) null
                     else offense ?: "Saved from the web and from messages. Mostly not this family's photographs."
             )
         }.sortedByDescending { it.count }
@@ -153,16 +153,16 @@ class MediaStoreLibrary(
                         val mime = c.getString(mimeCol) ?: "image/jpeg"
                         out.add(
                             DeviceAsset(
-                                assetId = id,
+                                id = id,
                                 albumId = c.getString(bucketCol) ?: "",
                                 kind = kindFor(mime),
-                                mime = mime,
-                                sizeBytes = c.getLong(sizeCol),
+                                mimeType = mime,
+                                byteSize = c.getLong(sizeCol),
                                 capturedAt = c.getLong(takenCol).takeIf { it > 0 },
                                 width = c.getInt(widthCol).takeIf { it > 0 },
                                 height = c.getInt(heightCol).takeIf { it > 0 },
                                 durationMs = c.getLong(durationCol).takeIf { it > 0 },
-                                filename = c.getString(nameCol) ?: id
+                                label = c.getString(nameCol) ?: id
                             )
                         )
                     }

@@ -54,7 +54,7 @@ class PhotoReader internal constructor(
     suspend fun pass(
         entries: List<LedgerEntry>,
         deviceId: String,
-        householdId: String?,
+        householdId: String,
     ): Map<String, Outcome> {
         report(deviceId)
         val result = mutableMapOf<String, Outcome>()
@@ -70,7 +70,7 @@ class PhotoReader internal constructor(
     }
 
     /** Reads or skips one item and returns what happened to it. */
-    suspend fun read(entry: LedgerEntry, deviceId: String, householdId: String?): Outcome {
+    suspend fun read(entry: LedgerEntry, deviceId: String, householdId: String): Outcome {
         // An entry without an asset id cannot be uploaded, so it counts as failed.
         val assetId = entry.assetId ?: return Outcome.FAILED
         val route = PhotoReadingPolicy.route(entry.kind, readsOnDevice)
@@ -114,7 +114,7 @@ class PhotoReader internal constructor(
         frames: Int?,
         assetId: String,
         deviceId: String,
-        householdId: String?,
+        householdId: String,
     ): Outcome = try {
         server.storeRead(draft.wire(), frames, assetId, deviceId, householdId)
         Outcome.READ_ON_DEVICE
@@ -127,7 +127,7 @@ class PhotoReader internal constructor(
     private suspend fun uploadFrames(
         frames: List<ByteArray>,
         assetId: String,
-        householdId: String?,
+        householdId: String,
     ): Outcome = try {
         server.sendFrames(frames, assetId, householdId)
         Outcome.READ_FROM_FRAMES
@@ -219,12 +219,12 @@ class PhotoReader internal constructor(
             val capabilities = network.getNetworkCapabilities(network.activeNetwork)
             val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return PhoneConditions(
-                pluggedIn = battery.isCharging,
+                charging = battery.isCharging,
                 unmetered = capabilities?.hasCapability(
                     NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
                 ) == true,
                 battery = percent.takeIf { it in 0..100 }?.div(100.0),
-                powerSave = power.isPowerSaveMode,
+                lowPower = power.isPowerSaveMode,
             )
         }
     }

@@ -43,7 +43,7 @@ sealed interface ReadMark {
     }
 
     /** Said about this one, when the person is looking at it. */
-    fun detail(assistant: String): String = when (this) {
+    fun detail(assistant: String?): String = when (this) {
         Unreported -> "Not reported by the server yet."
         Pending -> "Not read yet, so it cannot be found by what is in it."
         is Understood -> if (byPhone) {

@@ -11,7 +11,7 @@ interface AlbumHost {
      * As a StateFlow it always holds a value; new collectors get the latest count first.
      */
     val finishedRuns: StateFlow<Int>
-    fun activeHousehold(): String
+    fun activeHousehold(): String?
     fun enter(householdId: String)
     fun mayRead(): Boolean
     suspend fun refresh()

@@ -118,7 +118,7 @@ private fun AlbumSurfaceBody(album: AlbumViewModel, photos: PhotosViewModel, dev
             scope.launch { album.load() }
         }
         // Leaving the settings goes through the back handler, which also reloads the grid.
-        AlbumRoute.Settings -> PhotoSurface(photos, deviceName)
+        AlbumRoute.Settings -> PhotoSurface(photos, deviceName.orEmpty())
     }
 }
 
@@ -258,6 +258,9 @@ fun AlbumScreen(
                         // are added or removed.
                         items(section.items, key = { it.id }) { item ->
                             AlbumTile(album, item, tilePixels) { onOpen(item) }
+                            // Reruns only when item.id changes; leaving composition cancels the
+                            // prefetch (the next page near the end, the neighbours' browse copies).
+                            LaunchedEffect(item.id) { prefetchBrowse(album, item, tilePixels) }
                         }
                     }
                     // Footer priority: a running page load, then a failed one with retry, then the
@@ -319,7 +322,7 @@ private fun AlbumTile(
         val bytes = album.browseBytes(item) ?: return@LaunchedEffect
         // Decoding runs on the Default dispatcher so large browse copies do not block the main
         // thread while the grid scrolls.
-        val decoded = withContext(Dispatchers.Default) { decodeTile(bytes, pixels) }
+        val decoded = withContext(Dispatchers.Default) { TileDecoder.decode(bytes, pixels) }
         // Only a successful decode is cached; a failed decode leaves the tile empty and uncached
         // until the effect runs again.
         if (decoded != null) TileDecoder.remember(household, item.contentHash, pixels, decoded)
@@ -440,7 +443,7 @@ private fun BackupStrip(photos: PhotosViewModel, onSettings: () -> Unit) {
                 // counting.
                 grant == LibraryGrant.NONE -> SmallButton("Allow") {
                     // Runs in the strip's scope, so leaving composition cancels the request.
-                    scope.launch { requestBackupAccess(photos) }
+                    scope.launch { photos.widenGrant() }
                 }
                 running -> SmallButton("Pause backup") { photos.pause() }
                 queueKnown && pending.isNotEmpty() && photos.canWrite() ->

@@ -171,9 +171,9 @@ class AlbumViewModel(
 
     /** True when reaching this cell should page in the next stretch: more remains,
      *  nothing is loading, and the cell is one of the last dozen on screen. */
-    fun shouldLoadMore(after: AlbumItem): Boolean {
+    fun shouldLoadMore(after: AlbumItem?): Boolean {
         if (_reachedEnd.value || _loadingMore.value) return false
-        val idx = _items.value.indexOfLast { it.id == after.id }
+        val idx = _items.value.indexOfLast { it.id == after?.id }
         // The last 12 cells trigger a load. With 50 items, indexes 38 to 49 qualify; an id not in
         // the list gives -1 and never qualifies.
         return idx >= 0 && idx >= _items.value.size - 12
@@ -261,7 +261,7 @@ class AlbumViewModel(
             // store to keep them.
             val doneIds = done.map { it.first }.toSet()
             _items.value = _items.value.map {
-                if (it.id in doneIds) it.copy(status = "ready") else it
+                if (it.id in doneIds) it.copy(derivativeState = "ready") else it
             }
         }
     }

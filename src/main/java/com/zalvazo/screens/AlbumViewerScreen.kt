@@ -138,9 +138,9 @@ fun AlbumViewerScreen(
                 key = { items[it].id },
             ) { page ->
                 val item = items[page]
-                // Runs once per page composition. Neighbouring pages the pager composes are
-                // prefetched too.
-                LaunchedEffect(page) { album.prefetch(item) }
+                // Runs once per page composition: a page near the end of what is loaded pages in
+                // the next stretch of the album, so swiping carries on.
+                LaunchedEffect(page) { loadMoreIfNeeded(album, item) }
                 ViewerPage(album, item, current = pager.currentPage == page)
             }
 
@@ -273,10 +273,10 @@ private fun ViewerPage(model: AlbumViewModel, item: AlbumItem, current: Boolean)
         when (AlbumVideo.content(
             isVideo = item.isVideo,
             failed = failed.value,
-            hasVideo = video.value != null,
+            hasVideoUrl = video.value != null,
             isCurrent = current,
-            canRenderGif = animated.value != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P,
-            hasPreview = image.value != null,
+            hasAnimation = animated.value != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P,
+            hasPicture = image.value != null,
         )) {
             AlbumVideo.Content.FAILED -> Text(
                 if (item.isVideo) "That video did not load. It is still in the library."

@@ -3,7 +3,7 @@ package com.zalvazo.screens
 /**
  * The navigable destinations for a member's photos.
  */
-private sealed interface PhotoRoute {
+internal sealed interface PhotoRoute {
     /** The photo landing. */
     data object Root : PhotoRoute
 

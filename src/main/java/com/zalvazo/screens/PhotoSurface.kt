@@ -21,9 +21,9 @@ fun PhotoSurface(model: PhotosViewModel, title: String) {
     when (route) {
         PhotoRoute.Root -> PhotosScreen(
             model = model,
-            title = title,
-            onAlbums = { route = PhotoRoute.Albums },
-            onRun = { route = PhotoRoute.Run },
+            assistantName = title,
+            onOpenAlbums = { route = PhotoRoute.Albums },
+            onOpenRun = { route = PhotoRoute.Run },
         )
         // Child screens get no callback out; only the Back handler returns to Root.
         PhotoRoute.Albums -> PhotoAlbumsScreen(model, title)
