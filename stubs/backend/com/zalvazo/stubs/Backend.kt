@@ -306,6 +306,7 @@ class Backend(
             Backend::threadRoutes,
             Backend::listsRoutes,
             Backend::calendarRoutes,
+            Backend::photoRoutes,
         )
     }
 }
