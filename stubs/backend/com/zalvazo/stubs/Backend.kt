@@ -303,6 +303,9 @@ class Backend(
             Backend::answerRoutes,
             Backend::telemetryRoutes,
             Backend::configurationRoutes,
+            Backend::threadRoutes,
+            Backend::listsRoutes,
+            Backend::calendarRoutes,
         )
     }
 }
