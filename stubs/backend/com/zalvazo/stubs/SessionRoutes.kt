@@ -8,9 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The backend stand-in's sign-in surface (net/Session.kt): registering, signing in, the silent
  * refresh, password resets, the published terms, signing out, forgetting the member and deleting
- * the account; the waitlist (`https://app.example/api/waitlist`). Passkeys are an outside service
- * here: their endpoints answer 404 "Not Found", which the app reads as "this server has no
- * passkeys" and switches them off.
+ * the account; the waitlist (`https://app.example/api/waitlist`). Passkeys are in AccountRoutes.kt.
  */
 fun Backend.sessionRoutes() {
     route("POST", "/auth/register", authenticated = false) {
@@ -30,6 +28,7 @@ fun Backend.sessionRoutes() {
         val account = Account(backend.newId(), email, password, name)
         backend.accounts[account.id] = account
         backend.terms.accepted[account.id] = accepted.orEmpty().toMutableList()
+        accepted.orEmpty().forEach { backend.terms.acceptedAt[account.id to it] = backend.now() }
         invited?.let { (household, invitation) -> backend.join(household, invitation, account) }
         tokenPair(account)
     }
@@ -55,14 +54,6 @@ fun Backend.sessionRoutes() {
 
     route("GET", "/terms", authenticated = false) {
         obj("notice" to backend.terms.notice, "documents" to backend.terms.documents)
-    }
-
-    for ((method, path) in listOf(
-        "POST" to "/auth/passkey/options", "POST" to "/auth/passkey",
-        "GET" to "/me/passkeys", "POST" to "/me/passkeys/options", "POST" to "/me/passkeys",
-        "DELETE" to "/me/passkeys/{id}",
-    )) {
-        route(method, path, authenticated = false) { fail(404, "Not Found") }
     }
 
     route("DELETE", "/me/devices/{d}/push-token") {
@@ -114,7 +105,7 @@ fun Backend.sessionRoutes() {
 }
 
 /** The TokenPair answer of a sign-in, a registration or a refresh; a sign-in opens a new device. */
-private fun Call.tokenPair(
+internal fun Call.tokenPair(
     account: Account,
     deviceId: String? = null,
     tokens: Pair<String, String>? = null,
@@ -151,6 +142,9 @@ class Terms {
         ),
     )
     val accepted = HashMap<String, MutableList<String>>()
+
+    /** When each (account, version id) was accepted. */
+    val acceptedAt = HashMap<Pair<String, String>, Instant>()
     val resets = mutableListOf<Pair<String, Instant>>()
 }
 
