@@ -299,6 +299,7 @@ class Backend(
         /** Every area's endpoints. An area adds its `Backend.xRoutes()` here. */
         private val areas: List<Backend.() -> Unit> = listOf(
             Backend::sessionRoutes,
+            Backend::accountRoutes,
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
