@@ -303,6 +303,10 @@ class Backend(
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
+            Backend::configurationRoutes,
+            Backend::threadRoutes,
+            Backend::listsRoutes,
+            Backend::calendarRoutes,
         )
     }
 }

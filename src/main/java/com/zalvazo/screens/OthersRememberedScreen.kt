@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 fun OthersRememberedScreen(
     household: Household,
     api: HouseholdsApi,
-    assistantName: String,
+    assistantName: String?,
 ) {
     val colors = LocalTheme.current
     // Keyed on household and api only, so a changed assistantName alone keeps the existing model

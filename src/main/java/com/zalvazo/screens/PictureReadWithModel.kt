@@ -8,5 +8,6 @@ import com.zalvazo.vision.VisionDraft
  * read stay two explicit paths.
  */
 internal fun pictureReadWithModel(model: ConversationViewModel, picture: ByteArray): suspend () -> Pair<VisionDraft, String> = {
-    model.readVisionReporting(picture, null)
+    // A reply that names no source reads as the service's, as an empty source does.
+    model.readVisionReporting(picture, null).let { (draft, source) -> draft to source.orEmpty() }
 }
