@@ -303,6 +303,7 @@ class Backend(
             Backend::answerRoutes,
             Backend::telemetryRoutes,
             Backend::threadRoutes,
+            Backend::messageRoutes,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.zalvazo.media
 
+import com.zalvazo.net.backendUrl
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -140,7 +141,9 @@ object GifMedia {
                 cont.resumeWithException(IOException())
                 return@suspendCancellableCoroutine
             }
-            val call = http.newCall(Request.Builder().url(url).get().build())
+            // The checks above apply to the URL as given; the request goes wherever the backend
+            // setting points its host.
+            val call = http.newCall(Request.Builder().url(backendUrl(signedUrl)).get().build())
             // Cancelling the call makes OkHttp report a failure; the isActive checks stop a second
             // resume.
             cont.invokeOnCancellation { call.cancel() }

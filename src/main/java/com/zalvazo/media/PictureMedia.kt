@@ -1,5 +1,6 @@
 package com.zalvazo.media
 
+import com.zalvazo.net.backendUrl
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -39,7 +40,9 @@ object PictureMedia {
                 cont.resumeWithException(IOException())
                 return@suspendCancellableCoroutine
             }
-            val call = http.newCall(Request.Builder().url(url).get().build())
+            // The checks above apply to the URL as given; the request goes wherever the backend
+            // setting points its host.
+            val call = http.newCall(Request.Builder().url(backendUrl(signedUrl)).get().build())
             cont.invokeOnCancellation { call.cancel() }
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {

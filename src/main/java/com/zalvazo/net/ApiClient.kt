@@ -281,6 +281,7 @@ private val BACKEND_HOSTS = listOf(
     "https://app.example",
     "https://api.app-host.example",
     "https://api.giphy.com",
+    "https://media.giphy.com",
 )
 
 /**
