@@ -49,7 +49,7 @@ class ListFieldsViewModel(
                 _state.value = ListFieldsState.Unavailable
                 return
             }
-            _state.value = ListFieldsState.Error(error.householdErrorMessage())
+            _state.value = ListFieldsState.Error(householdErrorMessage(error))
         }
     }
 
@@ -73,8 +73,8 @@ class ListFieldsViewModel(
                 household.id,
                 type.id,
                 NewListField(
-                    key = ListFieldKinds.slug(clean),
-                    name = clean,
+                    slug = ListFieldKinds.slug(clean),
+                    label = clean,
                     kind = kind,
                     options = if (kind == "select") choices else null,
                     isPrivate = isPrivate,
