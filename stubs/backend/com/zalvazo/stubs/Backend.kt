@@ -308,6 +308,7 @@ class Backend(
             Backend::listsRoutes,
             Backend::calendarRoutes,
             Backend::photoRoutes,
+            Backend::messageRoutes,
         )
     }
 }
