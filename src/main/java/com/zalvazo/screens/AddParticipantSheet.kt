@@ -139,7 +139,7 @@ fun AddParticipantSheet(model: TripDetailViewModel, onDone: () -> Unit) {
             )
 
             // Done is never disabled, even while an add is submitting.
-            QuietButton(label = "Done", onClick = onDone)
+            QuietButton(title = "Done", onClick = onDone)
         }
     }
 }

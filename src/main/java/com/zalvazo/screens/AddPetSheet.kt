@@ -137,7 +137,7 @@ fun AddPetSheet(
                 enabled = canAdd,
             )
             // Only closes the sheet; a name and species typed but not added are not submitted.
-            QuietButton(label = "Done", onClick = { onDone() })
+            QuietButton(title = "Done", onClick = { onDone() })
         }
     }
 }

@@ -71,7 +71,7 @@ fun AddStaySheet(
                 value = draft.place,
                 onValueChange = { draft = draft.copy(place = it) },
                 enabled = true,
-                error = "A town or an area is enough. Put the neighbourhoods to look in under notes.",
+                hint = "A town or an area is enough. Put the neighbourhoods to look in under notes.",
             )
 
             SectionLabel("Check in")
@@ -89,7 +89,7 @@ fun AddStaySheet(
                 label = "Booking reference",
                 value = draft.bookingRef,
                 onValueChange = { draft = draft.copy(bookingRef = it) },
-                error = "Only if you have one.",
+                hint = "Only if you have one.",
             )
             TextField(
                 label = "Notes",
@@ -128,9 +128,9 @@ fun AddStaySheet(
         val anchor = if (isCheckOut) draft.checkOut else draft.checkIn
         // Every exit from the dialog, pick or dismiss, sets `picking` back to null so it closes.
         TripDayDialog(
-            initialDate = anchor.toLocalDate(),
+            at = anchor.toLocalDate(),
             onDismiss = { picking = null },
-            onPick = { date ->
+            onPicked = { date ->
                 // Noon on the chosen day, in the trip's zone.
                 val at = date.atStartOfDay(TripDates.zone(trip.timeZone)).plusHours(12)
                 draft = if (isCheckOut) draft.copy(checkOut = at) else draft.copy(checkIn = at)

@@ -73,9 +73,9 @@ fun AmenitiesSheet(
                     for (amenity in row) {
                         // Tapping toggles the amenity, so a second tap unticks it.
                         Segment(
-                            label = amenityLabel(amenity),
+                            title = amenityLabel(amenity),
                             selected = amenity in chosen,
-                            onSelect = {
+                            onClick = {
                                 chosen = if (amenity in chosen) chosen - amenity else chosen + amenity
                             },
                         )

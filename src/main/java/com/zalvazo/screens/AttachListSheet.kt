@@ -114,7 +114,7 @@ fun AttachListSheet(model: TripDetailViewModel, onDone: () -> Unit) {
                 },
             )
 
-            QuietButton(label = "Done", onClick = onDone)
+            QuietButton(title = "Done", onClick = onDone)
         }
     }
 }

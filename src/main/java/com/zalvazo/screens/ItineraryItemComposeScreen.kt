@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberTimePickerState
@@ -44,6 +45,7 @@ import kotlinx.coroutines.launch
  * Adding an itinerary entry. One form for both its day and its time. Nothing here
  * books anything.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItineraryItemComposeScreen(
     model: TripDetailViewModel,
@@ -148,7 +150,7 @@ fun ItineraryItemComposeScreen(
                 )
             }
 
-            if (draft.isTimed()) {
+            if (draft.isTimed) {
                 SectionLabel("Starts")
                 WhenRow(draft.starts, "Starts") { picking = ItemPicking.Start }
                 SwitchRow(

@@ -46,7 +46,7 @@ internal data class ItineraryItemDraft(
         return NewItineraryItem(
             title = trimmedTitle,
             kind = kind,
-            day = day,
+            onDate = day,
             startsAt = s?.let { iso(it, zone) },
             endsAt = e?.let { iso(it, zone) },
             place = place.trim().ifEmpty { null },

@@ -125,7 +125,7 @@ private fun ReceiptBody(receipt: Receipt) {
 }
 
 @Composable
-private fun ReceiptItemRow(item: ReceiptItem, currency: String?) {
+private fun ReceiptItemRow(item: ReceiptItem, currency: String) {
     val c = LocalTheme.current
     Row(
         modifier = Modifier.fillMaxWidth(),

@@ -32,7 +32,7 @@ class ReceiptDetailViewModel(
       // becoming an Error state.
       throw e
     } catch (e: Exception) {
-      ReceiptDetailState.Error(householdErrorMessage(e, assistantName = store.rememberedAssistantName()))
+      ReceiptDetailState.Error(householdErrorMessage(e, assistant = store.rememberedAssistantName()))
     }
   }
 }

@@ -33,7 +33,7 @@ class ReceiptPhotoViewModel(
     }
     _state.value = ReceiptPhotoState.Loading
     _state.value = try {
-      val minted = photos.mintUrl(householdId, id, intent = "browse")
+      val minted = photos.mintUrl(householdId, id, variant = "browse")
       ReceiptPhotoState.Shown(photos.fetchBytes(minted.url))
     } catch (e: CancellationException) {
       // Rethrown so cancellation keeps propagating instead of being caught below as an Error.

@@ -19,7 +19,7 @@ sealed interface ReceiptsState {
     /** The household's receipts and the server's summary of them. */
     data class Populated(
         val receipts: List<Receipt>,
-        val summary: ReceiptSummary,
+        val summary: ReceiptSummary?,
     ) : ReceiptsState
 
     /**

@@ -10,7 +10,7 @@ import com.zalvazo.net.TripStop
 /**
  * Sealed, so a `when` over Removal must cover every kind, and each case wraps exactly one thing.
  */
-private sealed interface Removal {
+internal sealed interface Removal {
     data class Item(val item: ItineraryItem) : Removal
 
     data class Stop(val stop: TripStop) : Removal

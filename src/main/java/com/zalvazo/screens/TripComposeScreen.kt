@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
@@ -49,14 +50,14 @@ fun TripComposeScreen(
     clock: AlertsApi,
     /** The trip to edit. Null plans a fresh one. */
     trip: Trip?,
-    requestTag: String?,
+    assistantName: String?,
     onSaved: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    // Keyed only on household and api, so a new clock or requestTag alone keeps the existing view
-    // model and its state.
+    // Keyed only on household and api, so a new clock or assistantName alone keeps the existing
+    // view model and its state.
     val viewModel = remember(household, api) {
-        TripComposeViewModel(household, api, clock, requestTag)
+        TripComposeViewModel(household, api, clock, assistantName)
     }
     val phase by viewModel.phase.collectAsState()
     val zoneSource by viewModel.zoneSource.collectAsState()
@@ -138,7 +139,7 @@ fun TripComposeScreen(
                 )
             }
             matches.forEach { zone ->
-                Segment(value = zone, selected = draft.zone == zone) {
+                Segment(title = zone, selected = draft.zone == zone) {
                     draft = draft.copy(zone = zone)
                     // Clearing the query after a pick resets the search field.
                     query = ""
@@ -180,6 +181,7 @@ fun TripComposeScreen(
 /**
  * Picks one local day. The picker works in UTC milliseconds.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TripDayDialog(
     at: LocalDate,

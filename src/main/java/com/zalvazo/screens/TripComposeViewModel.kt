@@ -50,7 +50,7 @@ class TripComposeViewModel(
         val changes = draft.changes(existing) { _phase.value = it } ?: return false
         // With no changes there is no network call; the phase stays Idle and the result counts as
         // success.
-        if (changes.isEmpty()) return true
+        if (changes.isEmpty) return true
         return send { api.update(household.id, existing.id, changes) }
     }
 

@@ -80,7 +80,7 @@ object TripDays {
          * every dated item becomes an unnumbered stray.
          */
         if (start != null && end != null && !end.isBefore(start)) {
-            var d = start
+            var d: LocalDate = start
             var number = 1
             while (!d.isAfter(end)) {
                 val day = d

@@ -48,7 +48,7 @@ class TripDetailViewModel(
     // The roster an "add who's going" picker chooses from.
     private val _participantPhase =
         MutableStateFlow<AddParticipantPhase>(AddParticipantPhase.Loading)
-    val participantPhase: StateFlow<AddParticipantPhase> = _participantPhase.asStateFlow()
+    internal val participantPhase: StateFlow<AddParticipantPhase> = _participantPhase.asStateFlow()
 
     private val _isWorking = MutableStateFlow(false)
     val isWorking: StateFlow<Boolean> = _isWorking.asStateFlow()
@@ -64,16 +64,16 @@ class TripDetailViewModel(
     val roster: StateFlow<List<Member>> = _roster.asStateFlow()
 
     private val _stopPhase = MutableStateFlow<FormPhase>(FormPhase.Idle)
-    val stopPhase: StateFlow<FormPhase> = _stopPhase.asStateFlow()
+    internal val stopPhase: StateFlow<FormPhase> = _stopPhase.asStateFlow()
 
     private val _stayPhase = MutableStateFlow<FormPhase>(FormPhase.Idle)
-    val stayPhase: StateFlow<FormPhase> = _stayPhase.asStateFlow()
+    internal val stayPhase: StateFlow<FormPhase> = _stayPhase.asStateFlow()
 
     private val _amenitiesPhase = MutableStateFlow<FormPhase>(FormPhase.Idle)
-    val amenitiesPhase: StateFlow<FormPhase> = _amenitiesPhase.asStateFlow()
+    internal val amenitiesPhase: StateFlow<FormPhase> = _amenitiesPhase.asStateFlow()
 
     private val _petPhase = MutableStateFlow<AddPetPhase>(AddPetPhase.Loading)
-    val petPhase: StateFlow<AddPetPhase> = _petPhase.asStateFlow()
+    internal val petPhase: StateFlow<AddPetPhase> = _petPhase.asStateFlow()
 
     private val _listPhase = MutableStateFlow<AttachListPhase>(AttachListPhase.Loading)
     val listPhase: StateFlow<AttachListPhase> = _listPhase.asStateFlow()
@@ -126,7 +126,7 @@ class TripDetailViewModel(
 
     // ---- The road ----------------------------------------------------------------
 
-    suspend fun addStop(draft: StopDraft): Boolean {
+    internal suspend fun addStop(draft: StopDraft): Boolean {
         // Clears any earlier error first. asNew reports a bad draft through the callback and
         // returns null, so the phase then holds that validation error.
         _stopPhase.value = FormPhase.Idle
@@ -176,7 +176,7 @@ class TripDetailViewModel(
 
     // ---- Stays -------------------------------------------------------------------
 
-    suspend fun addStay(draft: StayDraft, zone: String): Boolean {
+    internal suspend fun addStay(draft: StayDraft, zone: String): Boolean {
         _stayPhase.value = FormPhase.Idle
         val send = draft.asNew(zone) { _stayPhase.value = it } ?: return false
         _stayPhase.value = FormPhase.Submitting
@@ -387,7 +387,7 @@ class TripDetailViewModel(
             true
         } ?: false
 
-    suspend fun add(draft: ItineraryItemDraft, zone: String): Boolean {
+    internal suspend fun add(draft: ItineraryItemDraft, zone: String): Boolean {
         _itemPhase.value = ItemComposePhase.Idle
         val item = draft.asNew(zone) { _itemPhase.value = it } ?: return false
         _itemPhase.value = ItemComposePhase.Submitting

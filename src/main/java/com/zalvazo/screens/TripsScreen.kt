@@ -80,8 +80,8 @@ fun TripsScreen(
         AssistantEntry(
             household = household,
             api = HouseholdsApi(api.client),
-            plan = TripPlanDraft.forList(),
-            returnLabel = "Back to the trip",
+            draft = TripPlanDraft.forList(),
+            closeTitle = "Back to the trip",
             onBack = { assisting = false },
         )
         return
@@ -96,7 +96,7 @@ fun TripsScreen(
             clock = clock,
             trip = null,
             assistantName = assistantName,
-            onBack = { composing = false },
+            onCancel = { composing = false },
             onSaved = {
                 composing = false
                 scope.launch { model.load() }
