@@ -170,7 +170,7 @@ fun BobbySurface(
             api = tripsApi,
             households = households,
             clock = alertsApi,
-            listId = null,
+            assistantName = assistantName,
             onRemoved = { stack = BobbyStack.Trips(s.home) },
         )
         is BobbyStack.Tracker -> {
