@@ -306,6 +306,8 @@ class Backend(
             Backend::threadRoutes,
             Backend::listsRoutes,
             Backend::calendarRoutes,
+            Backend::tripRoutes,
+            Backend::receiptRoutes,
         )
     }
 }
