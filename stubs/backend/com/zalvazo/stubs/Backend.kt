@@ -309,6 +309,8 @@ class Backend(
             Backend::calendarRoutes,
             Backend::photoRoutes,
             Backend::messageRoutes,
+            Backend::tripRoutes,
+            Backend::receiptRoutes,
         )
     }
 }
