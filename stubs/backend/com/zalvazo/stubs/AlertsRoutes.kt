@@ -86,10 +86,6 @@ fun Backend.alertsRoutes() {
         prefs
     }
 
-    route("GET", "/households/{h}/settings/timezone") {
-        obj("timezone" to household().timezone)
-    }
-
     route("GET", "/households/{h}/reminders") {
         val household = household()
         require(household, "lists.read")
