@@ -1089,6 +1089,9 @@ class ConversationViewModel(
         var accepted = false
         // Keeps the failed send for a retry and puts it back in the composer if the draft was not touched since.
         fun recover() {
+          // The echo of a send that did not go through leaves the transcript; the send is listed
+          // as failed instead.
+          unecho(clientId)
           // Drops any older entry with this id before adding, so each client id is kept at most
           // once, at the end.
           _failedSends.value = _failedSends.value.filterNot { it.id == clientId } + archived
