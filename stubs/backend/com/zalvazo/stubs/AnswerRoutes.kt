@@ -5,8 +5,9 @@ import okhttp3.mockwebserver.MockResponse
 /**
  * The backend stand-in's answer stream (`ChatApi.stream`): server-sent events over a chunked
  * `text/event-stream` response. There is no language model here: the answer is a plain stand-in
- * computed from the question, streamed word by word as `token` events and stored in the thread
- * as the assistant's message, which the household's sockets hear about.
+ * computed from the question, streamed word by word as `token` events between the assistant's
+ * `bobby_wakes` and `bobby_parks`, and stored in the thread as the assistant's message, which the
+ * household's sockets hear about.
  */
 fun Backend.answerRoutes() {
     route("POST", "/households/{h}/threads/{t}/stream") { stream() }
@@ -35,11 +36,13 @@ private fun Call.stream(): MockResponse {
         } else {
             backend.post(household, threadId, "assistant", null, answerTo(question.string("body").orEmpty()))
         }
+        events.event("bobby_wakes", obj())
         events.event("responding", obj("status" to "responding"))
         answer.string("body").orEmpty().split(" ").forEachIndexed { i, word ->
             events.event("token", obj("text" to if (i == 0) word else " $word"))
         }
         events.event("message", obj("id" to answer.string("id"), "seq" to answer.int("seq")))
+        events.event("bobby_parks", obj())
     }
     return MockResponse()
         .setHeader("Content-Type", "text/event-stream")

@@ -5,6 +5,7 @@ import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
+import java.util.Collections
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -62,6 +63,9 @@ class Backend(
     private val refreshTokens = HashMap<String, Grant>()
     private val sockets = HashMap<String, MutableList<WebSocket>>()
 
+    /** Each request answered, as "METHOD /path status", in order: what the app called and what it got. */
+    val seen: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     /** Typed state an area keeps for itself, one object per class (see [state]). */
     val areaStates = HashMap<Class<*>, Any>()
 
@@ -112,6 +116,12 @@ class Backend(
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
+        val response = respond(request)
+        seen += "${request.method} ${request.requestUrl?.encodedPath} ${response.status.split(' ')[1]}"
+        return response
+    }
+
+    private fun respond(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return error(400, "Bad Request")
         val segments = url.pathSegments
         val matching = routes.mapNotNull { route -> match(route.segments, segments)?.let { route to it } }
