@@ -309,6 +309,7 @@ class Backend(
         /** Every area's endpoints. An area adds its `Backend.xRoutes()` here. */
         private val areas: List<Backend.() -> Unit> = listOf(
             Backend::sessionRoutes,
+            Backend::accountRoutes,
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
@@ -316,6 +317,12 @@ class Backend(
             Backend::threadRoutes,
             Backend::listsRoutes,
             Backend::calendarRoutes,
+            Backend::photoRoutes,
+            Backend::messageRoutes,
+            Backend::tripRoutes,
+            Backend::receiptRoutes,
+            Backend::alertsRoutes,
+            Backend::locationRoutes,
         )
     }
 }
