@@ -1,8 +1,10 @@
 package com.zalvazo.screens
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvazo.net.HouseholdAddressApi
@@ -98,10 +100,12 @@ class ConfigurationTest {
     @Test fun editTheHouseholdAddress() {
         var saved = false
         compose.setContent { HouseholdAddressEditor(sam.client, home.id, onClose = {}, onSaved = { saved = true }) }
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Street address")).fetchSemanticsNodes().isNotEmpty() }
+        // The stand-in answers on its own thread, in real time; the compose clock is virtual.
+        fun waitFor(done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(50); compose.waitForIdle() } }
+        waitFor { compose.onAllNodes(hasText("Street address")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Street address").performTextInput("12 Maple Street")
-        compose.onNodeWithText("Save address").performClick()
-        compose.waitUntil(5_000) { saved }
+        compose.onNodeWithText("Save address").performScrollTo().performClick()
+        waitFor { saved }
         assertEquals("12 Maple Street", runBlocking { HouseholdAddressApi(sam.client).read(home.id).household?.addressLine1 })
     }
 }
