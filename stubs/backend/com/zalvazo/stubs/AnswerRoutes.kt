@@ -33,7 +33,7 @@ private fun Call.stream(): MockResponse {
         val answer = if (answered != null && body["retry"]?.toString() != "true") {
             answered
         } else {
-            backend.post(household, threadId, "assistant", null, answerTo(question.string("body").orEmpty()))
+            backend.answerQuestion(household, threadId, question, body)
         }
         events.event("responding", obj("status" to "responding"))
         answer.string("body").orEmpty().split(" ").forEachIndexed { i, word ->

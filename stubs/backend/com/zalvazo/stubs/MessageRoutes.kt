@@ -235,6 +235,31 @@ fun Backend.messageRoutes() {
     }
 }
 
+/**
+ * Stores the stand-in answer to [question] in [threadId]. A question about the weather, places
+ * nearby or the way somewhere asks for the current location, unless the stream request ([request])
+ * carries one in `location_context`; then the answer says where it was read, and the thread's
+ * earlier asks are spent.
+ */
+fun Backend.answerQuestion(household: Household, threadId: String, question: JsonObject, request: JsonObject): JsonObject {
+    val text = question.string("body").orEmpty()
+    val log = household.messages.getOrPut(threadId) { mutableListOf() }
+    val location = request["location_context"] as? JsonObject
+    if (location != null) {
+        log.replaceAll { row ->
+            val ask = row["ask"] as? JsonObject ?: return@replaceAll row
+            JsonObject(row + ("ask" to JsonObject(ask + ("spent" to element(true)))))
+        }
+        val at = listOf("latitude", "longitude").map { (location[it] as? JsonPrimitive)?.doubleOrNull ?: 0.0 }
+        return post(household, threadId, "assistant", null, answerTo(text) + String.format(java.util.Locale.ROOT, " You are near %.3f, %.3f.", at[0], at[1]))
+    }
+    val posted = post(household, threadId, "assistant", null, answerTo(text))
+    val purpose = LOCATION_WORDS.entries.firstOrNull { (word, _) -> word in text.lowercase() }?.value ?: return posted
+    val asking = JsonObject(posted + ("ask" to obj("action" to "share_current_location", "purpose" to purpose, "spent" to false)))
+    log.replaceAll { if (it.string("id") == posted.string("id")) asking else it }
+    return asking
+}
+
 /** Assets a message can carry, the signed reads handed out for them, and the reports received. */
 class ChatAssets {
     class Asset(val id: String, val householdId: String, val mimeType: String, val bytes: ByteArray, val contentHash: String)
@@ -416,6 +441,9 @@ private val GIF_CATALOG = listOf(
 /** The app's backend host and the GIF media host, which the `zalvazo.backend` setting points here. */
 private const val API_HOST = "https://api.service.example"
 private const val GIF_MEDIA_HOST = "https://media.giphy.com"
+
+/** Words of a question that need the asker's location, and the purpose the ask names. */
+private val LOCATION_WORDS = linkedMapOf("weather" to "weather", "nearby" to "nearby", "near me" to "nearby", "directions" to "directions")
 
 private const val DEFAULT_PAGE = 50
 private const val MAX_PAGE = 200

@@ -2,6 +2,7 @@ package com.zalvazo.screens
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.location.LocationContext
 import com.zalvazo.media.GifMedia
 import com.zalvazo.media.GiphyClient
 import com.zalvazo.net.ApiClient
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -125,6 +127,18 @@ class ConversationTest {
         assertNotEquals(answer.id, model.messages().last().id)
         model.remove(model.messages().first())
         assertEquals(listOf("assistant"), model.messages().map { it.author })
+    }
+
+    @Test fun theAssistantAsksWhereYouAreAndTheAnswerUsesIt() = runBlocking {
+        val model = open()
+        model.draftChanged("What is the weather like?")
+        model.send()
+        assertEquals("weather", model.locationPurpose.value)
+        model.setLocation(LocationContext(51.5, -0.12, 20.0, Instant.now().toString()))
+        assertEquals("Bobby, here’s my current location for that.", model.draft.value)
+        model.send()
+        assertTrue(model.messages().last().body.endsWith("You are near 51.500, -0.120."))
+        assertNull(model.locationPurpose.value)
     }
 
     @Test fun filesAndAGifAreStagedThenSentTogether() = runBlocking {
