@@ -106,7 +106,7 @@ fun Backend.messageRoutes() {
         // Replies to it now quote a deleted message.
         log.replaceAll { row ->
             val quote = row["reply_to"] as? JsonObject
-            if (quote?.string("id") == message.string("id")) {
+            if (quote != null && quote.string("id") == message.string("id")) {
                 JsonObject(row + ("reply_to" to JsonObject(quote + mapOf("deleted" to element(true), "preview" to element(null)))))
             } else {
                 row
