@@ -59,7 +59,8 @@ class ConversationTest {
     /** A new thread in a new household, opened and loaded. */
     private fun open(uploader: AttachmentUploading? = null): ConversationViewModel = runBlocking {
         val households = HouseholdsApi(client)
-        val home = households.list().single { it.id == households.create("Maple Street").id }
+        val made = households.create("Maple Street")
+        val home = households.list().single { it.id == made.id }
         val thread = chat.openThread(home.id, title = "Dinner")
         val store = PreferencesActiveHouseholdStore(ApplicationProvider.getApplicationContext())
         ConversationViewModel(home, chat.threads(home.id).single { it.id == thread.id }, households, chat, store, uploader)
