@@ -18,6 +18,7 @@ import com.zalvazo.stubs.Account
 import com.zalvazo.stubs.Backend
 import com.zalvazo.stubs.answerTo
 import com.zalvazo.stubs.storeAsset
+import com.zalvazo.vision.PictureReader
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -72,6 +73,8 @@ class ConversationTest {
     @Test fun aMessageSentIsAnsweredOverTheStream() = runBlocking {
         val model = open()
         assertEquals(ConversationState.Empty, model.state.value)
+        model.raiseAssistant()
+        assertEquals("@Bobby ", model.draft.value)
         model.draftChanged("What is for dinner tonight?")
         model.send()
         assertEquals(listOf("person", "assistant"), model.messages().map { it.author })
@@ -142,6 +145,13 @@ class ConversationTest {
         assertNull(model.locationPurpose.value)
     }
 
+    @Test fun aPictureIsReadIntoADraftByTheServer() = runBlocking {
+        val model = open()
+        val (draft, source) = model.readVisionReporting(ByteArray(12), null)
+        assertEquals(PictureReader.SERVICE, PictureReader.fromProviderSource(source))
+        assertTrue(draft.text.endsWith("picture of 12 bytes."))
+    }
+
     @Test fun filesAndAGifAreStagedThenSentTogether() = runBlocking {
         val uploads = object : AttachmentUploading {
             override suspend fun upload(bytes: ByteArray, filename: String, mimeType: String, householdId: String) =
@@ -166,6 +176,8 @@ class ConversationTest {
         val sent = model.messages().first()
         assertEquals(listOf("text/plain"), sent.attachments.map { it.mimeType })
         assertEquals(gif.id, sent.gif?.id)
+        // The file's bytes come back through the signed URL the server mints for it.
+        assertEquals("Bring a blanket", String(model.pictureBytes(sent, sent.attachments.single(), full = true)))
         assertTrue(model.pending.value.isEmpty())
         assertNull(model.stagedGif.value)
     }
