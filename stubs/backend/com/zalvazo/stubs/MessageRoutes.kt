@@ -199,8 +199,8 @@ fun Backend.messageRoutes() {
         } catch (e: IllegalArgumentException) {
             fail(422, "image_base64 is not base64")
         }
-        val previous = body["previous"] as? JsonObject
-        val seen = "A ${string("media_type").substringAfter('/').uppercase()} picture of ${picture.size} bytes."
+        val previous = body["previous_draft"] as? JsonObject
+        val seen = "A ${string("mime_type").substringAfter('/').uppercase()} picture of ${picture.size} bytes."
         val text = listOfNotNull(previous?.string("text")?.takeIf { it.isNotBlank() }, seen).joinToString("\n")
         obj(
             "draft" to obj(
