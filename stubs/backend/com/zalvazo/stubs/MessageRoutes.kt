@@ -24,7 +24,8 @@ import okio.Buffer
  * GIFs drawn here.
  *
  * There is no model here: a reading draft says what the picture is (its format and size), and a map
- * is a plain picture with one dot per pin. Attachments name assets registered in [ChatAssets].
+ * is a plain picture with one dot per pin. Attachments name assets the photo upload routes hold,
+ * or ones registered in [ChatAssets].
  */
 fun Backend.messageRoutes() {
     route("GET", "/households/{h}/threads/{t}/messages") {
@@ -54,8 +55,7 @@ fun Backend.messageRoutes() {
         if (text.isBlank() && assetIds.isEmpty() && vision == null && embed == null) fail(422, "the message is empty")
         val quoted = stringOrNull("reply_to")?.let { id -> log.firstOrNull { it.string("id") == id } ?: fail(404, "no such message") }
         val attachments = assetIds.mapIndexed { index, assetId ->
-            val asset = backend.chatAssets.assets[assetId]?.takeIf { it.householdId == household.id }
-                ?: fail(422, "no such asset")
+            val asset = backend.messageAsset(household.id, assetId) ?: fail(422, "no such asset")
             obj(
                 "id" to backend.newId(),
                 "asset_id" to assetId,
@@ -158,7 +158,7 @@ fun Backend.messageRoutes() {
 
     route("POST", "/households/{h}/threads/{t}/messages/{m}/attachments/{a}/url") {
         val (household, _, attachment) = attachment()
-        val asset = backend.chatAssets.assets[attachment.string("asset_id")] ?: fail(404, "no such asset")
+        val asset = backend.messageAsset(household.id, attachment.string("asset_id").orEmpty()) ?: fail(404, "no such asset")
         obj(
             "attachment_id" to attachment.string("id"),
             "asset_id" to asset.id,
@@ -279,6 +279,17 @@ fun Backend.storeAsset(householdId: String, mimeType: String, bytes: ByteArray):
     val hash = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     synchronized(this) { chatAssets.assets[id] = ChatAssets.Asset(id, householdId, mimeType, bytes, hash) }
     return id
+}
+
+/**
+ * The asset [assetId] of [householdId] a message can carry: one stored through [storeAsset], or one
+ * the photo upload routes hold (the app's attachment uploads go there).
+ */
+private fun Backend.messageAsset(householdId: String, assetId: String): ChatAssets.Asset? {
+    chatAssets.assets[assetId]?.let { return it.takeIf { it.householdId == householdId } }
+    val stored = photos.assets[assetId]?.takeIf { it.householdId == householdId && it.trashedAt == null } ?: return null
+    val bytes = photos.objects[stored.objectKey]?.bytes ?: return null
+    return ChatAssets.Asset(stored.id, householdId, stored.submission.string("mime_type") ?: "application/octet-stream", bytes, stored.contentHash)
 }
 
 /** A URL on the app's backend host that reads [bytes] for a while without a token. */
