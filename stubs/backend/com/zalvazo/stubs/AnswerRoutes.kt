@@ -34,7 +34,7 @@ private fun Call.stream(): MockResponse {
         val answer = if (answered != null && body["retry"]?.toString() != "true") {
             answered
         } else {
-            backend.post(household, threadId, "assistant", null, answerTo(question.string("body").orEmpty()))
+            backend.answerQuestion(household, threadId, question, body)
         }
         events.event("bobby_wakes", obj())
         events.event("responding", obj("status" to "responding"))

@@ -2,6 +2,7 @@ package com.zalvazo.screens
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.location.LocationContext
 import com.zalvazo.media.GifMedia
 import com.zalvazo.media.GiphyClient
 import com.zalvazo.net.ApiClient
@@ -17,11 +18,13 @@ import com.zalvazo.stubs.Account
 import com.zalvazo.stubs.Backend
 import com.zalvazo.stubs.answerTo
 import com.zalvazo.stubs.storeAsset
+import com.zalvazo.vision.PictureReader
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -57,7 +60,8 @@ class ConversationTest {
     /** A new thread in a new household, opened and loaded. */
     private fun open(uploader: AttachmentUploading? = null): ConversationViewModel = runBlocking {
         val households = HouseholdsApi(client)
-        val home = households.list().single { it.id == households.create("Maple Street").id }
+        val made = households.create("Maple Street")
+        val home = households.list().single { it.id == made.id }
         val thread = chat.openThread(home.id, title = "Dinner")
         val store = PreferencesActiveHouseholdStore(ApplicationProvider.getApplicationContext())
         ConversationViewModel(home, chat.threads(home.id).single { it.id == thread.id }, households, chat, store, uploader)
@@ -69,6 +73,8 @@ class ConversationTest {
     @Test fun aMessageSentIsAnsweredOverTheStream() = runBlocking {
         val model = open()
         assertEquals(ConversationState.Empty, model.state.value)
+        model.raiseAssistant()
+        assertEquals("@Bobby ", model.draft.value)
         model.draftChanged("What is for dinner tonight?")
         model.send()
         assertEquals(listOf("person", "assistant"), model.messages().map { it.author })
@@ -127,6 +133,25 @@ class ConversationTest {
         assertEquals(listOf("assistant"), model.messages().map { it.author })
     }
 
+    @Test fun theAssistantAsksWhereYouAreAndTheAnswerUsesIt() = runBlocking {
+        val model = open()
+        model.draftChanged("What is the weather like?")
+        model.send()
+        assertEquals("weather", model.locationPurpose.value)
+        model.setLocation(LocationContext(51.5, -0.12, 20.0, Instant.now().toString()))
+        assertEquals("Bobby, here’s my current location for that.", model.draft.value)
+        model.send()
+        assertTrue(model.messages().last().body.endsWith("You are near 51.500, -0.120."))
+        assertNull(model.locationPurpose.value)
+    }
+
+    @Test fun aPictureIsReadIntoADraftByTheServer() = runBlocking {
+        val model = open()
+        val (draft, source) = model.readVisionReporting(ByteArray(12), null)
+        assertEquals(PictureReader.SERVICE, PictureReader.fromProviderSource(source))
+        assertTrue(draft.text.endsWith("picture of 12 bytes."))
+    }
+
     @Test fun filesAndAGifAreStagedThenSentTogether() = runBlocking {
         val uploads = object : AttachmentUploading {
             override suspend fun upload(bytes: ByteArray, filename: String, mimeType: String, householdId: String) =
@@ -151,6 +176,8 @@ class ConversationTest {
         val sent = model.messages().first()
         assertEquals(listOf("text/plain"), sent.attachments.map { it.mimeType })
         assertEquals(gif.id, sent.gif?.id)
+        // The file's bytes come back through the signed URL the server mints for it.
+        assertEquals("Bring a blanket", String(model.pictureBytes(sent, sent.attachments.single(), full = true)))
         assertTrue(model.pending.value.isEmpty())
         assertNull(model.stagedGif.value)
     }
