@@ -32,6 +32,9 @@ fun Backend.threadRoutes() {
         }
     }
 
+    // The household websocket (net/HouseholdSocket.kt); the token comes in its first frame.
+    route("GET", "/households/{h}/socket", authenticated = false) { backend.socket(param("h")) }
+
     route("GET", "/households/{h}/threads") {
         val household = household()
         val person = myself(household)

@@ -1,0 +1,141 @@
+package com.zalvazo.screens
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.net.AssistantSubject
+import com.zalvazo.net.ChatApi
+import com.zalvazo.net.ChatThreadSummary
+import com.zalvazo.net.Household
+import com.zalvazo.net.HouseholdsApi
+import com.zalvazo.net.PreferencesActiveHouseholdStore
+import com.zalvazo.net.ThreadListsApi
+import com.zalvazo.stubs.listsState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ThreadsTest {
+    @get:Rule val compose = createComposeRule()
+    private val live = LiveHome()
+    private val chat = ChatApi(live.client)
+    private val households = HouseholdsApi(live.client)
+
+    @After fun stop() = live.stop()
+
+    private fun threads(): ThreadsViewModel {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val scope = HouseholdScope(ScopeStore(context))
+        return ThreadsViewModel(households, chat, PreferencesActiveHouseholdStore(context), scope, HouseholdDirectory(households, scope))
+    }
+
+    private fun home(): Household = runBlocking { households.list().single { it.id == live.home.id } }
+
+    /** Lets the main looper run the app's coroutines until [done], for up to ten seconds. */
+    private fun settle(done: () -> Boolean) {
+        repeat(100) { if (done()) return; Thread.sleep(100); compose.waitForIdle() }
+        throw AssertionError("still waiting")
+    }
+
+    private fun titles(model: ThreadsViewModel) = (model.state.value as ThreadsState.Populated).threads.map(::threadTitle)
+
+    @Test fun startAThreadAndFindItInTheList() {
+        val model = threads()
+        runBlocking { model.load() }
+        compose.setContent {
+            var sheet by remember { mutableStateOf(true) }
+            if (sheet) NewThreadSheet(model, onOpened = { sheet = false }, onBack = {})
+            else ThreadsScreen(model, {}, { _, _ -> }, {})
+        }
+        compose.onNodeWithContentDescription("What is it about").performTextInput("Garden")
+        compose.onNodeWithText("Only when mentioned").performScrollTo().performClick()
+        compose.onNodeWithText("Open it").performScrollTo().performClick()
+        settle { compose.onAllNodes(hasText("Open it")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Garden").assertExists()
+        val stored = runBlocking { chat.threads(live.home.id) }.single()
+        assertEquals("Garden" to "mentioned", stored.title to stored.bobbyMode)
+    }
+
+    @Test fun browseAcrossHomesEnterOneAndHearANewMessage() {
+        val cabin = runBlocking { households.create("Cabin") }
+        runBlocking { chat.openThread(live.home.id, title = "Groceries") }
+        val trip = runBlocking { chat.openThread(cabin.id, title = "Trip") }
+        val model = threads()
+        runBlocking { model.load() }
+        var opened: Pair<String, String>? = null
+        compose.setContent { ThreadsScreen(model, {}, { home, thread -> opened = home.name to thread.id }, { model.enter(it) }) }
+        compose.onNodeWithText("Threads in 2 households").assertExists()
+        compose.onNodeWithText("Trip").performClick()
+        assertEquals("Cabin" to trip.id, opened)
+        runBlocking { model.load() }
+        assertEquals(listOf("Trip"), titles(model))
+
+        val listening = CoroutineScope(Dispatchers.IO)
+        model.listen(listening)
+        val heard = (1..40).any {
+            synchronized(live.backend) { live.backend.post(live.backend.households.getValue(cabin.id), trip.id, "assistant", null, "Pack the boots") }
+            Thread.sleep(250)
+            (model.state.value as ThreadsState.Populated).threads.single().lastMessage?.preview == "Pack the boots"
+        }
+        listening.cancel()
+        assertEquals(true, heard)
+    }
+
+    @Test fun renameAThreadAndMakeItPrivateInItsSettings() {
+        val made = runBlocking { chat.openThread(live.home.id, title = "Groceries") }
+        val settings = ThreadSettingsViewModel(home(), ChatThreadSummary.made(made, "public"), chat, "Bobby")
+        compose.setContent { ThreadSettingsScreen(settings, onBack = {}) }
+        compose.onNodeWithContentDescription("Thread name").performTextClearance()
+        compose.onNodeWithContentDescription("Thread name").performTextInput("Weekly shop")
+        compose.onNodeWithText("Only the people in it").performScrollTo().performClick()
+        compose.onNodeWithText("Save changes").performScrollTo().performClick()
+        settle { settings.state.value == ThreadSettingsState.Saved }
+        val stored = runBlocking { chat.threads(live.home.id) }.single()
+        assertEquals("Weekly shop" to "private", stored.title to stored.visibility)
+        assertEquals(true, runBlocking { settings.deleteConversation() })
+        assertEquals(emptyList<ChatThreadSummary>(), runBlocking { chat.threads(live.home.id) })
+    }
+
+    @Test fun theAssistantEntryRemembersTheChosenThreadAndForgetsAGoneOne() = runBlocking {
+        val list = ThreadListsApi(live.client).create(live.home.id, "Groceries")
+        chat.openThread(live.home.id, title = "General")
+        val plan = chat.openThread(live.home.id, title = "Meal plan")
+        val subject = AssistantSubject.ListOf(list)
+        fun entry() = AssistantEntryModel(subject, AssistantDoor.live(home(), subject, live.client))
+
+        val first = entry().apply { load() }
+        assertEquals("General", first.current.value?.title)
+        first.choose(first.threads.value.single { it.id == plan.id })
+        assertEquals(AssistantEntryModel.Kept.REMEMBERED, first.kept.value)
+        assertEquals(plan.id, entry().apply { load() }.current.value?.id)
+
+        // A remembered thread that is gone yields to General, and the stale binding is cleared.
+        chat.deleteThread(live.home.id, plan.id)
+        assertEquals("General", entry().apply { load() }.current.value?.title)
+        assertNull(synchronized(live.backend) { live.backend.listsState.lists.getValue(list).threadId })
+    }
+}
