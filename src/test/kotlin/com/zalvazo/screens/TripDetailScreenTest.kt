@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.net.Household
 import com.zalvazo.net.AlertsApi
 import com.zalvazo.net.HouseholdsApi
 import com.zalvazo.net.NewItineraryItem
@@ -35,7 +36,7 @@ class TripDetailScreenTest {
 
     @Test fun theTripShowsItsDaysAndAStopComesOffAfterAConfirm() {
         val api = TripsApi(live.client)
-        val home = live.home.asHousehold()
+        val home = live.home.let { Household(it.id, it.name, it.role) }
         val start = LocalDate.now().plusDays(3)
         val trip = runBlocking {
             api.plan(home.id, NewTrip("Coast", start.toString(), start.plusDays(1).toString(), "UTC")).also {

@@ -1,6 +1,7 @@
 package com.zalvazo.screens
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.net.Household
 import com.zalvazo.net.AlertsApi
 import com.zalvazo.net.AssistantSubject
 import com.zalvazo.net.HouseholdsApi
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class TripsTest {
     private val live = LiveHome()
-    private val home = live.home.asHousehold()
+    private val home = live.home.let { Household(it.id, it.name, it.role) }
     private val api = TripsApi(live.client)
     private val compose = TripComposeViewModel(home, api, AlertsApi(live.client), null)
     private val start = LocalDate.now().plusDays(10)
