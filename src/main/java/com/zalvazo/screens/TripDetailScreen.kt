@@ -283,7 +283,12 @@ fun TripDetailScreen(
                     }
                 }
             },
-            confirmButton = { androidx.compose.material3.TextButton(onClick = { addingTo = null }) { androidx.compose.material3.Text("Cancel") } },
+            confirmButton = {},
+            dismissButton = {
+                androidx.compose.material3.TextButton(onClick = { addingTo = null }) {
+                    androidx.compose.material3.Text("Cancel")
+                }
+            },
         )
     }
 
