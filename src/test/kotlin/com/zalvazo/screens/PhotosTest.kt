@@ -1,0 +1,134 @@
+package com.zalvazo.screens
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.photos.AlbumChoiceStore
+import com.zalvazo.photos.BackupEngine
+import com.zalvazo.photos.DeviceMedia
+import com.zalvazo.photos.StoredState
+import com.zalvazo.photos.photosModel
+import com.zalvazo.stubs.photos
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The album, the viewer, the photo's removal and backup, on the backend stand-in. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application::class)
+class PhotosTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val live = LiveHome()
+    private val picture = DeviceMedia.jpeg(Color.RED)
+    private lateinit var photos: PhotosViewModel
+
+    @Before fun device() = DeviceMedia.install(DeviceMedia.Row(7, "Camera", "IMG_0007.jpg", "image/jpeg", picture, 1_700_000_000_000))
+
+    @After fun stop() = live.stop()
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens the home's album, backs the device's picture up from the strip and waits for its tile. */
+    private fun backUp(): String {
+        compose.setContent {
+            val scope = rememberCoroutineScope()
+            photos = remember { live.photosModel(scope) }
+            HomeAlbum(live.client, photos, live.home.asHousehold(), "Bobby")
+        }
+        waitFor(hasText("1 waiting to go up"))
+        compose.onNodeWithText("Back up now").performClick()
+        compose.waitUntil(20_000) { live.backend.photos.assets.isNotEmpty() }
+        val id = live.backend.photos.assets.keys.single()
+        waitFor(hasTestTag("album.tile.$id"))
+        return id
+    }
+
+    @Test fun backUpNowSendsTheDevicePictureToTheAlbum() {
+        val id = backUp()
+        val stored = live.backend.photos.assets.getValue(id)
+        assertEquals(BackupEngine.sha256Hex(picture), stored.contentHash)
+        assertArrayEquals(picture, live.backend.photos.objects.getValue(stored.objectKey).bytes)
+        waitFor(hasText("1 backed up from this phone"))
+        assertEquals(StoredState.STORED, photos.ledger.value.single().stored)
+        // The reading pass that follows the run reports that this phone does not read photos itself.
+        compose.waitUntil(20_000) { live.backend.photos.readsPhotos["device-1"] == false }
+    }
+
+    @Test fun viewerShowsDetailsAndSharesTheOriginal() {
+        compose.onNode(hasTestTag("album.tile.${backUp()}")).performClick()
+        waitFor(hasTestTag("album.viewer"))
+        compose.onNodeWithText("1 of 1").assertExists()
+        compose.onNodeWithContentDescription("Details").performClick()
+        compose.onNodeWithText("Backed up by Sam").assertExists()
+        compose.onNodeWithContentDescription("Share").performClick()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        compose.waitUntil(20_000) { shadowOf(context).peekNextStartedActivity() != null }
+        val send = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/jpeg", send.type)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertArrayEquals(picture, context.contentResolver.openInputStream(uri)!!.readBytes())
+    }
+
+    @Test fun deletingFromTheLibraryNeedsTheTypedWord() {
+        val id = backUp()
+        compose.onNode(hasTestTag("album.tile.$id")).performClick()
+        compose.onNodeWithContentDescription("Details").performClick()
+        compose.onNodeWithText("Delete, or remove from this phone").performClick()
+        waitFor(hasText("Delete from the library"))
+        compose.onNodeWithText("Delete from the library").performScrollTo().performClick()
+        compose.onNodeWithText("Yes, delete it for everyone").performScrollTo().performClick()
+        val confirm = compose.onNode(hasText("Yes, delete it for everyone") and hasClickAction() and hasAnyAncestor(isDialog()))
+        compose.onNode(hasSetTextAction()).performTextInput("Delete")
+        confirm.assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("delete")
+        confirm.performClick()
+        waitFor(hasTestTag("album.empty"))
+        assertNotNull(live.backend.photos.assets.getValue(id).trashedAt)
+    }
+
+    @Test fun backupSettingsLeaveAFolderOutAndVideosOut() {
+        backUp()
+        compose.onNodeWithText("Backup settings").performClick()
+        waitFor(hasTestTag("backupSettings.ready"))
+        compose.onNodeWithText("Videos").performScrollTo().performClick()
+        compose.waitUntil(20_000) { !photos.includeVideo.value }
+        compose.onNodeWithText("Folders Bobby backs up").performScrollTo().performClick()
+        compose.onNodeWithText("Camera").performScrollTo().performClick()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        compose.waitUntil(20_000) { AlbumChoiceStore(context).chosenAlbumIds() == emptySet<String>() }
+        assertFalse(photos.chosenAlbums().any { it.name == "Camera" })
+    }
+}
