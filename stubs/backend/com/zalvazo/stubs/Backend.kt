@@ -299,6 +299,7 @@ class Backend(
         /** Every area's endpoints. An area adds its `Backend.xRoutes()` here. */
         private val areas: List<Backend.() -> Unit> = listOf(
             Backend::sessionRoutes,
+            Backend::accountRoutes,
             Backend::householdRoutes,
             Backend::answerRoutes,
             Backend::telemetryRoutes,
@@ -307,6 +308,11 @@ class Backend(
             Backend::listsRoutes,
             Backend::calendarRoutes,
             Backend::photoRoutes,
+            Backend::messageRoutes,
+            Backend::tripRoutes,
+            Backend::receiptRoutes,
+            Backend::alertsRoutes,
+            Backend::locationRoutes,
         )
     }
 }
