@@ -106,6 +106,7 @@ class LocationTest {
         mine.turnOff(households.list().single().id)
         reporter.deliver(fix())
         assertFalse(reporter.isRunning || memory.read())
+        session.signOut()
     }
 
     @Test fun oneShotFixOrNoneAfterTheTimeout() {

@@ -59,6 +59,7 @@ class PushTest {
         Robolectric.setupService(ZalvazoMessagingService::class.java).onNewToken("token-1")
         waitUntil { account.devices.values.singleOrNull()?.pushToken == "token-1" }
         waitUntil { PushNotifications.state.value.registered }
+        Session.live(context).signOut()
     }
 
     @Test fun aPushIsShownAndItsTapReachesTheRouterColdAndRunning() {

@@ -53,12 +53,13 @@ class TelemetryTest {
         context.registerActivityLifecycleCallbacks(ForegroundWatch(events::foregrounded, events::backgrounded))
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
         AndroidKeyStoreStandIn.install()
-        Session.live(context, events).signIn("sam@example.test", "correct horse battery")
+        val session = Session.live(context, events).apply { signIn("sam@example.test", "correct horse battery") }
         screen.pause().stop()
         val end = System.currentTimeMillis() + 10_000
         while (backend.telemetry.events.size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals(listOf("app_launched", "login_completed"), backend.telemetry.events.map { it.string("event_name") })
         assertEquals(1, backend.telemetry.events.map { it["session_id"] }.distinct().size)
+        session.signOut()
     }
 
     @Test fun flagsAreRefreshedAndKeptForTheNextStart() = runBlocking {
