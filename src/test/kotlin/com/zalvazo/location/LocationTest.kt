@@ -77,8 +77,10 @@ class LocationTest {
         }
         compose.setContent { TrackerScreen(household, api) {} }
         waitFor("Sam")
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Locations")).fetchSemanticsNodes().isNotEmpty()
+        // The live map cannot draw here; the server's picture (600 by 360) takes its place.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Locations")).fetchSemanticsNodes()
+                .any { (it.boundsInRoot.height / it.boundsInRoot.width - 0.6f) in -0.01f..0.01f }
         }
     }
 
