@@ -403,7 +403,7 @@ private fun Backend.sweep(household: Household) {
                 val hidden = (prefsOf(household, person)["show_message_previews"] as? JsonPrimitive)?.booleanOrNull == false
                 alerts.alerts += Alert(
                     newId(), household.id, person.id, "new_message", threadId, null,
-                    Instant.parse(message.string("created_at")), null,
+                    message.string("created_at")?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: now, null,
                     obj(
                         "label" to (thread.title ?: "Conversation"),
                         "subject_title" to thread.title,
