@@ -124,6 +124,12 @@ def merge_manifests(aars):
         for parent, e in entries:
             key = (e.tag, e.get('{%s}name' % ANDROID))
             if key in have and e.tag != 'queries':
+                # A component several libraries declare (androidx.startup's provider) gathers
+                # the meta-data of each, as the Android manifest merger does.
+                same = next((x for x in parent if (x.tag, x.get('{%s}name' % ANDROID)) == key), None)
+                if same is not None:
+                    names = {c.get('{%s}name' % ANDROID) for c in same}
+                    same.extend(clean(c, package) for c in e if c.get('{%s}name' % ANDROID) not in names)
                 continue
             have.add(key)
             parent.append(clean(e, package))
