@@ -3,7 +3,6 @@
 // find and use its key as on a device. Installed by the tests and the launcher, never by the app.
 package com.zalvazo.stubs
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -61,7 +60,9 @@ object AndroidKeyStoreStandIn {
         private var random = SecureRandom()
 
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as KeyGenParameterSpec).keystoreAlias
+            // Read by name: the provider stays installed for the JVM, and a later Robolectric sandbox
+            // hands in its own KeyGenParameterSpec class.
+            alias = params?.let { it.javaClass.getMethod("getKeystoreAlias").invoke(it) as String }
             random?.let { this.random = it }
         }
         override fun engineInit(random: SecureRandom?) = Unit
