@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalvazo.stubs.AndroidKeyStoreStandIn
 import com.zalvazo.stubs.Backend
 import com.zalvazo.stubs.Household
@@ -49,6 +51,8 @@ class Launcher {
         val home = Household(backend.newId(), "Welcome home", "UTC", backend.now()).also { backend.households[it.id] = it }
         home.invites["launch"] = Invitation("launch", "WELCOME1", "member", backend.now(), backend.now().plusSeconds(86_400))
         println("invitation code: WELCOME1")
+        // The host's part of WorkManager, which the app's manifest starts on a device.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val steps = System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }
         try {

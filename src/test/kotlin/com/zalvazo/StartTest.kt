@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalvazo.stubs.AndroidKeyStoreStandIn
 import com.zalvazo.stubs.Backend
 import com.zalvazo.stubs.Household
@@ -33,6 +35,8 @@ class StartTest {
     @Test fun aNewAccountOpensEveryTabAndSurvivesRecreation() {
         val home = Household(backend.newId(), "Maple Street", "UTC", backend.now()).also { backend.households[it.id] = it }
         home.invites["i"] = Invitation("i", "WELCOME1", "member", backend.now(), backend.now().plusSeconds(3_600))
+        // The host's part of WorkManager, which the app's manifest starts on a device.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         see("Welcome back.")
         click("Create an account")

@@ -23,9 +23,13 @@ import javax.crypto.spec.SecretKeySpec
 object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
-    /** Registers the provider once per process. */
+    /**
+     * Registers the provider, replacing one that another test sandbox (another class loader)
+     * registered in this process.
+     */
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the device key store") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
