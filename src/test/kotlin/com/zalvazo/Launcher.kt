@@ -64,7 +64,7 @@ class Launcher {
                         .performTextInput(arg.substringAfter('='))
                     "click" -> compose.onNode(hasText(arg)).performClick()
                     "tag" -> compose.onNode(hasTestTag(arg)).performClick()
-                    "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg)).fetchSemanticsNodes().isNotEmpty() }
+                    "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                     "recreate" -> scenario.recreate()
                     "shot" -> shot(scenario, arg)
                     else -> error("unknown step $step")

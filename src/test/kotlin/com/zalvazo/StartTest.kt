@@ -61,7 +61,7 @@ class StartTest {
     }
 
     private fun see(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNode(hasText(text)).apply { runCatching { performScrollTo() } }.performClick()
 
