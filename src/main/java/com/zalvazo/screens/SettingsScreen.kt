@@ -186,8 +186,8 @@ fun SettingsScreen(
             PersonDetailsScreen(scope = PersonDetailsScope.Account, api = api, store = store)
         }
 
-        // Closing sets passkeysOn to false. Landing on Root then runs the effect above, which
-        // reads the real value again.
+        // A server without passkeys sets passkeysOn to false. Landing on Root then runs the effect
+        // above, which reads the real value again.
         SettingsRoute.SignInMethods -> SignInMethodsScreen(
             api = passkeyApi,
             onSwitchedOff = {
