@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvazo.net.ApiClient
@@ -66,7 +67,10 @@ class SignInTest {
         compose.onAllNodesWithText("Use at least 12 characters.").onFirst().performClick()
         compose.onNodeWithContentDescription("Password (required)").assertIsFocused()
         type("Email (required)", "sam@example.test")
-        type("Password (required)", "correct horse battery")
+        type("Password (required)", "wrong horse battery")
+        click("Sign in")
+        waitFor("wrong email or password")
+        compose.onNodeWithContentDescription("Password (required)").performTextReplacement("correct horse battery")
         click("Sign in")
         compose.waitUntil(10_000) { model.signedIn.value }
         assertTrue(model.signedInWithPassword.value)
