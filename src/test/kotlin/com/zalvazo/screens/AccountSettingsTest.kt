@@ -144,6 +144,7 @@ class AccountSettingsTest {
     }
 
     @Test fun readingTierRowOpensTheOnDeviceModelAndSignOutEndsTheSession() {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context)
         settings()
         waitFor("Sign-in")
         click("On-device vision")
