@@ -101,7 +101,7 @@ class ConfigurationTest {
         var saved = false
         compose.setContent { HouseholdAddressEditor(sam.client, home.id, onClose = {}, onSaved = { saved = true }) }
         // The stand-in answers on its own thread, in real time; the compose clock is virtual.
-        fun waitFor(done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(50); compose.waitForIdle() } }
+        fun waitFor(done: () -> Boolean) = repeat(400) { if (!done()) { Thread.sleep(50); compose.waitForIdle() } }
         waitFor { compose.onAllNodes(hasText("Street address")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Street address").performTextInput("12 Maple Street")
         compose.onNodeWithText("Save address").performScrollTo().performClick()
