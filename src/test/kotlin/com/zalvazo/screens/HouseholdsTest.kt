@@ -103,6 +103,20 @@ class HouseholdsTest {
         assertEquals("Juniper", sam.api.assistantName(home.id))
     }
 
+    @Test fun setAndRemoveYourPicture() = runBlocking {
+        val home = sam.makes("Maple Street")
+        val details = PersonDetailsViewModel(home, sam.api, sam.store).apply { load() }
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        details.setPictureBytes(jpeg)
+        assertEquals("Your picture is saved." to PictureState.Idle, details.pictureNote.value to details.pictureState.value)
+        assertTrue(sam.api.me(home.id).avatar != null)
+        details.removePicture()
+        assertEquals(null, sam.api.me(home.id).avatar)
+    }
+
     @Test fun inviteByEmailThenTakeTheInvitationBack() = runBlocking {
         val home = sam.makes("Maple Street")
         val email = InviteByEmailViewModel(sam.api, home.id)

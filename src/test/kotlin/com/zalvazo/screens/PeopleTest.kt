@@ -1,6 +1,7 @@
 package com.zalvazo.screens
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.net.LocationSharingApi
 import com.zalvazo.net.PersonFactsApi
 import com.zalvazo.net.RecordGrantsApi
 import com.zalvazo.stubs.Fact
@@ -45,7 +46,7 @@ class PeopleTest {
         assertEquals(RecordReadersState.Populated(emptyList()), readers.state.value)
     }
 
-    @Test fun rememberAndForgetSomethingAboutAMember() = runBlocking {
+    @Test fun rememberAndForgetSomethingAboutAMemberAndShareTheirLocation() = runBlocking {
         val memory = PersonMemoryViewModel(PersonFactsApi(sam.client), sam.api, home.id, alexId, null).apply { load() }
         assertTrue(memory.mayRemember.value)
         memory.remember("  Takes oat milk ")
@@ -53,6 +54,11 @@ class PeopleTest {
         assertEquals("Takes oat milk", fact.body)
         memory.remove(fact)
         assertEquals(PersonMemoryState.Empty, memory.state.value)
+        sam.api.setSafeMode(home.id, alexId, true)
+        val share = ManagedShareViewModel(LocationSharingApi(sam.client), sam.api, home.id, alexId, safeMode = true).apply { load() }
+        assertEquals(ManagedShareState.Off, share.state.value)
+        share.toggle()
+        assertEquals(ManagedShareState.On, share.state.value)
     }
 
     @Test fun browseAndRemoveWhatIsRememberedAboutOthers() = runBlocking {
