@@ -6,11 +6,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
 /**
- * The backend stand-in's threads and the Home tab's household places and weather: a household's
- * threads (net/ChatApi.kt: list, open, mode, title, visibility, delete, read cursor, subthreads,
- * `/aggregate/threads`), the lists linked to a thread (net/ThreadListsApi.kt), thread categories
- * (net/ThreadCategoriesApi.kt), the household address (net/HouseholdAddressApi.kt) and the weather
- * read from it. Messages live in the shared [Household.messages] log.
+ * The backend stand-in's threads and the Home tab's weather: a household's threads (net/ChatApi.kt:
+ * list, open, mode, title, visibility, delete, read cursor, subthreads, `/aggregate/threads`), the
+ * lists linked to a thread (net/ThreadListsApi.kt), filing a thread under a category
+ * (ThreadCategoriesApi.move; the categories are ConfigurationRoutes'), and the weather read from the
+ * household address ConfigurationRoutes keeps. Messages live in the shared [Household.messages] log.
  *
  * A private thread is seen only by its members; a public one by everyone in the household. There is
  * no weather service here: a household with an address gets a plain stand-in reading computed from
@@ -138,44 +138,9 @@ fun Backend.threadRoutes() {
     route("PUT", "/households/{h}/threads/{t}/category") {
         val (household, thread) = managed()
         val category = stringOrNull("category_id")
-        if (category != null && backend.threadsState.categories[category]?.householdId != household.id) fail(404, "no such category")
+        if (category != null && backend.configuration(household).categories.none { it.id == category }) fail(404, "no such category")
         thread.categoryId = category
         obj("category_id" to category)
-    }
-
-    // -- Thread categories ------------------------------------------------------------------
-
-    route("GET", "/households/{h}/thread-categories") {
-        val household = household()
-        obj(
-            "categories" to backend.categoriesOf(household).map { it.json() },
-            "can_manage" to canManage(household, myself(household)),
-        )
-    }
-
-    route("POST", "/households/{h}/thread-categories") {
-        val household = categoryManager()
-        val name = string("name").trim()
-        val order = (backend.categoriesOf(household).maxOfOrNull { it.sortOrder } ?: -1) + 1
-        val category = ThreadCategoryRow(backend.newId(), household.id, name, order)
-        backend.threadsState.categories[category.id] = category
-        category.json()
-    }
-
-    route("PATCH", "/households/{h}/thread-categories/{c}") {
-        val household = categoryManager()
-        val category = category(household)
-        body.string("name")?.let { category.name = it.trim().ifEmpty { fail(422, "name is required") } }
-        (body["sort_order"] as? JsonPrimitive)?.intOrNull?.let { category.sortOrder = it }
-        category.json()
-    }
-
-    route("DELETE", "/households/{h}/thread-categories/{c}") {
-        val household = categoryManager()
-        val category = category(household)
-        backend.threadsState.categories.remove(category.id)
-        backend.threadsState.threads.values.filter { it.categoryId == category.id }.forEach { it.categoryId = null }
-        null
     }
 
     // -- Lists linked to a thread -----------------------------------------------------------
@@ -201,25 +166,11 @@ fun Backend.threadRoutes() {
         null
     }
 
-    // -- Household places and weather -------------------------------------------------------
-
-    route("GET", "/households/{h}/places") {
-        val household = household()
-        require(household, "places.read")
-        obj("household" to backend.threadsState.addresses[household.id])
-    }
-
-    route("PUT", "/households/{h}/places/household") {
-        val household = household()
-        require(household, "places.manage")
-        val address = JsonObject(body.filterKeys { it in ADDRESS_FIELDS })
-        backend.threadsState.addresses[household.id] = address
-        obj("household" to address)
-    }
+    // -- Weather --------------------------------------------------------------------------
 
     route("GET", "/households/{h}/weather") {
         val household = household()
-        val address = backend.threadsState.addresses[household.id]
+        val address = backend.configuration(household).address
         val place = listOf("locality", "region", "country").firstNotNullOfOrNull { key ->
             address?.string(key)?.takeIf { it.isNotBlank() }
         }
@@ -244,13 +195,9 @@ fun Backend.threadRoutes() {
     }
 }
 
-/** What the threads area keeps: every household's threads and thread categories, and addresses. */
+/** What the threads area keeps: every household's threads. */
 class ThreadsState {
     val threads = LinkedHashMap<String, ChatThreadRow>()
-    val categories = LinkedHashMap<String, ThreadCategoryRow>()
-
-    /** Each household's address (HouseholdAddress shape, snake_case), by household id. */
-    val addresses = HashMap<String, JsonObject>()
 }
 
 val Backend.threadsState: ThreadsState get() = state { ThreadsState() }
@@ -282,10 +229,6 @@ class ChatThreadRow(
     fun visibleTo(person: Person): Boolean = visibility != PRIVATE || person.id in members
 }
 
-class ThreadCategoryRow(val id: String, val householdId: String, var name: String, var sortOrder: Int) {
-    fun json() = obj("id" to id, "name" to name, "sort_order" to sortOrder)
-}
-
 /** The [household] threads (not subthreads) [person] may see, latest first. */
 fun Backend.threadsOf(household: Household, person: Person): List<ChatThreadRow> =
     threadsState.threads.values
@@ -304,7 +247,6 @@ private const val COMBINED_LIMIT = 200
 private const val WEATHER_LIFETIME_SECONDS = 600L
 private val MODES = listOf("automatic", "mentioned", "out")
 private val CONDITIONS = listOf("Clear", "MostlyClear", "PartlyCloudy", "Cloudy", "Drizzle", "Rain", "Snow", "Foggy")
-private val ADDRESS_FIELDS = setOf("address_line1", "address_line2", "locality", "region", "postal_code", "country")
 
 private fun mode(value: String): String = value.takeIf { it in MODES } ?: fail(422, "bobby_mode must be one of $MODES")
 
@@ -323,9 +265,6 @@ private fun Backend.newThread(
     return thread
 }
 
-private fun Backend.categoriesOf(household: Household): List<ThreadCategoryRow> =
-    threadsState.categories.values.filter { it.householdId == household.id }.sortedBy { it.sortOrder }
-
 /** The creator of a thread or of the household may change it. */
 private fun canManage(household: Household, person: Person, thread: ChatThreadRow? = null): Boolean =
     thread?.createdBy == person.id || "groups.manage" in household.capabilitiesOf(person)
@@ -340,15 +279,6 @@ private fun Call.managed(): Pair<Household, ChatThreadRow> {
     if (!canManage(household, myself(household), thread)) fail(403, "you are not allowed to change this thread")
     return household to thread
 }
-
-private fun Call.categoryManager(): Household {
-    val household = household()
-    if (!canManage(household, myself(household))) fail(403, "you are not allowed to change thread categories")
-    return household
-}
-
-private fun Call.category(household: Household): ThreadCategoryRow =
-    backend.threadsState.categories[param("c")]?.takeIf { it.householdId == household.id } ?: fail(404, "no such category")
 
 private fun ChatThreadRow.unread(household: Household, person: Person): Int {
     val read = readSeq[person.id] ?: 0
