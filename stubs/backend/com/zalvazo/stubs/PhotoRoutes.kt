@@ -110,6 +110,8 @@ fun Backend.photoRoutes() {
         val asset = StoredAsset(backend.newId(), session, backend.now(), myself(household()).id)
         session.browseKey?.takeIf { it in store.objects }?.let { asset.browse(it, session.submission) }
         store.assets[asset.id] = asset
+        // What was uploaded can also be carried by a message (MessageRoutes reads its own registry).
+        backend.chatAssets.assets[asset.id] = ChatAssets.Asset(asset.id, asset.householdId, session.submission.string("mime_type")!!, bytes, asset.contentHash)
         obj("asset_id" to asset.id, "state" to "stored", "content_hash" to asset.contentHash, "byte_size" to asset.byteSize)
     }
 

@@ -80,6 +80,7 @@ class PhotosTest {
         val stored = live.backend.photos.assets.getValue(id)
         assertEquals(BackupEngine.sha256Hex(picture), stored.contentHash)
         assertArrayEquals(picture, live.backend.photos.objects.getValue(stored.objectKey).bytes)
+        assertNotNull("the browse copy went up with it", stored.browseKey)
         waitFor(hasText("1 backed up from this phone"))
         assertEquals(StoredState.STORED, photos.ledger.value.single().stored)
         // The reading pass that follows the run reports that this phone does not read photos itself.
