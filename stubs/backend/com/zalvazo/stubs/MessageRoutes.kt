@@ -24,7 +24,8 @@ import okio.Buffer
  * GIFs drawn here.
  *
  * There is no model here: a reading draft says what the picture is (its format and size), and a map
- * is a plain picture with one dot per pin. Attachments name assets registered in [ChatAssets].
+ * is a plain picture with one dot per pin. Attachments name assets the photo upload routes hold,
+ * or ones registered in [ChatAssets].
  */
 fun Backend.messageRoutes() {
     route("GET", "/households/{h}/threads/{t}/messages") {
@@ -54,8 +55,7 @@ fun Backend.messageRoutes() {
         if (text.isBlank() && assetIds.isEmpty() && vision == null && embed == null) fail(422, "the message is empty")
         val quoted = stringOrNull("reply_to")?.let { id -> log.firstOrNull { it.string("id") == id } ?: fail(404, "no such message") }
         val attachments = assetIds.mapIndexed { index, assetId ->
-            val asset = backend.chatAssets.assets[assetId]?.takeIf { it.householdId == household.id }
-                ?: fail(422, "no such asset")
+            val asset = backend.messageAsset(household.id, assetId) ?: fail(422, "no such asset")
             obj(
                 "id" to backend.newId(),
                 "asset_id" to assetId,
@@ -106,7 +106,7 @@ fun Backend.messageRoutes() {
         // Replies to it now quote a deleted message.
         log.replaceAll { row ->
             val quote = row["reply_to"] as? JsonObject
-            if (quote?.string("id") == message.string("id")) {
+            if (quote != null && quote.string("id") == message.string("id")) {
                 JsonObject(row + ("reply_to" to JsonObject(quote + mapOf("deleted" to element(true), "preview" to element(null)))))
             } else {
                 row
@@ -158,7 +158,7 @@ fun Backend.messageRoutes() {
 
     route("POST", "/households/{h}/threads/{t}/messages/{m}/attachments/{a}/url") {
         val (household, _, attachment) = attachment()
-        val asset = backend.chatAssets.assets[attachment.string("asset_id")] ?: fail(404, "no such asset")
+        val asset = backend.messageAsset(household.id, attachment.string("asset_id").orEmpty()) ?: fail(404, "no such asset")
         obj(
             "attachment_id" to attachment.string("id"),
             "asset_id" to asset.id,
@@ -199,8 +199,8 @@ fun Backend.messageRoutes() {
         } catch (e: IllegalArgumentException) {
             fail(422, "image_base64 is not base64")
         }
-        val previous = body["previous"] as? JsonObject
-        val seen = "A ${string("media_type").substringAfter('/').uppercase()} picture of ${picture.size} bytes."
+        val previous = body["previous_draft"] as? JsonObject
+        val seen = "A ${string("mime_type").substringAfter('/').uppercase()} picture of ${picture.size} bytes."
         val text = listOfNotNull(previous?.string("text")?.takeIf { it.isNotBlank() }, seen).joinToString("\n")
         obj(
             "draft" to obj(
@@ -235,6 +235,31 @@ fun Backend.messageRoutes() {
     }
 }
 
+/**
+ * Stores the stand-in answer to [question] in [threadId]. A question about the weather, places
+ * nearby or the way somewhere asks for the current location, unless the stream request ([request])
+ * carries one in `location_context`; then the answer says where it was read, and the thread's
+ * earlier asks are spent.
+ */
+fun Backend.answerQuestion(household: Household, threadId: String, question: JsonObject, request: JsonObject): JsonObject {
+    val text = question.string("body").orEmpty()
+    val log = household.messages.getOrPut(threadId) { mutableListOf() }
+    val location = request["location_context"] as? JsonObject
+    if (location != null) {
+        log.replaceAll { row ->
+            val ask = row["ask"] as? JsonObject ?: return@replaceAll row
+            JsonObject(row + ("ask" to JsonObject(ask + ("spent" to element(true)))))
+        }
+        val at = listOf("latitude", "longitude").map { (location[it] as? JsonPrimitive)?.doubleOrNull ?: 0.0 }
+        return post(household, threadId, "assistant", null, answerTo(text) + String.format(java.util.Locale.ROOT, " You are near %.3f, %.3f.", at[0], at[1]))
+    }
+    val posted = post(household, threadId, "assistant", null, answerTo(text))
+    val purpose = LOCATION_WORDS.entries.firstOrNull { (word, _) -> word in text.lowercase() }?.value ?: return posted
+    val asking = JsonObject(posted + ("ask" to obj("action" to "share_current_location", "purpose" to purpose, "spent" to false)))
+    log.replaceAll { if (it.string("id") == posted.string("id")) asking else it }
+    return asking
+}
+
 /** Assets a message can carry, the signed reads handed out for them, and the reports received. */
 class ChatAssets {
     class Asset(val id: String, val householdId: String, val mimeType: String, val bytes: ByteArray, val contentHash: String)
@@ -254,6 +279,17 @@ fun Backend.storeAsset(householdId: String, mimeType: String, bytes: ByteArray):
     val hash = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     synchronized(this) { chatAssets.assets[id] = ChatAssets.Asset(id, householdId, mimeType, bytes, hash) }
     return id
+}
+
+/**
+ * The asset [assetId] of [householdId] a message can carry: one stored through [storeAsset], or one
+ * the photo upload routes hold (the app's attachment uploads go there).
+ */
+private fun Backend.messageAsset(householdId: String, assetId: String): ChatAssets.Asset? {
+    chatAssets.assets[assetId]?.let { return it.takeIf { it.householdId == householdId } }
+    val stored = photos.assets[assetId]?.takeIf { it.householdId == householdId && it.trashedAt == null } ?: return null
+    val bytes = photos.objects[stored.objectKey]?.bytes ?: return null
+    return ChatAssets.Asset(stored.id, householdId, stored.submission.string("mime_type") ?: "application/octet-stream", bytes, stored.contentHash)
 }
 
 /** A URL on the app's backend host that reads [bytes] for a while without a token. */
@@ -416,6 +452,9 @@ private val GIF_CATALOG = listOf(
 /** The app's backend host and the GIF media host, which the `zalvazo.backend` setting points here. */
 private const val API_HOST = "https://api.service.example"
 private const val GIF_MEDIA_HOST = "https://media.giphy.com"
+
+/** Words of a question that need the asker's location, and the purpose the ask names. */
+private val LOCATION_WORDS = linkedMapOf("weather" to "weather", "nearby" to "nearby", "near me" to "nearby", "directions" to "directions")
 
 private const val DEFAULT_PAGE = 50
 private const val MAX_PAGE = 200
