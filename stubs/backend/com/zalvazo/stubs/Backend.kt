@@ -406,6 +406,9 @@ class Household(val id: String, var name: String, val timezone: String, val crea
     val invites = LinkedHashMap<String, Invitation>()
     val groups = mutableListOf<Group>()
     var assistantName = "Bobby"
+
+    /** An account's own space ("My Personal Space"), beside the homes it shares. */
+    var personal = false
     var closedAt: Instant? = null
     var closedBy: String? = null
     var storage: JsonObject? = null

@@ -23,7 +23,7 @@ fun Backend.householdRoutes() {
                     "role" to person.role,
                     "closed_at" to household.closedAt,
                     "closed_by" to household.closedBy,
-                    "is_personal" to false,
+                    "is_personal" to household.personal,
                 )
             }
         }.let(::element)
@@ -304,7 +304,7 @@ fun Backend.householdRoutes() {
                     "role" to person.role,
                     "safe_mode" to person.safeMode,
                     "capabilities" to household.capabilitiesOf(person),
-                    "is_personal" to false,
+                    "is_personal" to household.personal,
                 )
             }),
         )
