@@ -10,11 +10,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalvazo.net.AggregateApi
 import com.zalvazo.net.CalendarsApi
+import com.zalvazo.net.ChatApi
 import com.zalvazo.net.HouseholdAddress
 import com.zalvazo.net.HouseholdAddressApi
 import com.zalvazo.net.HouseholdsApi
+import com.zalvazo.net.ListsApi
+import com.zalvazo.net.NewList
 import com.zalvazo.net.NewCalendarEvent
 import java.time.Duration
 import java.time.Instant
@@ -38,7 +43,12 @@ class HomeTest {
     private val live = LiveHome()
     private val households = HouseholdsApi(live.client)
 
-    @After fun stop() = live.stop()
+    private var people: Homes? = null
+
+    @After fun stop() {
+        people?.stop()
+        live.stop()
+    }
 
     private fun settle(done: () -> Boolean) {
         repeat(100) {
@@ -67,6 +77,62 @@ class HomeTest {
         runBlocking { HouseholdAddressApi(live.client).save(live.home.id, HouseholdAddress(locality = "Lisbon")) }
         shownAgain = 1
         settle { shown("Weather, Maple Street, ", substring = true) && !shown("Add an address") }
+    }
+
+    /** Sam's home with Ana in it, Sam introduced, and Sam's Home tab model as MainActivity builds it. */
+    private inner class SamAndAna {
+        val homes = Homes().also { people = it }
+        val sam = homes.Person("Sam")
+        val ana = homes.Person("Ana")
+        val home = sam.makes("Maple Street").also { ana.joins(it, sam) }
+        val model = HomeViewModel(sam.api, sam.store, AggregateApi(sam.client), null, HouseholdScope(ScopeStore(homes.context)))
+
+        init {
+            runBlocking { sam.api.setOnboarded(home.id, true) }
+        }
+
+        fun show() {
+            compose.mainClock.autoAdvance = false
+            compose.setContent { HomeScreen(model, sam.api, sam.store) }
+        }
+    }
+
+    @Test fun theGlanceGreetsAndOpensAFavouriteListAndTheNextEvent() {
+        val at = SamAndAna()
+        runBlocking {
+            val lists = ListsApi(at.sam.client)
+            lists.setFavorite(at.home.id, lists.createList(at.home.id, NewList("Groceries")).id, true)
+            val calendars = CalendarsApi(at.sam.client)
+            val starts = Instant.now().plus(Duration.ofDays(1))
+            calendars.add(at.home.id, calendars.calendars(at.home.id).first().id, NewCalendarEvent("Dentist", starts.toString(), null, false, null, null, emptyList()))
+        }
+        at.show()
+        settle { shown(", Sam.", substring = true) && shown("Groceries") && shown("Dentist", substring = true) }
+        // No recogniser runs under this host, so the mic that speaks in My Personal Space is not offered.
+        assertEquals(false, shown("Speak in My Personal Space"))
+        compose.onNodeWithText("Groceries").performScrollTo().performClick()
+        settle { shown("Close") }
+    }
+
+    @Test fun theBellCountsWhatIsUnread() {
+        val at = SamAndAna()
+        runBlocking {
+            val thread = ChatApi(at.ana.client).openThread(at.home.id, title = "Dinner")
+            ChatApi(at.ana.client).send(at.home.id, thread.id, "Pasta tonight?", "c1")
+        }
+        at.show()
+        settle { shown("1 unread") }
+    }
+
+    @Test fun speakingInMyPersonalSpaceOpensItsPrivateThread() {
+        val at = SamAndAna()
+        val personal = at.sam.makes("My Personal Space")
+        synchronized(at.homes.backend) { at.homes.backend.households.getValue(personal.id).personal = true }
+        compose.mainClock.autoAdvance = false
+        compose.setContent { PersonalDictationEntry(at.sam.api, at.sam.store, available = true, onBack = {}) }
+        settle { shown("Thread access") }
+        val thread = runBlocking { ChatApi(at.sam.client).threads(personal.id) }.single()
+        assertEquals(Triple("direct", "private", "My Personal Space"), Triple(thread.kind, thread.visibility, thread.title))
     }
 
     @Test fun theYearAheadHoldsOnlyWhileEveryHomeIsReadAndNoCalendarChanged() = runBlocking {
