@@ -5,6 +5,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,7 +24,9 @@ import com.zalvazo.net.ChatThreadSummary
 import com.zalvazo.net.Household
 import com.zalvazo.net.HouseholdsApi
 import com.zalvazo.net.PreferencesActiveHouseholdStore
+import com.zalvazo.net.ThreadCategoriesApi
 import com.zalvazo.net.ThreadListsApi
+import com.zalvazo.generated.Copy
 import com.zalvazo.stubs.listsState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +62,13 @@ class ThreadsTest {
 
     /** Lets the main looper run the app's coroutines until [done], for up to ten seconds. */
     private fun settle(done: () -> Boolean) {
-        repeat(100) { if (done()) return; Thread.sleep(100); compose.waitForIdle() }
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(100)
+            // State written where a network call resumed reaches the screen as it would on a device.
+            Snapshot.sendApplyNotifications()
+            compose.waitForIdle()
+        }
         throw AssertionError("still waiting")
     }
 
@@ -137,5 +148,84 @@ class ThreadsTest {
         chat.deleteThread(live.home.id, plan.id)
         assertEquals("General", entry().apply { load() }.current.value?.title)
         assertNull(synchronized(live.backend) { live.backend.listsState.lists.getValue(list).threadId })
+    }
+
+    /** A loaded conversation of a new thread in the home, as the threads surface builds one. */
+    private fun conversation(title: String): ConversationViewModel = runBlocking {
+        val made = chat.openThread(live.home.id, title = title)
+        val store = PreferencesActiveHouseholdStore(ApplicationProvider.getApplicationContext())
+        ConversationViewModel(home(), chat.threads(live.home.id).single { it.id == made.id }, households, chat, store).also { it.load() }
+    }
+
+    private fun post(threadId: String, body: String) = synchronized(live.backend) {
+        live.backend.post(live.backend.households.getValue(live.home.id), threadId, "assistant", null, body)
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun openAThreadThenSwitchItsAccessAndSeeWhoMayAsk() {
+        runBlocking { chat.openThread(live.home.id, title = "Plans") }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val scope = HouseholdScope(ScopeStore(context))
+        compose.setContent { ThreadsSurface(households, chat, PreferencesActiveHouseholdStore(context), scope, HouseholdDirectory(households, scope)) }
+        settle { shown("Plans") }
+        compose.onNodeWithText("Plans").performClick()
+        settle { shown("Thread access") }
+        compose.onNodeWithContentDescription("Thread access").performClick()
+        compose.onNodeWithText("Private to the members").performScrollTo().performClick()
+        settle { shown("Applied to Plans.") }
+        assertEquals("private", runBlocking { chat.threads(live.home.id) }.single().visibility)
+        compose.onNodeWithText("Who may ask Bobby").performScrollTo().performClick()
+        settle { shown("Gate 2 · who may ask") }
+    }
+
+    @Test fun startASubthreadFromAMessageThenFindItWithItsUnread() {
+        val model = conversation("Holiday")
+        post(model.thread.value.id, "Where shall we go?")
+        runBlocking { model.load() }
+        val message = (model.state.value as ConversationState.Populated).messages.single()
+        var started by mutableStateOf(false)
+        compose.setContent { if (!started) NewSubthreadSheet(model, message) { started = true } else SubthreadsScreen(model, {}, {}) }
+        compose.onNode(hasText("Create thread") and hasClickAction()).performScrollTo().performClick()
+        settle { started }
+        val sub = runBlocking { chat.subthreads(live.home.id, model.thread.value.id) }.single()
+        assertEquals("Where shall we go?" to message.id, sub.title to sub.starterMessageId)
+        post(sub.id, "Lisbon?")
+        runBlocking { model.loadSubthreads() }
+        settle { shown(Copy.Subthreads.unreadCount(1)) }
+        compose.onNodeWithText("Where shall we go?").performClick()
+        assertEquals(sub.id, model.openThread.value?.id)
+    }
+
+    @Test fun linkCreateAndUnlinkTheListsOfAThread() {
+        val model = conversation("Groceries")
+        runBlocking { ThreadListsApi(live.client).create(live.home.id, "Pantry") }
+        compose.setContent { ThreadListsScreen(model) {} }
+        settle { shown("Pantry") }
+        compose.onNodeWithText("Pantry").performScrollTo().performClick()
+        settle { shown("Unlink") }
+        compose.onNodeWithText("Name").performTextInput("Hardware")
+        compose.onNode(hasText("Create a list") and hasClickAction()).performScrollTo().performClick()
+        settle { compose.onAllNodes(hasText("Unlink")).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasText("Unlink"))[0].performScrollTo().performClick()
+        compose.onNodeWithText("Unlink list").performScrollTo().performClick()
+        settle { compose.onAllNodes(hasText("Unlink")).fetchSemanticsNodes().size == 1 }
+        val page = runBlocking { ThreadListsApi(live.client).page(live.home.id, model.thread.value.id) }
+        assertEquals(listOf("Hardware"), page.lists.map { it.title })
+    }
+
+    @Test fun moveAThreadIntoACategory() {
+        val family = runBlocking {
+            chat.openThread(live.home.id, title = "School run")
+            ThreadCategoriesApi(live.client).create(live.home.id, "Family")
+        }
+        val model = threads()
+        runBlocking { model.load() }
+        compose.setContent { HomeThreadsScreen(model, home(), {}, { _, _ -> }, {}) }
+        settle { shown("Move…") }
+        compose.onNodeWithText("Move…").performScrollTo().performClick()
+        compose.onNode(hasText("Family") and hasClickAction()).performClick()
+        settle { runBlocking { chat.threads(live.home.id) }.single().categoryId == family.id }
+        settle { shown("▾ Family (1)") }
     }
 }
