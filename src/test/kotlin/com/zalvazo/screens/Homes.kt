@@ -16,7 +16,7 @@ internal class Homes {
     val context: android.content.Context = ApplicationProvider.getApplicationContext()
 
     inner class Person(name: String) {
-        private val account = Account(backend.newId(), "${name.lowercase()}@example.test", "secret", name)
+        private val account = Account(backend.newId(), "${name.lowercase()}@example.test", "correct horse battery", name)
             .also { backend.accounts[it.id] = it }
         private val token = backend.issue(account, "phone-$name").first
         val client = ApiClient("https://api.service.example", object : TokenProvider {
