@@ -3,7 +3,6 @@
 // find and use its key as on a device. Installed by the tests and the launcher, never by the app.
 package com.zalvazo.stubs
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -24,9 +23,13 @@ import javax.crypto.spec.SecretKeySpec
 object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
-    /** Registers the provider once per process. */
+    /**
+     * Registers the provider, replacing one that another test sandbox (another class loader)
+     * registered in this process.
+     */
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the device key store") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
@@ -61,7 +64,9 @@ object AndroidKeyStoreStandIn {
         private var random = SecureRandom()
 
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as KeyGenParameterSpec).keystoreAlias
+            // Read by name: the provider stays installed for the JVM, and a later Robolectric sandbox
+            // hands in its own KeyGenParameterSpec class.
+            alias = params?.let { it.javaClass.getMethod("getKeystoreAlias").invoke(it) as String }
             random?.let { this.random = it }
         }
         override fun engineInit(random: SecureRandom?) = Unit
