@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +24,7 @@ import com.zalvazo.stubs.AndroidKeyStoreStandIn
 import com.zalvazo.stubs.Backend
 import com.zalvazo.stubs.Household
 import com.zalvazo.stubs.Invitation
+import com.zalvazo.stubs.seedGroups
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +51,7 @@ class Launcher {
         val backend = Backend().start()
         // One open invitation, so a new account can be made from the sign-in screen.
         val home = Household(backend.newId(), "Welcome home", "UTC", backend.now()).also { backend.households[it.id] = it }
+        seedGroups(home, backend)
         home.invites["launch"] = Invitation("launch", "WELCOME1", "member", backend.now(), backend.now().plusSeconds(86_400))
         println("invitation code: WELCOME1")
         // The host's part of WorkManager, which the app's manifest starts on a device.
@@ -62,7 +65,7 @@ class Launcher {
                 when (verb) {
                     "type" -> reach(compose.onNode(hasSetTextAction() and hasContentDescription(arg.substringBefore('='), substring = true)))
                         .performTextInput(arg.substringAfter('='))
-                    "click" -> compose.onNode(hasText(arg)).performClick()
+                    "click" -> reach(compose.onAllNodes(hasText(arg) or hasContentDescription(arg, substring = true)).onFirst()).performClick()
                     "tag" -> compose.onNode(hasTestTag(arg)).performClick()
                     "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                     "recreate" -> scenario.recreate()

@@ -363,7 +363,7 @@ private val ALL = listOf(
 private val READ = listOf("people.read", "calendar.read", "places.read", "photos.read", "lists.read", "receipts.read")
 private val EVERYDAY = READ + listOf("calendar.manage", "photos.write", "lists.write", "people.remember", "food.manage", "receipts.write")
 
-private fun seedGroups(household: Household, backend: Backend) {
+internal fun seedGroups(household: Household, backend: Backend) {
     household.groups += Group(backend.newId(), CREATOR, "Creator", ALL)
     household.groups += Group(backend.newId(), "adults", "Managers", ALL - MANAGE)
     household.groups += Group(backend.newId(), "everyone", "Everyone", EVERYDAY)

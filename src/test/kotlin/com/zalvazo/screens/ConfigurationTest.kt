@@ -97,4 +97,15 @@ class ConfigurationTest {
         assertEquals(ListFieldsState.Empty, fields.state.value)
     }
 
+    @Test fun editTheHouseholdAddress() {
+        var saved = false
+        compose.setContent { HouseholdAddressEditor(sam.client, home.id, onClose = {}, onSaved = { saved = true }) }
+        // The stand-in answers on its own thread, in real time; the compose clock is virtual.
+        fun waitFor(done: () -> Boolean) = compose.waitUntil(60_000) { Thread.sleep(20); done() }
+        waitFor { compose.onAllNodes(hasText("Street address")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Street address").performTextInput("12 Maple Street")
+        compose.onNodeWithText("Save address").performScrollTo().performClick()
+        waitFor { saved }
+        assertEquals("12 Maple Street", runBlocking { HouseholdAddressApi(sam.client).read(home.id).household?.addressLine1 })
+    }
 }
