@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs C1–C7, C9 and C12–C14: homes, joining, leaving and the people in them. */
+/** Jobs B2, C1–C9 and C12–C14: homes, joining, leaving and the people in them. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class HouseholdsTest {
@@ -101,6 +101,23 @@ class HouseholdsTest {
         name.typed("Juniper")
         name.submit()
         assertEquals("Juniper", sam.api.assistantName(home.id))
+    }
+
+    @Test fun yourAccountDetailsShowThroughWhereAHouseholdLeavesAFieldEmpty() = runBlocking {
+        val home = sam.makes("Maple Street")
+        val account = PersonDetailsViewModel(PersonDetailsScope.Account, sam.api, sam.store).apply { load() }
+        account.typed(PersonDetails.Field.GIVEN_NAME, "Samuel")
+        account.submit()
+        assertEquals(PersonDetailsState.Saved, account.state.value)
+        val here = PersonDetailsViewModel(home, sam.api, sam.store).apply { load() }
+        assertEquals("Samuel", here.accountPlaceholder(PersonDetails.Field.GIVEN_NAME))
+        here.typed(PersonDetails.Field.FAMILY_NAME, "x".repeat(201))
+        here.submit()
+        assertEquals(1, here.failures.value.size)
+        here.typed(PersonDetails.Field.FAMILY_NAME, "Rivers")
+        here.submit()
+        val again = PersonDetailsViewModel(home, sam.api, sam.store).apply { load() }
+        assertEquals("Rivers", again.draft.value[PersonDetails.Field.FAMILY_NAME])
     }
 
     @Test fun setAndRemoveYourPicture() = runBlocking {
