@@ -70,7 +70,7 @@ fun Backend.householdRoutes() {
             "safe_mode" to person.safeMode,
             "capabilities" to household.capabilitiesOf(person),
             "onboarded" to person.onboarded,
-            "details" to person.details,
+            "details" to (person.details ?: obj()),
             "account_details" to me.details,
             "avatar" to avatar(person),
         )
@@ -94,7 +94,7 @@ fun Backend.householdRoutes() {
         body
     }
 
-    route("GET", "/me/details") { me.details }
+    route("GET", "/me/details") { me.details ?: obj() }
 
     route("PUT", "/me/details") {
         me.details = body
@@ -338,6 +338,14 @@ fun Backend.join(household: Household, invitation: Invitation, account: Account)
     invitation.consumedAt = now()
     invitation.consumedBy = account.id
     admit(household, account, invitation.role)
+}
+
+/** Each account's own space ("My Personal Space"), made with the account, beside the homes it shares. */
+fun Backend.makePersonalSpace(account: Account) {
+    val space = Household(newId(), "My Personal Space", "UTC", now()).also { it.personal = true }
+    seedGroups(space, this)
+    households[space.id] = space
+    admit(space, account, OWNER)
 }
 
 private fun Backend.admit(household: Household, account: Account, role: String) {

@@ -27,6 +27,7 @@ fun Backend.sessionRoutes() {
         }
         val account = Account(backend.newId(), email, password, name)
         backend.accounts[account.id] = account
+        backend.makePersonalSpace(account)
         backend.terms.accepted[account.id] = accepted.orEmpty().toMutableList()
         accepted.orEmpty().forEach { backend.terms.acceptedAt[account.id to it] = backend.now() }
         invited?.let { (household, invitation) -> backend.join(household, invitation, account) }
