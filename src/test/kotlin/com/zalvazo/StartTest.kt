@@ -49,7 +49,8 @@ class StartTest {
 
         see("Introduce yourself")
         click("Threads")
-        see("Start a thread")
+        // Its personal space and the home it joined are both in view.
+        see("No threads in these households")
         click("Bobby")
         see("Lists")
         click("Settings")

@@ -63,7 +63,7 @@ class SessionTest {
         val stored = requireNotNull(session.storedCredentials())
         assertEquals("ann@example.org", backend.authenticate(stored.access).email)
         assertNotNull(DataStoreTokenBlobStore(ApplicationProvider.getApplicationContext(), storeName).read())
-        assertEquals(listOf("Home"), households.list().map { it.name })
+        assertEquals(listOf("My Personal Space", "Home"), households.list().map { it.name })
     }
 
     @Test
@@ -74,7 +74,7 @@ class SessionTest {
         backend.advance(Duration.ofHours(1))
         backend.seen.clear()
 
-        assertEquals(listOf("Home"), households.list().map { it.name })
+        assertEquals(listOf("My Personal Space", "Home"), households.list().map { it.name })
 
         assertEquals(listOf("GET /households 401", "POST /auth/refresh 200", "GET /households 200"), backend.seen)
         assertNotEquals(before, session.accessToken())

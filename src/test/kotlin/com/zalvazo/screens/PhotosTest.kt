@@ -114,6 +114,9 @@ class PhotosTest {
             compose.onNodeWithText("Bobby").performClick()
             waitFor(hasContentDescription("Photos,", substring = true))
             compose.onNode(hasContentDescription("Photos,", substring = true)).performScrollTo().performClick()
+            // A new account holds its personal space beside the home it joined.
+            waitFor(hasText("Which home?"))
+            compose.onNodeWithText(live.home.name).performClick()
             val stored = live.backend.photos.assets.getValue(backUpNow())
             assertEquals(BackupEngine.sha256Hex(picture), stored.contentHash)
             assertArrayEquals(picture, live.backend.photos.objects.getValue(stored.objectKey).bytes)
