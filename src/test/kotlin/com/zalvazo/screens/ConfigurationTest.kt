@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,8 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class ConfigurationTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects resume on the main looper, as on a device, so the address editor's dialog sees what its reads set.
+    @get:Rule val compose = createComposeRule(kotlinx.coroutines.Dispatchers.Main)
     private val homes = Homes()
     private val sam = homes.Person("Sam")
     private val home = sam.makes("Maple Street")
@@ -101,7 +105,11 @@ class ConfigurationTest {
         var saved = false
         compose.setContent { HouseholdAddressEditor(sam.client, home.id, onClose = {}, onSaved = { saved = true }) }
         // The stand-in answers on its own thread, in real time; the compose clock is virtual.
-        fun waitFor(done: () -> Boolean) = compose.waitUntil(60_000) { Thread.sleep(20); done() }
+        fun waitFor(done: () -> Boolean) = compose.waitUntil(30_000) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            done()
+        }
         waitFor { compose.onAllNodes(hasText("Street address")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Street address").performTextInput("12 Maple Street")
         compose.onNodeWithText("Save address").performScrollTo().performClick()
