@@ -30,10 +30,7 @@ fun Backend.householdRoutes() {
     }
 
     route("POST", "/households") {
-        val household = Household(backend.newId(), string("name").trim(), string("timezone"), backend.now())
-        seedGroups(household, backend)
-        backend.households[household.id] = household
-        backend.admit(household, me, OWNER)
+        val household = backend.found(string("name").trim(), string("timezone"), me)
         if (me.timezone == null) me.timezone = household.timezone
         obj("id" to household.id, "name" to household.name)
     }
@@ -342,10 +339,16 @@ fun Backend.join(household: Household, invitation: Invitation, account: Account)
 
 /** Each account's own space ("My Personal Space"), made with the account, beside the homes it shares. */
 fun Backend.makePersonalSpace(account: Account) {
-    val space = Household(newId(), "My Personal Space", "UTC", now()).also { it.personal = true }
-    seedGroups(space, this)
-    households[space.id] = space
-    admit(space, account, OWNER)
+    found("My Personal Space", "UTC", account).personal = true
+}
+
+/** A new household with its seeded groups, [owner] its creator. */
+private fun Backend.found(name: String, timezone: String, owner: Account): Household {
+    val household = Household(newId(), name, timezone, now())
+    seedGroups(household, this)
+    households[household.id] = household
+    admit(household, owner, OWNER)
+    return household
 }
 
 private fun Backend.admit(household: Household, account: Account, role: String) {
