@@ -1,5 +1,6 @@
 package com.zalvazo.location
 
+import com.zalvazo.waitFor
 import android.Manifest
 import android.app.Application
 import android.location.Location
@@ -57,14 +58,10 @@ class LocationTest {
     private fun fix(ago: Duration = Duration.ZERO) =
         LocationContext(51.5007, -0.1246, 12.0, Instant.now().minus(ago).toString())
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun shareMyLocationAfterTheDisclosure() {
         grant()
         compose.setContent { LocationSharingScreen(household, api, HouseholdsApi(live.client), "Bobby") }
-        waitFor("Share my location with Maple Street")
+        compose.waitFor("Share my location with Maple Street")
         compose.onNodeWithText("Share my location with Maple Street").performClick()
         compose.onNodeWithText("Turn on").performClick()
         compose.waitUntil(10_000) { runBlocking { api.mine(household.id) }.sharing }
@@ -76,7 +73,7 @@ class LocationTest {
             assertEquals(ReportOutcome.ACCEPTED, api.report(fix()))
         }
         compose.setContent { TrackerScreen(household, api) {} }
-        waitFor("Sam")
+        compose.waitFor("Sam")
         // The live map cannot draw here; the server's picture (600 by 360) takes its place.
         compose.waitUntil(15_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Locations")).fetchSemanticsNodes()

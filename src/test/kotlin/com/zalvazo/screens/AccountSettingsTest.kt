@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import com.zalvazo.waitFor
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -65,10 +66,6 @@ class AccountSettingsTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun settings() = compose.setContent {
         val api = HouseholdsApi(client)
         val store = PreferencesActiveHouseholdStore(context)
@@ -81,12 +78,12 @@ class AccountSettingsTest {
     @Test fun passkeysAreListedRemovedAndAddingReportsAPhoneWithoutThem() {
         backend.accountSettings.passkeys[member.id] = mutableListOf(Passkey("p1", member.id, "cred-1", "Pixel 8", backend.now()))
         compose.setContent { SignInMethodsScreen(PasskeysApi(client)) }
-        waitFor("Pixel 8")
+        compose.waitFor("Pixel 8")
         click("Add a passkey")
-        waitFor("Passkeys aren't available on this phone.")
+        compose.waitFor("Passkeys aren't available on this phone.")
         click("Remove")
         compose.onAllNodes(hasText("Remove")).onLast().performClick()
-        waitFor("No passkeys yet")
+        compose.waitFor("No passkeys yet")
         assertTrue(backend.accountSettings.passkeys[member.id]!!.isEmpty())
     }
 
@@ -99,11 +96,11 @@ class AccountSettingsTest {
 
     @Test fun outstandingTermsAreReadThenAccepted() {
         compose.setContent { TermsStandingScreen(TermsApi(client), PreferencesActiveHouseholdStore(context)) }
-        waitFor("Terms of use")
+        compose.waitFor("Terms of use")
         click("Read it")
         click("Back to terms and privacy")
         click("I agree to these")
-        waitFor("Saved. Thank you for reading.")
+        compose.waitFor("Saved. Thank you for reading.")
         assertEquals(listOf("terms-1"), backend.terms.accepted[member.id])
     }
 
@@ -113,43 +110,43 @@ class AccountSettingsTest {
         click("Forget me")
         compose.onNode(hasSetTextAction()).performTextReplacement("delete")
         compose.onAllNodes(hasText("Forget me")).onLast().performClick()
-        waitFor("Bobby no longer knows anything about you personally.")
+        compose.waitFor("Bobby no longer knows anything about you personally.")
         click("Delete my account")
         click("Delete my account")
         compose.onNode(hasSetTextAction()).performTextReplacement("delete")
         compose.onAllNodes(hasText("Delete my account")).onLast().performClick()
-        waitFor("Your account has been deleted.")
+        compose.waitFor("Your account has been deleted.")
         assertTrue(backend.accounts.isEmpty() && runBlocking { !session.hasCredentials() })
     }
 
     @Test fun feedbackIsSentAndListed() {
         compose.setContent { FeedbackScreen(FeedbackApi(client), household = null, uploading = null) }
-        waitFor("Nothing sent yet.")
+        compose.waitFor("Nothing sent yet.")
         compose.onNodeWithContentDescription("What went wrong?").performTextInput("The list did not refresh")
         click("Send")
-        waitFor("Sent. It is in the list below.")
-        waitFor("The list did not refresh")
+        compose.waitFor("Sent. It is in the list below.")
+        compose.waitFor("The list did not refresh")
     }
 
     @Test fun recordedCrashIsShownCopiedAndCleared() {
         CrashStore(context).write(CrashRecord("IllegalStateException", "boom", listOf("a.b(C.kt:1)"), emptyList(), "main", "1.0", 35, "Pixel", "2025-01-01T00:00:00Z"))
         settings()
         click("A crash was recorded")
-        waitFor("IllegalStateException: boom")
+        compose.waitFor("IllegalStateException: boom")
         click("Copy report")
-        waitFor("Copied")
+        compose.waitFor("Copied")
         click("Clear report")
-        waitFor("No crash is recorded. If the app stops unexpectedly, what it said will be here the next time it opens.")
+        compose.waitFor("No crash is recorded. If the app stops unexpectedly, what it said will be here the next time it opens.")
         assertEquals(null, CrashStore(context).read())
     }
 
     @Test fun readingTierRowOpensTheOnDeviceModelAndSignOutEndsTheSession() {
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context)
         settings()
-        waitFor("Sign-in")
+        compose.waitFor("Sign-in")
         click("On-device vision")
-        waitFor("Gemma 4 E4B")
-        waitFor("This device cannot run the local vision model.")
+        compose.waitFor("Gemma 4 E4B")
+        compose.waitFor("This device cannot run the local vision model.")
         androidx.test.espresso.Espresso.pressBack()
         click("Sign out")
         compose.waitUntil(10_000) { member.devices.isEmpty() }

@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import com.zalvazo.waitFor
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,30 +53,26 @@ class AlertsTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun inboxMarksEverythingRead() {
         reminder("Water the plants")
         reminder("Take the bins out")
         compose.setContent { AlertsScreen(api, home) {} }
-        waitFor("2 unread")
+        compose.waitFor("2 unread")
         click("Mark all as read")
-        waitFor("0 unread")
+        compose.waitFor("0 unread")
         assertTrue(live.backend.alerts.alerts.all { it.readAt != null })
     }
 
     @Test fun detailStopsTheReminderForMeThenDismisses() {
         reminder("Water the plants")
         compose.setContent { AlertsScreen(api, home) {} }
-        waitFor("Water the plants")
+        compose.waitFor("Water the plants")
         click("Water the plants")
         click("Stop reminders for me")
-        waitFor("Reminder saved.")
+        compose.waitFor("Reminder saved.")
         assertFalse(runBlocking { api.reminders(home).single().subscribed })
         click("Dismiss")
-        waitFor("You’re all caught up.")
+        compose.waitFor("You’re all caught up.")
     }
 
     @Test fun hubShowsEachHomesAlertsAndReminders() {
@@ -85,21 +82,21 @@ class AlertsTest {
         val directory = HouseholdDirectory(HouseholdsApi(live.client), scope)
         runBlocking { directory.refresh() }
         compose.setContent { NotificationsHubScreen(scope, directory, live.client, null, {}, {}, {}) }
-        waitFor("1 unread")
-        waitFor("Book the dentist")
+        compose.waitFor("1 unread")
+        compose.waitFor("Book the dentist")
     }
 
     @Test fun deliveryPreferencesKeepQuietHours() {
         compose.setContent { NotificationPreferencesScreen(api, home) {} }
-        waitFor("Invitations")
+        compose.waitFor("Invitations")
         click("Invitations")
         compose.onNodeWithContentDescription("Start (HH:MM)").performTextInput("7:00")
         compose.onNodeWithContentDescription("End (HH:MM)").performTextInput("07:00")
         click("Save preferences")
-        waitFor("Enter valid start and end times, or leave both blank.")
+        compose.waitFor("Enter valid start and end times, or leave both blank.")
         compose.onNodeWithContentDescription("Start (HH:MM)").performTextReplacement("22:30")
         click("Save preferences")
-        waitFor("Preferences saved.")
+        compose.waitFor("Preferences saved.")
         val saved = runBlocking { api.preferences(home) }
         assertEquals(Triple(false, "22:30", "07:00"), Triple(saved.invite, saved.quietHoursStart, saved.quietHoursEnd))
     }
@@ -109,7 +106,7 @@ class AlertsTest {
         var opened: String? = null
         val household = runBlocking { HouseholdsApi(live.client).list().single() }
         compose.setContent { HouseholdNotificationSettingsScreen(household, live.client, {}) { opened = it } }
-        waitFor("Water the plants")
+        compose.waitFor("Water the plants")
         click("Water the plants")
         assertEquals(id, opened)
     }
@@ -118,11 +115,11 @@ class AlertsTest {
         val id = reminder("Water the plants", Instant.now().plus(1, ChronoUnit.DAYS))
         var closed = false
         compose.setContent { ReminderEditorScreen(api, home, id) { closed = true } }
-        waitFor("Weekly")
+        compose.waitFor("Weekly")
         click("Weekly")
         click("Thursday")
         click("Save reminder")
-        waitFor("Reminder saved.")
+        compose.waitFor("Reminder saved.")
         val rule = live.backend.alerts.rules.getValue(id).recurrence!!
         assertEquals("weekly", (rule["frequency"] as JsonPrimitive).content)
         click("Remove reminder")

@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import com.zalvazo.waitFor
 import android.content.Context
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -52,10 +53,6 @@ class SignInTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun member() = Account(backend.newId(), "sam@example.test", "correct horse battery", "Sam")
         .also { backend.accounts[it.id] = it }
 
@@ -63,13 +60,13 @@ class SignInTest {
         member()
         compose.setContent { SignInScreen(model) }
         click("Sign in")
-        waitFor("2 things need fixing")
+        compose.waitFor("2 things need fixing")
         compose.onAllNodesWithText("Use at least 12 characters.").onFirst().performClick()
         compose.onNodeWithContentDescription("Password (required)").assertIsFocused()
         type("Email (required)", "sam@example.test")
         type("Password (required)", "wrong horse battery")
         click("Sign in")
-        waitFor("wrong email or password")
+        compose.waitFor("wrong email or password")
         compose.onNodeWithContentDescription("Password (required)").performTextReplacement("correct horse battery")
         click("Sign in")
         compose.waitUntil(10_000) { model.signedIn.value }
@@ -82,9 +79,9 @@ class SignInTest {
     @Test fun registeringReadsTheTermsAndAcceptsThem() {
         compose.setContent { SignInScreen(model) }
         click("Create an account")
-        waitFor("Terms of use")
+        compose.waitFor("Terms of use")
         click("Terms of use")
-        waitFor("These are the terms of the stand-in backend used by the tests and the launcher.")
+        compose.waitFor("These are the terms of the stand-in backend used by the tests and the launcher.")
         click("Back to the form")
         type("Your name (required)", "Sam")
         type("Email (required)", "sam@example.test")
@@ -102,7 +99,7 @@ class SignInTest {
         click("Forgot your password?")
         type("Email address", "sam@example.test")
         click("Send the link")
-        waitFor("Check your email")
+        compose.waitFor("Check your email")
     }
 
     @Test fun waitlistTakesTheAddress() {
@@ -111,16 +108,16 @@ class SignInTest {
         click("No invitation code?")
         type("Email address", "Sam@Example.test")
         click("Join the waitlist")
-        waitFor("You are on the list.")
+        compose.waitFor("You are on the list.")
         assertEquals(setOf("sam@example.test"), backend.waitlist.emails)
     }
 
     @Test fun passkeySignInIsOfferedAndReportsAPhoneWithoutPasskeys() {
         compose.setContent { SignInScreen(model) }
         runBlocking { model.restore() }
-        waitFor("Sign in with a passkey")
+        compose.waitFor("Sign in with a passkey")
         click("Sign in with a passkey")
-        waitFor("There's no passkey for Zalvazo on this phone. Sign in with your password.")
+        compose.waitFor("There's no passkey for Zalvazo on this phone. Sign in with your password.")
         assertTrue(!model.signedIn.value)
     }
 
@@ -132,7 +129,7 @@ class SignInTest {
         compose.setContent { PasskeyOfferDialogs(offer) }
         runBlocking { offer.check(afterPasswordSignIn = true) }
         click(PasskeyOfferCopy.accept)
-        waitFor("Passkeys aren't available on this phone.")
+        compose.waitFor("Passkeys aren't available on this phone.")
         click(PasskeyOfferCopy.acknowledge)
         runBlocking { offer.check(afterPasswordSignIn = true) }
         assertTrue(memory.offered && !offer.asking.value)
