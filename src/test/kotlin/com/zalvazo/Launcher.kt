@@ -1,15 +1,32 @@
 package com.zalvazo
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.core.view.children
+import androidx.test.espresso.Espresso
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
@@ -36,13 +53,15 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The host's start: the backend stand-in on loopback (holding one open invitation, code WELCOME1),
  * then MainActivity as a new install, then the
- * steps given in `-Dsteps` (separated by `|`): `type:LABEL=TEXT` (a field by its spoken label), `click:TEXT`, `tag:TAG`,
- * `wait:TEXT`, `recreate`, `shot:NAME`. Prints the semantics tree and writes `target/screens/NAME.png`
+ * steps given in `-Dsteps` (separated by `|`): `type:LABEL=TEXT` (a field by its spoken label, its label's text or its tag), `click:TEXT`, `tag:TAG`,
+ * `wait:TEXT`, `recreate`, `back`, `grant`/`deny` (the pending permission prompt), `shot:NAME`. Prints each window's
+ * semantics tree and writes `target/screens/NAME.png`
  * (`start.png` when no step takes a shot). Run by the README's start command; not part of the tests.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class Launcher {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -56,6 +75,13 @@ class Launcher {
         println("invitation code: WELCOME1")
         // The host's part of WorkManager, which the app's manifest starts on a device.
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        // Robolectric draws no frames, and Compose leaves a remeasure that cannot resize the window (a dialog's
+        // text field) to the next frame's draw: lay out each window's content as a frame would, or it never settles.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "frames"
+            override fun isIdleNow() = true.also { WindowManagerGlobal.getInstance().windowViews.forEach(::frame) }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        })
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val steps = System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }
         try {
@@ -63,12 +89,22 @@ class Launcher {
                 val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
                 println("step: $step")
                 when (verb) {
-                    "type" -> reach(compose.onNode(hasSetTextAction() and hasContentDescription(arg.substringBefore('='), substring = true)))
-                        .performTextInput(arg.substringAfter('='))
-                    "click" -> reach(compose.onAllNodes(hasText(arg) or hasContentDescription(arg, substring = true)).onFirst()).performClick()
+                    "type" -> arg.substringBefore('=').let { field ->
+                        reach(compose.onNode(hasSetTextAction() and (hasContentDescription(field, substring = true) or hasText(field) or hasTestTag(field))))
+                    }.performTextInput(arg.substringAfter('='))
+                    // In an open dialog or popup first, a node whose text or description is exactly the text, else one whose description
+                    // holds it; one that takes a click before one that does not.
+                    "click" -> (hasText(arg) or hasContentDescription(arg)).let { exact ->
+                        val near = hasText(arg) or hasContentDescription(arg, substring = true)
+                        val overlay = hasAnyAncestor(isDialog() or isPopup())
+                        reach(listOf(exact and overlay, near and overlay, exact, near).flatMap { listOf(it and hasClickAction(), it) }.map { compose.onAllNodes(it) }
+                            .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst())
+                    }.performClick()
                     "tag" -> compose.onNode(hasTestTag(arg)).performClick()
-                    "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                    "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                     "recreate" -> scenario.recreate()
+                    "back" -> Espresso.pressBackUnconditionally()
+                    "grant", "deny" -> scenario.onActivity { answer(it, verb == "grant") }
                     "shot" -> shot(scenario, arg)
                     else -> error("unknown step $step")
                 }
@@ -76,10 +112,24 @@ class Launcher {
             }
             if (steps.none { it.startsWith("shot:") }) shot(scenario, "start")
         } finally {
-            println(compose.onRoot(useUnmergedTree = true).printToString())
+            println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
         }
         scenario.close()
         backend.stop()
+    }
+
+    private fun frame(view: View) {
+        if (view is ViewRootForTest) view.measureAndLayoutForTest() else (view as? ViewGroup)?.children?.forEach(::frame)
+    }
+
+    /** Answers the pending permission request as the system's prompt does when the user grants or denies it. */
+    private fun answer(activity: MainActivity, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (grant) PERMISSION_GRANTED else PERMISSION_DENIED }
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
 
     /** Scrolls [node] into view where a scrolling parent holds it. */
