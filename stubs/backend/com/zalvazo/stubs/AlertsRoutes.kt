@@ -275,25 +275,29 @@ private fun Backend.reminder(household: Household, list: HouseList, item: ListEn
     val rule = ruleOf(item)
     val capabilities = household.capabilitiesOf(person)
     val recipients = recipients(household, rule)
-    val due = instantOf(item)
-    val next = rule.recurrence?.let { repeat -> due?.let { occurrences(it, repeat, zoneOf(household)).firstOrNull { at -> at >= now() } } }
-    return obj(
-        "id" to item.id,
-        "list_id" to list.id,
-        "list_title" to list.title,
-        "body" to item.body,
-        "due_at" to item.dueAt,
-        "next_occurrence_at" to next,
-        "recurrence" to rule.recurrence,
-        "audience" to obj("kind" to rule.audienceKind, "id" to rule.groupId),
-        "audience_label" to household.groups.firstOrNull { it.id == rule.groupId }?.label,
-        "subscribers" to rule.subscribers.mapNotNull { household.people[it] }.map { subscriber(it) },
-        "subscribed" to (person in recipients),
-        "bypass_quiet_hours" to rule.bypassQuietHours,
-        "checked" to item.checked,
-        "may_edit" to ("lists.write" in capabilities),
-        "may_address" to ("groups.manage" in capabilities),
+    return JsonObject(
+        repeats(household, item) + obj(
+            "id" to item.id,
+            "list_id" to list.id,
+            "list_title" to list.title,
+            "body" to item.body,
+            "due_at" to item.dueAt,
+            "audience" to obj("kind" to rule.audienceKind, "id" to rule.groupId),
+            "audience_label" to household.groups.firstOrNull { it.id == rule.groupId }?.label,
+            "subscribers" to rule.subscribers.mapNotNull { household.people[it] }.map { subscriber(it) },
+            "subscribed" to (person in recipients),
+            "checked" to item.checked,
+            "may_edit" to ("lists.write" in capabilities),
+            "may_address" to ("groups.manage" in capabilities),
+        ),
     )
+}
+
+/** How [item]'s reminder repeats and whether it comes through quiet hours, as the reminder and the list item both carry it. */
+fun Backend.repeats(household: Household, item: ListEntry): JsonObject {
+    val rule = ruleOf(item)
+    val next = rule.recurrence?.let { repeat -> instantOf(item)?.let { occurrences(it, repeat, zoneOf(household)).firstOrNull { at -> at >= now() } } }
+    return obj("recurrence" to rule.recurrence, "next_occurrence_at" to next, "bypass_quiet_hours" to rule.bypassQuietHours)
 }
 
 private fun subscriber(person: Person) = obj("person_id" to person.id, "name" to person.name)

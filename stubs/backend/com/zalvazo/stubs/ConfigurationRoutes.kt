@@ -247,7 +247,14 @@ class ConfigurationState {
 }
 
 fun Backend.configuration(household: Household): Configuration =
-    state { ConfigurationState() }.homes.getOrPut(household.id) { Configuration() }
+    state { ConfigurationState() }.homes.getOrPut(household.id) { Configuration().also { seedKinds(it) } }
+
+/** The kinds of list every household comes with: groceries, and to-dos whose due date is the item's reminder. */
+private fun Backend.seedKinds(configuration: Configuration) {
+    val todo = ListKind(newId(), "todo", "To-do", seeded = true)
+    todo.fields += Field(newId(), todo.id, "due", "Due", 0, "date", null, false, false, true, seeded = true, columnName = "due_at")
+    listOf(ListKind(newId(), "grocery", "Groceries", seeded = true), todo).forEach { configuration.types[it.id] = it }
+}
 
 class Category(val id: String, var name: String, var sortOrder: Int) {
     fun json() = obj("id" to id, "name" to name, "sort_order" to sortOrder)
@@ -258,22 +265,27 @@ class Fact(val id: String, val subjectPersonId: String?, val subject: String?, v
     fun json() = obj("id" to id, "subject" to subject, "subject_person_id" to subjectPersonId, "body" to body, "created_at" to createdAt)
 }
 
-class ListKind(val id: String, val slug: String, val label: String) {
+class ListKind(val id: String, val slug: String, val label: String, val seeded: Boolean = false) {
     val fields = mutableListOf<Field>()
 
-    fun json() = obj("id" to id, "slug" to slug, "label" to label, "fields" to fields.filter { !it.removed }.map { it.json() })
+    fun json() = obj(
+        "id" to id, "slug" to slug, "label" to label, "is_seeded" to seeded,
+        "fields" to fields.filter { !it.removed }.map { it.json() },
+    )
 }
 
 class Field(
     val id: String, val typeId: String, val slug: String, val label: String, val position: Int, val kind: String,
     val options: List<String>?, val required: Boolean, val isPrivate: Boolean, val alerts: Boolean,
+    /** Whether the field came with the household, and the item column (such as `due_at`) it stands for. */
+    val seeded: Boolean = false, val columnName: String? = null,
 ) {
     var removed = false
 
     fun json() = obj(
         "id" to id, "list_type_id" to typeId, "slug" to slug, "label" to label, "position" to position,
         "kind" to kind, "options" to options, "required" to required, "is_private" to isPrivate,
-        "alerts" to alerts, "removed" to removed,
+        "alerts" to alerts, "is_seeded" to seeded, "column_name" to columnName, "removed" to removed,
     )
 }
 

@@ -311,7 +311,7 @@ private fun Call.aggregateRow(household: Household, list: HouseList, person: Per
 
 private fun ListEntry.json(household: Household, list: HouseList, backend: Backend, created: Boolean? = null): JsonObject {
     val fields = backend.fieldsOf(household, list)
-    return obj(
+    return JsonObject(obj(
         "id" to id,
         "household_id" to household.id,
         "owned_by_us" to true,
@@ -337,7 +337,7 @@ private fun ListEntry.json(household: Household, list: HouseList, backend: Backe
             )
         },
         "recipe_id" to recipeId,
-    )
+    ) + backend.repeats(household, this))
 }
 
 private fun Call.book(household: Household, id: String): HouseList =

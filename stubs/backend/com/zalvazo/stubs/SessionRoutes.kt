@@ -99,7 +99,7 @@ fun Backend.sessionRoutes() {
 
     route("POST", "/api/waitlist", authenticated = false) {
         val email = string("email").trim().lowercase()
-        if ('@' !in email) fail(422, "enter an email address")
+        if ('@' !in email) fail(400, "enter an email address with an @ in it")
         backend.waitlist.emails += email
         obj("ok" to true)
     }

@@ -128,6 +128,30 @@ class AlertsTest {
         assertTrue(live.backend.listsState.lists.values.all { list -> list.items.none { it.id == id } })
     }
 
+    @Test fun aToDoListOfTheHouseholdsKindsRepeatsAnItemWeeklyFromItsRow() {
+        val lists = ListsApi(live.client)
+        val hub = live.aggregate()
+        runBlocking {
+            val made = NewListViewModel(lists).apply { loadTypes(home) }
+            made.create(home, "Around the house", made.types.value!!.single { it.label == "To-do" }.id)
+            hub.load()
+        }
+        compose.setContent { ListDetailScreen(hub, hub.listsInScope().single(), "Bobby", lists) }
+        compose.onNodeWithContentDescription("Add to this list").performTextInput("Water the plants")
+        click("Add")
+        compose.waitFor("Add a reminder")
+        click("Add a reminder")
+        compose.waitFor("Set a due time")
+        click("Set a due time")
+        click("Weekly")
+        click("Wednesday")
+        click("Save reminder")
+        compose.waitFor("Reminder saved.")
+        click("Back")
+        compose.waitFor("Every week \u00b7 Monday \u00b7 Wednesday")
+        compose.waitFor("Edit reminder")
+    }
+
     @Test fun draftValidity() {
         val due = Instant.parse("2030-05-01T09:00:00Z").atZone(ZoneId.of("UTC"))
         val draft = ReminderDraft(

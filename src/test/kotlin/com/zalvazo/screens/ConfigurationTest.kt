@@ -92,7 +92,7 @@ class ConfigurationTest {
         val lists = ListsApi(sam.client)
         val kinds = ListTypesViewModel(home, lists, sam.api).apply { load() }
         kinds.create("Freezer")
-        val freezer = (kinds.state.value as ListTypesState.Populated).types.single()
+        val freezer = (kinds.state.value as ListTypesState.Populated).types.single { it.label == "Freezer" }
         val fields = ListFieldsViewModel(home, freezer, canManage = true, lists).apply { load() }
         fields.add("Shelf", "select", "Top\n\n Bottom ", isPrivate = false)
         val shelf = fields.state.value.fields.single()

@@ -102,11 +102,14 @@ class SignInTest {
         compose.waitFor("Check your email")
     }
 
-    @Test fun waitlistTakesTheAddress() {
+    @Test fun waitlistAsksForAnAtThenTakesTheAddress() {
         compose.setContent { SignInScreen(model) }
         click("Create an account")
         click("No invitation code?")
-        type("Email address", "Sam@Example.test")
+        type("Email address", "Sam-Example.test")
+        click("Join the waitlist")
+        compose.waitFor("Enter an email address with an @ in it.")
+        compose.onNodeWithContentDescription("Email address").performTextReplacement("Sam@Example.test")
         click("Join the waitlist")
         compose.waitFor("You are on the list.")
         assertEquals(setOf("sam@example.test"), backend.waitlist.emails)
