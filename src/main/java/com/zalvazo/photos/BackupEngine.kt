@@ -63,7 +63,7 @@ public class BackupEngine(
             return commit(
                 UploadSource.OnDisk(exported, size), hash, submission, householdId,
                 copy = browse?.data, copyIsOptional = true,
-            ).also {
+            ).let {
                 // The browse copy is sent on its own only when the precheck named the held asset.
                 // Its result does not change the outcome.
                 val stored = it.outcome as? BackupOutcome.AlreadyHeld

@@ -1165,14 +1165,14 @@ private fun onAttachment11b(onRemove: (String) -> Unit, attachment: PendingAttac
 @Composable
 private fun ColumnScope.dropdownMenuItems(pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, pickDocument: ManagedActivityResultLauncher<Array<String>, Uri?>, menuOpen: MutableState<Boolean>) {
     // Keyed on the launcher, so the click lambda is rebuilt only when the launcher changes.
-    DropdownMenuItem(text = {}, onClick = remember(pickImage) { {
+    DropdownMenuItem(text = { Text(Copy.Attachments.fromPhotos) }, onClick = remember(pickImage) { {
                 // The menu closes before the picker opens, whatever the pick returns.
                 writeFlag20(menuOpen, value = false)
                 pickImage.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo),
                 )
             } })
-    DropdownMenuItem(text = {}, onClick = remember(pickDocument) { {
+    DropdownMenuItem(text = { Text(Copy.Attachments.fromFiles) }, onClick = remember(pickDocument) { {
                 writeFlag20(menuOpen, value = false)
                 pickDocument.launch(AttachmentTypes.ALLOWED)
             } })
@@ -1792,8 +1792,8 @@ private fun ColumnScope.MessageActionsMenuContent(
   if (model.canRetry(message)) {
     DropdownMenuItem(
       text = { Text("Retry answer") },
-      onClick = remember(scope, model, message) {
-        { menuOpen.value = false; scope.launch { RetryMessageAction(model, message)() } }
+      onClick = remember(model, message) {
+        { menuOpen.value = false; model.launchRetry(RetryMessageAction(model, message)) }
       },
     )
   }

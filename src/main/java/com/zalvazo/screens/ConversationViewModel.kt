@@ -987,6 +987,8 @@ class ConversationViewModel(
 
     fun launchRetry(): Job = (work ?: AnswerWork.scope).launch { retryAnswer() }.also { answering = it }
 
+    fun launchRetry(action: suspend () -> Unit): Job = (work ?: AnswerWork.scope).launch { action() }.also { answering = it }
+
     fun retrySend(failed: FailedSend): Job = (work ?: AnswerWork.scope).launch { send(failed) }
     /**
      * A reply target, staged GIF or location context alone keeps the composer non-empty, even with

@@ -95,7 +95,7 @@ fun SubthreadsScreen(
             Text("Threads", color = c.text, style = typeStyle(TypeStep.DISPLAY))
 
             // Starts a new thread from this screen.
-            TextButton(onClick = onNew) { }
+            TextButton(onClick = onNew) { Text(Copy.Subthreads.newThread) }
             // The branch labels must match the strings subthreadsState returns; "populated" lands
             // in else.
             when (subthreadsState(loaded, failed, subthreads)) {

@@ -136,9 +136,9 @@ class ThreadsViewModel(
         _creating.value = true
         _createProblem.value = null
         return try {
-            val opened = ChatThreadSummary.made(
-                chat.openThread(household.id, title = title.trim(), bobbyMode = mode),
-            )
+            val made = chat.openThread(household.id, title = title.trim(), bobbyMode = mode)
+            // The server's own row for it, with its visibility and members.
+            val opened = chat.threads(household.id).first { it.id == made.id }
             // The new thread leads its household's list straight away.
             when (val current = _state.value) {
                 is ThreadsState.Populated -> _state.value = ThreadsState.Populated(listOf(opened) + current.threads)

@@ -1,5 +1,6 @@
 package com.zalvazo.screens
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvazo.location.LocationContext
@@ -20,7 +21,11 @@ import com.zalvazo.stubs.answerTo
 import com.zalvazo.stubs.storeAsset
 import com.zalvazo.vision.PictureReader
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -35,6 +40,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -84,13 +90,27 @@ class ConversationTest {
         assertEquals(0, chat.threads(model.household.id).single().unread)
     }
 
-    @Test fun theComposerSendsAndTheTranscriptShowsTheAnswer() {
+    @Test fun theComposerSendsAndTheAnswersMenuRetriesIt() {
         val model = open()
         compose.setContent { ConversationScreen(model, onBack = {}, onOpenAccess = {}, onOpenSettings = {}) }
         compose.onNodeWithTag(COMPOSER_INPUT_TAG).performTextInput("Who is cooking?")
         compose.onNodeWithTag(COMPOSER_SEND_TAG).performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText("You asked", substring = true).fetchSemanticsNodes().isNotEmpty()
+        // Each new answer ends shown once, with Send back in place of Stop. The stand-in answers in
+        // real time while the compose clock is virtual, so the main looper is run as time passes.
+        var shown: String? = null
+        fun answered() = compose.waitUntil(10_000) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            val last = (model.state.value as? ConversationState.Populated)?.messages?.last()
+            last?.author == "assistant" && last.id != shown &&
+                compose.onAllNodesWithText("You asked", substring = true).fetchSemanticsNodes().size == 1 &&
+                compose.onAllNodesWithTag(COMPOSER_SEND_TAG).fetchSemanticsNodes().isNotEmpty()
+        }.also { shown = model.messages().last().id }
+        answered()
+        repeat(3) {
+            compose.onAllNodesWithContentDescription("Message actions").onLast().performClick()
+            compose.onNodeWithText("Retry answer").performClick()
+            answered()
         }
     }
 

@@ -77,9 +77,10 @@ class ThreadsTest {
     @Test fun startAThreadAndFindItInTheList() {
         val model = threads()
         runBlocking { model.load() }
+        var opened: ChatThreadSummary? = null
         compose.setContent {
             var sheet by remember { mutableStateOf(true) }
-            if (sheet) NewThreadSheet(model, onOpened = { sheet = false }, onBack = {})
+            if (sheet) NewThreadSheet(model, onOpened = { opened = it; sheet = false }, onBack = {})
             else ThreadsScreen(model, {}, { _, _ -> }, {})
         }
         compose.onNodeWithContentDescription("What is it about").performTextInput("Garden")
@@ -89,6 +90,8 @@ class ThreadsTest {
         compose.onNodeWithText("Garden").assertExists()
         val stored = runBlocking { chat.threads(live.home.id) }.single()
         assertEquals("Garden" to "mentioned", stored.title to stored.bobbyMode)
+        // The thread opened carries what the server holds: its access and its one member.
+        assertEquals("public" to 1, opened?.visibility to opened?.members?.size)
     }
 
     @Test fun browseAcrossHomesEnterOneAndHearANewMessage() {
