@@ -29,6 +29,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -48,14 +49,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The host's start: the backend stand-in on loopback (holding one open invitation, code WELCOME1),
- * then MainActivity as a new install, then the
- * steps given in `-Dsteps` (separated by `|`): `type:LABEL=TEXT` (a field by its spoken label, its label's text or its tag), `click:TEXT`, `tag:TAG`,
- * `wait:TEXT`, `recreate`, `back`, `grant`/`deny` (the pending permission prompt), `shot:NAME`. Prints each window's
- * semantics tree and writes `target/screens/NAME.png`
+ * then MainActivity as a new install, then the steps given in `-Dsteps` (separated by `|`; the README's
+ * Start section lists them). Prints each window's semantics tree and writes `target/screens/NAME.png`
  * (`start.png` when no step takes a shot). Run by the README's start command; not part of the tests.
  */
 @RunWith(AndroidJUnit4::class)
@@ -90,21 +90,20 @@ class Launcher {
                 println("step: $step")
                 when (verb) {
                     "type" -> arg.substringBefore('=').let { field ->
-                        reach(compose.onNode(hasSetTextAction() and (hasContentDescription(field, substring = true) or hasText(field) or hasTestTag(field))))
+                        shown(listOf(hasSetTextAction() and (hasContentDescription(field, substring = true) or hasText(field) or hasTestTag(field))))
                     }.performTextInput(arg.substringAfter('='))
                     // In an open dialog or popup first, a node whose text or description is exactly the text, else one whose description
                     // holds it; one that takes a click before one that does not.
                     "click" -> (hasText(arg) or hasContentDescription(arg)).let { exact ->
                         val near = hasText(arg) or hasContentDescription(arg, substring = true)
                         val overlay = hasAnyAncestor(isDialog() or isPopup())
-                        reach(listOf(exact and overlay, near and overlay, exact, near).flatMap { listOf(it and hasClickAction(), it) }.map { compose.onAllNodes(it) }
-                            .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst())
+                        shown(listOf(exact and overlay, near and overlay, exact, near).flatMap { listOf(it and hasClickAction(), it) })
                     }.performClick()
                     "tag" -> compose.onNode(hasTestTag(arg)).performClick()
                     "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                     "recreate" -> scenario.recreate()
                     "back" -> Espresso.pressBackUnconditionally()
-                    "grant", "deny" -> scenario.onActivity { answer(it, verb == "grant") }
+                    "grant", "deny" -> do { var asked = false; scenario.onActivity { asked = answer(it, verb == "grant") }; compose.waitForIdle() } while (asked)
                     "shot" -> shot(scenario, arg)
                     else -> error("unknown step $step")
                 }
@@ -122,18 +121,25 @@ class Launcher {
         if (view is ViewRootForTest) view.measureAndLayoutForTest() else (view as? ViewGroup)?.children?.forEach(::frame)
     }
 
-    /** Answers the pending permission request as the system's prompt does when the user grants or denies it. */
-    private fun answer(activity: MainActivity, grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
+
+    /** Answers the pending permission request, if one is, as the system's prompt does when the user grants or denies it. */
+    private fun answer(activity: MainActivity, grant: Boolean): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { answered.add(it) } ?: return false
         if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (grant) PERMISSION_GRANTED else PERMISSION_DENIED }
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
             Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        return true
     }
 
-    /** Scrolls [node] into view where a scrolling parent holds it. */
-    private fun reach(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }
+    /** Waits, as a user does, until one of [tries] finds a node, then scrolls the first node that the first such finds into view. */
+    private fun shown(tries: List<SemanticsMatcher>): SemanticsNodeInteraction {
+        fun found() = tries.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        runCatching { compose.waitUntil(20_000) { found() != null } }
+        return compose.onAllNodes(found() ?: tries.last()).onFirst().apply { runCatching { performScrollTo() } }
+    }
 
     private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
         compose.waitForIdle()
