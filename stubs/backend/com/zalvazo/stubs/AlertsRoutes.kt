@@ -295,7 +295,8 @@ private fun Backend.reminder(household: Household, list: HouseList, item: ListEn
 
 /** How [item]'s reminder repeats and whether it comes through quiet hours, as the reminder and the list item both carry it. */
 fun Backend.repeats(household: Household, item: ListEntry): JsonObject {
-    val rule = ruleOf(item)
+    // Read without storing a rule, so reading a list leaves the reminders as they were.
+    val rule = alerts.rules[item.id] ?: ReminderRule(item.addedBy)
     val next = rule.recurrence?.let { repeat -> instantOf(item)?.let { occurrences(it, repeat, zoneOf(household)).firstOrNull { at -> at >= now() } } }
     return obj("recurrence" to rule.recurrence, "next_occurrence_at" to next, "bypass_quiet_hours" to rule.bypassQuietHours)
 }
