@@ -87,17 +87,19 @@ class Launcher {
         try {
             for (step in steps) {
                 val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
+                val overlay = hasAnyAncestor(isDialog() or isPopup())
                 println("step: $step")
                 when (verb) {
+                    // A field of an open dialog or popup first, as a user cannot reach the screen behind it.
                     "type" -> arg.substringBefore('=').let { field ->
-                        shown(listOf(hasSetTextAction() and (hasContentDescription(field, substring = true) or hasText(field) or hasTestTag(field))))
+                        val labelled = hasSetTextAction() and (hasContentDescription(field, substring = true) or hasText(field) or hasTestTag(field))
+                        shown(listOf(labelled and overlay, labelled))
                     }.performTextInput(arg.substringAfter('='))
                     // In an open dialog or popup first, a node whose text or description is exactly the text, else one whose description
-                    // holds it; one that takes a click before one that does not.
+                    // holds it; one that takes a click and is no text field (a field labelled like its button) before any other.
                     "click" -> (hasText(arg) or hasContentDescription(arg)).let { exact ->
                         val near = hasText(arg) or hasContentDescription(arg, substring = true)
-                        val overlay = hasAnyAncestor(isDialog() or isPopup())
-                        shown(listOf(exact and overlay, near and overlay, exact, near).flatMap { listOf(it and hasClickAction(), it) })
+                        shown(listOf(exact and overlay, near and overlay, exact, near).flatMap { listOf(it and hasClickAction() and !hasSetTextAction(), it and hasClickAction(), it) })
                     }.performClick()
                     "tag" -> compose.onNode(hasTestTag(arg)).performClick()
                     "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

@@ -220,7 +220,8 @@ fun Backend.messageRoutes() {
     route("GET", "/v1/gifs/search", authenticated = false) {
         val words = query("q").orEmpty().lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
         val limit = (query("limit")?.toIntOrNull() ?: 20).coerceIn(1, 50)
-        val found = GIF_CATALOG.filter { gif -> words.any { it in gif.title.lowercase() } }.take(limit)
+        // A word finds the titles that hold it, a plural its singular ("cats" finds the cat).
+        val found = GIF_CATALOG.filter { gif -> words.any { it.removeSuffix("s") in gif.title.lowercase() } }.take(limit)
         obj("data" to found.map { it.json() }, "meta" to obj("status" to 200))
     }
 
