@@ -985,7 +985,7 @@ class ConversationViewModel(
         _answer.value = null
     }
 
-    fun launchRetry(): Job = (work ?: AnswerWork.scope).launch { retryAnswer() }.also { answering = it }
+    fun launchRetry(): Job = launchRetry { retryAnswer() }
 
     fun launchRetry(action: suspend () -> Unit): Job = (work ?: AnswerWork.scope).launch { action() }.also { answering = it }
 
