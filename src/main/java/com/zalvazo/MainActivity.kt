@@ -123,9 +123,12 @@ class MainActivity : ComponentActivity() {
         // Suspends until the permission prompt is answered, whether the user grants or denies.
         // Callers must check the grant themselves.
         val requestMediaAccess: suspend () -> Unit = {
-            val answered = kotlinx.coroutines.CompletableDeferred<Unit>()
-            permissionAnswered = answered
-            permissionAsker.launch(photoPermissions)
+            val pending = permissionAnswered
+            val answered = pending ?: kotlinx.coroutines.CompletableDeferred<Unit>()
+            if (pending == null) {
+                permissionAnswered = answered
+                permissionAsker.launch(photoPermissions)
+            }
             answered.await()
         }
 
