@@ -42,8 +42,8 @@ internal class ListIconState(
         working = true
         return try {
             val answer = api.setIcon(householdId, listId, value)
-            // Prefer the echoed icon; null here is a genuine clear, not an absent field.
-            icon = answer.icon
+            // Prefer the echoed icon; a null echo may be an absent field, so fall back to the value sent.
+            icon = answer.icon ?: value
             true
         } catch (e: CancellationException) {
             // Rethrown so a cancelled caller is not caught by the general handler below and shown
