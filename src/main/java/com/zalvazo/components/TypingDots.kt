@@ -1,6 +1,7 @@
 package com.zalvazo.components
 
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -34,7 +35,11 @@ fun TypingDots(label: String) {
             val alpha by pulse.animateFloat(
                 initialValue = 0.3f,
                 targetValue = 1f,
-                animationSpec = infiniteRepeatable(tween(600, delayMillis = index * 200), RepeatMode.Reverse),
+                animationSpec = infiniteRepeatable(
+                    tween(600),
+                    RepeatMode.Reverse,
+                    initialStartOffset = StartOffset(index * 200),
+                ),
                 label = "typing-dot",
             )
             Box(Modifier.size(6.dp).alpha(alpha).background(t.text3, CircleShape))
