@@ -181,8 +181,7 @@ fun Backend.messageRoutes() {
         bytes(blob.bytes, blob.mimeType)
     }
 
-    // The map picture is read without a bearer token, as an image tag would.
-    route("GET", "/households/{h}/threads/{t}/messages/{m}/cards/{i}/map", authenticated = false) {
+    route("GET", "/households/{h}/threads/{t}/messages/{m}/cards/{i}/map") {
         val household = backend.households[param("h")] ?: fail(404, "Not Found")
         val message = household.messages[param("t")].orEmpty().firstOrNull { it.string("id") == param("m") } ?: fail(404, "Not Found")
         val card = (message["cards"] as? JsonArray)?.getOrNull(param("i").toIntOrNull() ?: -1) as? JsonObject ?: fail(404, "Not Found")

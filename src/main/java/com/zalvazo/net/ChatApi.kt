@@ -229,7 +229,7 @@ class ChatApi(private val client: ApiClient) {
             "scale" to scale.toString(),
             "scheme" to scheme,
         ),
-        authenticated = false,
+        authenticated = true,
     )
 
     /** Request a URL for one named artefact of a message attachment. */
