@@ -8,6 +8,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
@@ -101,7 +102,7 @@ class TokenStore(
                     deviceId = obj.getString("deviceId"),
                 )
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         cache.mutex.withLock {
             // First resolver wins: a resolution made meanwhile by another caller
             // (or by save/clear) must not be clobbered, so its value is the one served.
