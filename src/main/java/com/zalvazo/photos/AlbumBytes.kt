@@ -66,11 +66,14 @@ class AlbumBytes(
         } catch (e: Exception) {
             null
         }
-        if (bytes != null) store(bytes, household, hash)
-        slot.complete(bytes)
-        // Dropping the entry after completion means a later miss fetches again instead of reusing
-        // this result.
-        lock.withLock { inFlight.remove(key) }
+        try {
+            if (bytes != null) store(bytes, household, hash)
+        } finally {
+            slot.complete(bytes)
+            // Dropping the entry after completion means a later miss fetches again instead of reusing
+            // this result.
+            lock.withLock { inFlight.remove(key) }
+        }
         return bytes
     }
 
