@@ -188,6 +188,8 @@ public class BackupEngine(
             val stored = api.finalize(householdId, sessionId, parts)
             // The report carries the hash returned by finalize, not the one computed locally.
             return BackupReport(stored.contentHash, BackupOutcome.Stored(stored.assetId))
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             return BackupReport(hash, BackupOutcome.Failed(error.detail()))
         }
@@ -262,7 +264,7 @@ public class BackupEngine(
      */
     private fun Throwable.detail(): String =
         if (this is ApiError && status == 503) {
-            "Storage is not accepting uploads right now. Nothing has been lost; {assistant} will try again."
+            AssistantCopy.render("Storage is not accepting uploads right now. Nothing has been lost; {assistant} will try again.", null)
         } else {
             (this as? ApiError)?.detail ?: AssistantCopy.render("Cannot reach {assistant}. Check your connection.", null)
         }
