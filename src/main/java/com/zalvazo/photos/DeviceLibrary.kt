@@ -27,12 +27,17 @@ interface DeviceLibrary {
      * implementations that can stream should override it.
      */
     suspend fun exportFile(assetId: String): File {
-        // A null suffix gives the default ".tmp". The caller owns the returned file, and nothing
-        // here ever deletes it.
+        // A null suffix gives the default ".tmp". The caller owns the returned file; it is
+        // only deleted here when the copy fails.
         val staged = File.createTempFile("rb-export-", null)
-        // This reads the whole asset into memory before writing, which is why streaming
-        // implementations should override it.
-        staged.writeBytes(bytes(assetId))
+        try {
+            // This reads the whole asset into memory before writing, which is why streaming
+            // implementations should override it.
+            staged.writeBytes(bytes(assetId))
+        } catch (e: Throwable) {
+            staged.delete()
+            throw e
+        }
         return staged
     }
 
