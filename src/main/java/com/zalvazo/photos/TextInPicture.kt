@@ -38,9 +38,10 @@ object TextInPicture {
             ?: return@withContext Reading.Unavailable
 
         val text: Text = try {
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                .process(InputImage.fromBitmap(bitmap, 0))
-                .awaited()
+            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).use { recogniser ->
+                recogniser.process(InputImage.fromBitmap(bitmap, 0))
+                    .awaited()
+            }
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the caller is not turned into Unavailable by the catch
             // below.
