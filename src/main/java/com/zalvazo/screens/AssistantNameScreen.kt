@@ -51,8 +51,8 @@ fun AssistantNameScreen(
     // activating a problem can move focus into the field.
     val requester = remember { FocusRequester() }
 
-    // Loading runs once when the screen enters composition, not on each recomposition.
-    LaunchedEffect(Unit) { model.load() }
+    // Loading runs once for each model, not on each recomposition.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         val t = LocalTheme.current
