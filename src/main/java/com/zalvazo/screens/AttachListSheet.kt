@@ -32,7 +32,7 @@ import com.zalvazo.components.SectionLabel
 import com.zalvazo.components.TextField
 import com.zalvazo.net.HouseholdList
 import com.zalvazo.theme.TypeStep
-import com.zalvazo.theme.localTheme
+import com.zalvazo.theme.LocalTheme
 import com.zalvazo.theme.typeStyle
 
 import kotlinx.coroutines.launch
@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  A list still belongs to its home afterwards. */
 @Composable
 fun AttachListSheet(model: TripDetailViewModel, onDone: () -> Unit) {
-    val colours = localTheme.current
+    val colours = LocalTheme.current
     val phase by model.listPhase.collectAsState()
     val lists by model.householdLists.collectAsState()
     val scope = rememberCoroutineScope()
@@ -130,7 +130,7 @@ private fun HomeListRow(
     busy: Boolean,
     onAttach: () -> Unit,
 ) {
-    val colours = localTheme.current
+    val colours = LocalTheme.current
     // A row is clickable only while not attached and no submit is running, so one list cannot be
     // attached twice. Because clickable comes before padding, the padded area and the hitMin
     // height are all part of the tap target.
