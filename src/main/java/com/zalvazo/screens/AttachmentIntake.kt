@@ -68,6 +68,7 @@ object AttachmentIntake {
         // A reported length past the limit is refused before any buffer is allocated. Below this,
         // expected is at most limit, so toInt cannot overflow.
         if (expected != null && expected > limit) return null
+        val out = ByteArrayOutputStream()
         // A negative reported length is treated as unknown and falls through to the counting loop.
         if (expected != null && expected >= 0) {
             val buffer = ByteArray(expected.toInt())
@@ -80,11 +81,15 @@ object AttachmentIntake {
                 read += count
             }
             // It arrived bigger than the provider said. Bound it anyway.
-            return if (input.read() < 0) buffer else null
+            val next = input.read()
+            if (next < 0) return buffer
+            if (read + 1 > limit) return null
+            out.write(buffer, 0, read)
+            out.write(next)
         }
 
-        // No length known, so count as the bytes come and stop early.
-        val out = ByteArrayOutputStream()
+        // No length known, or more arrived than reported, so count as the bytes come and stop
+        // early.
         // A 64 KiB chunk keeps each read small, so going over the limit is noticed within one
         // chunk.
         val copy = ByteArray(64 * 1024)
@@ -130,9 +135,9 @@ object AttachmentIntake {
                 )
             val bytes = stream.use { readBounded(it, limit, size) }
             if (bytes == null) {
-                // With no reported size, Long.MAX_VALUE stands for "past every bound" when the
+                // The bytes passed the limit, so one byte past it stands for the size when the
                 // wording is chosen.
-                return Outcome.Refused(name, tooLarge(mimeType, size ?: Long.MAX_VALUE))
+                return Outcome.Refused(name, tooLarge(mimeType, limit.toLong() + 1))
             }
             // Zero bytes read counts as unreadable, not as an empty attachment.
             if (bytes.isEmpty()) {

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayInputStream
 
 class ConversationRulesTest {
     @Test fun theAssistantIsMentionedByHandleOrByNameAsTheFirstWord() {
@@ -26,5 +27,11 @@ class ConversationRulesTest {
             ConversationViewModel.retryRefusal(ApiError(409, "answering")),
         )
         assertEquals("Could not complete this action. Try again.", ConversationViewModel.retryRefusal(ApiError(409, "other")))
+    }
+
+    @Test fun aFileLargerThanItsProviderSaidIsReadUpToTheLimit() {
+        fun pick(size: Int) = AttachmentIntake.one("notes.pdf", "application/pdf", 3, { ByteArrayInputStream(ByteArray(size)) }, heap = 100) { it }
+        assertEquals(10, (pick(10) as AttachmentIntake.Outcome.Ready).file.bytes.size)
+        assertTrue(pick(101) is AttachmentIntake.Outcome.Refused)
     }
 }
