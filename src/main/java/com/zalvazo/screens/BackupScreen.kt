@@ -66,9 +66,9 @@ fun BackupScreen(
     val counts by model.counts.collectAsState()
     val destinationRefused by model.destinationRefused.collectAsState()
 
-    // Keyed on the household id, so load runs on first composition and again only when the id
-    // changes, not on every recomposition.
-    LaunchedEffect(household.id) { model.load() }
+    // Keyed on the model, so load runs on first composition and again whenever a new model is
+    // built, not on every recomposition.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         Text(
