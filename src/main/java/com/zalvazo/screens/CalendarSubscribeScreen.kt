@@ -67,9 +67,9 @@ fun CalendarSubscribeScreen(
     val scope = rememberCoroutineScope()
 
     BackHandler(onBack = onBack)
-    // Keyed on Unit, so the load runs when the screen enters composition and not again on
-    // recomposition.
-    LaunchedEffect(Unit) { model.load() }
+    // Keyed on the model, so the load runs when the screen enters composition or gets a new model,
+    // and not again on recomposition.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         val t = localTheme.current
