@@ -147,6 +147,7 @@ class CalendarWriteViewModel(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
+            _calendars.value = emptyList()
             _composePhase.value = EventComposePhase.Error(calendarErrorMessage(error))
         }
     }
