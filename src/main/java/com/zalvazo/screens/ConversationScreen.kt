@@ -242,11 +242,13 @@ fun ConversationScreen(
     LaunchedEffect(jumpTo) {
         val id = jumpTo ?: return@LaunchedEffect
         model.jumped()
-        // Stops 120 px above the message so it isn't pinned to the top edge. For example, an
-        // offset of 500 scrolls to 380, and an offset of 80 scrolls to 0.
-        placed[id]?.let { scroll.animateScrollTo((it - 120).coerceAtLeast(0)) }
-        delay(HIGHLIGHT_MILLIS)
-        model.unhighlight(id)
+        scope.launch {
+            // Stops 120 px above the message so it isn't pinned to the top edge. For example, an
+            // offset of 500 scrolls to 380, and an offset of 80 scrolls to 0.
+            placed[id]?.let { scroll.animateScrollTo((it - 120).coerceAtLeast(0)) }
+            delay(HIGHLIGHT_MILLIS)
+            model.unhighlight(id)
+        }
     }
 
     val people = DiscPerson.people(thread, roster, model.household.name)
