@@ -131,6 +131,17 @@ class ConversationTest {
         assertEquals("", model.draft.value)
     }
 
+    @Test fun stopEndsARetriedSend() = runBlocking {
+        val model = open()
+        token = "expired"
+        model.draftChanged("Is the car booked?")
+        model.send()
+        token = good
+        val retry = model.retrySend(model.failedSends.value.single())
+        model.stopAnswer()
+        assertTrue(retry.isCancelled)
+    }
+
     @Test fun aMessageIsEditedReportedAnsweredAgainAndRemoved() = runBlocking {
         val model = open()
         model.draftChanged("Plan the picnic")
