@@ -58,9 +58,9 @@ fun DestinationsScreen(
     val viewModel = remember(household, api, store) { DestinationsViewModel(household, api, store) }
     val state by viewModel.state.collectAsState()
 
-    // Keyed on Unit, so load runs once when this screen enters composition, not again on each
-    // recomposition.
-    LaunchedEffect(Unit) { viewModel.load() }
+    // Keyed on the view model, so load runs once for each view model built above, not again on
+    // each recomposition.
+    LaunchedEffect(viewModel) { viewModel.load() }
 
     ScreenView {
         val colors = LocalTheme.current
