@@ -102,7 +102,7 @@ fun EventComposeScreen(
             if (failure != null) ErrorSummary(listOf(failure.message))
 
             // Read-only: the household this event belongs to.
-            KeyValueRow(label = "All homes", value = householdName)
+            KeyValueRow(label = "Household", value = householdName)
 
             TextField("What is it", draft.title, { draft = draft.copy(title = it) }, singleLine = true)
 
@@ -319,7 +319,7 @@ private fun WhenRow(value: OffsetDateTime, onEdit: () -> Unit) {
     val dateLabel = value.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL))
     val timeLabel = value.format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT))
     KeyValueRow(label = "$dateLabel \u00b7 $timeLabel", value = "")
-    QuietButton("Starts") { onEdit() }
+    QuietButton("Change") { onEdit() }
 }
 
 // Picks a day; the time is picked in the next prompt. Works in UTC.
