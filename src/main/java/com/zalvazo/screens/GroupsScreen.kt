@@ -57,8 +57,8 @@ fun GroupsScreen(household: Household, api: HouseholdsApi, store: ActiveHousehol
     val meSafeMode by model.meSafeMode.collectAsState()
     val scope = rememberCoroutineScope()
 
-    // Keyed on Unit, this loads once when the screen enters composition.
-    LaunchedEffect(Unit) { model.load() }
+    // Keyed on the view model, this loads whenever a new view model is made.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         val t = LocalTheme.current
