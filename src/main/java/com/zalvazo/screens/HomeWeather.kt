@@ -150,7 +150,8 @@ fun weatherLine(
  * it ages past the bound.
  */
 fun weatherDetailState(reading: WeatherReading, now: Instant): String =
-    if (reading is WeatherReading.Answered && reading.weather.fresh(now)) "available" else "unavailable"
+    if (reading is WeatherReading.Answered && reading.weather.fresh(now) &&
+        reading.weather.temperatureC != null) "available" else "unavailable"
 
 /// Picks a glyph by keyword in the condition code; anything unmatched is cloud.
 fun weatherGlyph(code: String?): Glyph {
