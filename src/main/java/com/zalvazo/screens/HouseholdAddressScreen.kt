@@ -55,7 +55,7 @@ fun HouseholdAddressEditor(client: ApiClient, home: String, onClose: () -> Unit,
     } catch (error: CancellationException) {
       throw error
     } catch (error: Exception) {
-      note = "Could not save the household address. Try again."
+      note = "Could not load the household address. Try again."
     }
   }
 
