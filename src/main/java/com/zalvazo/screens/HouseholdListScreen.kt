@@ -43,9 +43,9 @@ fun HouseholdListScreen(
     val vm = remember(api, store) { HouseholdListViewModel(api, store) }
     val state by vm.state.collectAsState()
 
-    // Keyed on Unit, so the load runs once when the screen enters composition, not on each
+    // Keyed on the view model, so the load runs once for each view model, not on each
     // recomposition.
-    LaunchedEffect(Unit) { vm.load() }
+    LaunchedEffect(vm) { vm.load() }
 
     ScreenView {
         HouseholdListHeader()
