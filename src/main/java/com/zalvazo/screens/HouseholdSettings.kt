@@ -142,8 +142,8 @@ internal fun HouseholdEndings(
     val asking by model.asking.collectAsState()
     val scope = rememberCoroutineScope()
 
-    // Keyed on the household id, so loading runs again only when a different household is shown.
-    LaunchedEffect(household.id) { model.load() }
+    // Keyed on the model, so loading runs again whenever the model is rebuilt.
+    LaunchedEffect(model) { model.load() }
 
     // While a leave or close is running, every button in both sections is disabled. This stops a
     // second request from starting.
