@@ -47,9 +47,9 @@ fun IntroduceScreen(
   val failures by model.failures.collectAsState()
   val accountDetails by model.accountDetails.collectAsState()
   val scope = rememberCoroutineScope()
-  // The Unit key makes this run once when the screen enters composition, not on every
+  // The model key makes this run once for each model built above, not on every
   // recomposition.
-  LaunchedEffect(Unit) { model.load() }
+  LaunchedEffect(model) { model.load() }
 
   // Back finishes the step, the same as skipping.
   BackHandler(enabled = true) { onDone() }
