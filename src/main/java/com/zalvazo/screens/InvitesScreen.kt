@@ -63,8 +63,8 @@ fun InvitesScreen(household: Household, api: HouseholdsApi, store: ActiveHouseho
     // This holds the row awaiting confirmation. Null means no dialog is shown.
     var pendingRevoke by remember { mutableStateOf<InviteRow?>(null) }
 
-    LaunchedEffect(Unit) {
-        // Loaded each time the screen enters composition.
+    LaunchedEffect(viewModel) {
+        // Loaded each time the screen enters composition or the view model is rebuilt.
         viewModel.load()
     }
 
