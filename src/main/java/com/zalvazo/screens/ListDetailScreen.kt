@@ -383,8 +383,8 @@ fun ListDetailScreen(
                         }
                     }
                     is ListItemsState.Unavailable -> NotePanel(
-                        "The server has no threads yet",
-                        "The server has no route for threads yet."
+                        "The server has no list items yet",
+                        "The server has no route for list items yet."
                     )
                     is ListItemsState.Error -> EmptyState("That did not load.", s.message)
                 }
