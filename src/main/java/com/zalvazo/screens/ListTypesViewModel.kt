@@ -40,7 +40,9 @@ class ListTypesViewModel(
         try {
             val types = api.listTypes(household.id)
             // A failed identity lookup counts as no write capability.
-            val identity = runCatching { households.me(household.id) }.getOrNull()
+            val identity = runCatching { households.me(household.id) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             _state.value = if (mayManage(identity)) {
                 ListTypesState.Populated(types)
             } else {
