@@ -195,7 +195,7 @@ class LocationSwitch(
 
     /**
      * Turns off even if the caller is cancelled. Background reporting is
-     * kept only if location is still shared with another home.
+     * kept only if location is still shared with this or another home.
      */
     private suspend fun turnOff() {
         // Runs to the end even if the caller is cancelled, so busy is always cleared and
@@ -205,7 +205,7 @@ class LocationSwitch(
             _note.value = null
             try {
                 // Reporting stops before the home is written. It is turned back on below only if
-                // another home still shares.
+                // this home or another home still shares.
                 reporter.reconcile(false)
                 model.turnOff()
                 when (model.state.value) {
@@ -216,12 +216,14 @@ class LocationSwitch(
                     else -> {}
                 }
                 // This household is left out. A null from homes() makes elsewhere null, and
-                // reporting then stays off.
+                // reporting then stays off unless this home still shares.
                 val spans = homes()?.filter { it.id != household.id }
                 val elsewhere = if (spans != null)
                     BackgroundReporter.sharingAnywhere(spans, api.asSharingServer())
                 else null
-                reporter.reconcile(elsewhere ?: false)
+                val here = model.isSharing.value || model.state.value == LocationSharingState.On ||
+                    model.state.value is LocationSharingState.Locked
+                reporter.reconcile(here || (elsewhere ?: false))
             } finally {
                 _busy.value = false
             }
