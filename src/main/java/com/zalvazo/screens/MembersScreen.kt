@@ -74,9 +74,9 @@ fun MembersScreen(
     // whether the "others the assistant knows about" screen is open.
     var showOthers by remember(model) { mutableStateOf(false) }
 
-    // Keyed on Unit, so this starts one load when the screen enters composition. Recomposition
+    // Keyed on the model, so this starts one load for each model. Recomposition
     // does not start another.
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(model) { model.load() }
 
     // Only one sub-screen shows at a time, and the checks run in this order, so an open person
     // wins over the others screen, which wins over invitations. Each early return also skips
