@@ -70,9 +70,9 @@ fun ModelScreen(
     val confirmGoBack = rememberTypedDelete()
     val scope = rememberCoroutineScope()
 
-    // Keyed on Unit, so load runs once when the screen enters composition, not on each
+    // Keyed on the view model, so load runs once for each one built, not on each
     // recomposition.
-    LaunchedEffect(Unit) { vm.load() }
+    LaunchedEffect(vm) { vm.load() }
 
     ScreenView {
         val t = LocalTheme.current
