@@ -113,7 +113,13 @@ class ModelViewModel(
             // A second read shows what the server kept; a configured but unverified record becomes
             // Failed carrying the server's detail.
             try {
-                apply(api.model(household.id), message = e.detail)
+                val kept = api.model(household.id)
+                if (kept.configured && !kept.verified) {
+                    apply(kept, message = e.detail)
+                } else {
+                    _state.value = before
+                    _failures.value = listOf(ModelProblem(null, e.detail))
+                }
             } catch (inner: CancellationException) {
                 throw inner
             } catch (inner: Exception) {
