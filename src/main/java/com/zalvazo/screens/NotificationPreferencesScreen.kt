@@ -102,7 +102,7 @@ fun NotificationPreferencesScreen(
             // cancellation.
             throw cancelled
         } catch (_: Exception) {
-            note = "Could not save notification preferences. Try again."
+            note = "Could not load notification preferences. Try again."
         }
     }
 
