@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -79,8 +80,8 @@ fun PersonDetailsScreen(
     // Coroutines launched here, including save, are cancelled when the screen leaves composition.
     val coroutineScope = rememberCoroutineScope()
 
-    // With the Unit key, load runs once when this screen enters composition, not on recomposition.
-    LaunchedEffect(Unit) { model.load() }
+    // Keyed on the model, load runs when this screen enters composition and whenever a new model is built.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         Column(verticalArrangement = Arrangement.spacedBy(LocalTheme.current.space.s2.dp)) {
@@ -259,9 +260,9 @@ private fun PictureSection(
     // to the destination handed to it, remembered here until the result comes back.
     val cameraAvailable = remember(context) { ReceiptPicture.availableOn(context) }
     // This holds the capture destination between launching the camera and its result. It lives in
-    // remembered state because the callback runs later, in a separate invocation, and has no other
-    // way to know where the photo was written.
-    var takenHere by remember { mutableStateOf<Uri?>(null) }
+    // saveable state because the callback runs later, in a separate invocation, possibly after the
+    // activity is recreated, and has no other way to know where the photo was written.
+    var takenHere by rememberSaveable { mutableStateOf<Uri?>(null) }
     val camera =
         rememberLauncherForActivityResult(remember { ReceiptPicture.Capture() }) { saved ->
             val shot = takenHere
