@@ -264,6 +264,7 @@ class PersonDetailsViewModel(
 
     /** Pick a picture from anywhere and set it as yours. */
     suspend fun setPictureBytes(bytes: ByteArray) {
+        if (household == null || personId == null) return
         _pictureNote.value = null
         // Uploading is set before decoding, so the screen shows work during prepare as well as the
         // upload.
