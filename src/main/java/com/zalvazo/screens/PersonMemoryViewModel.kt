@@ -74,9 +74,6 @@ class PersonMemoryViewModel(
         _state.value = PersonMemoryState.Saving(shown)
         try {
             write()
-            // The list read back from the server replaces the shown one. The write is never
-            // applied locally.
-            _state.value = shaped(api.facts(householdId, personId))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -88,6 +85,16 @@ class PersonMemoryViewModel(
                 ),
                 facts = shown,
             )
+            return
+        }
+        // The list read back from the server replaces the shown one. The write is never
+        // applied locally. A failed read-back is a load failure, not a failed save.
+        _state.value = try {
+            shaped(api.facts(householdId, personId))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            PersonMemoryState.Error(householdErrorMessage(e, assistant))
         }
     }
 
