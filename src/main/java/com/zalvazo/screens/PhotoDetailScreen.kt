@@ -68,10 +68,10 @@ fun PhotoDetailScreen(
     val householdName by model.householdName.collectAsState()
     val note by model.note.collectAsState()
 
-    // Unlike the state below, these two are not keyed to asset.id, so an open confirmation or a
-    // busy flag carries over if another asset is shown.
-    var confirming by remember { mutableStateOf(false) }
-    var working by remember { mutableStateOf(false) }
+    // Like the state below, these two are keyed to asset.id, so an open confirmation or a busy
+    // flag does not carry over if another asset is shown.
+    var confirming by remember(asset.id) { mutableStateOf(false) }
+    var working by remember(asset.id) { mutableStateOf(false) }
     // The full asset and its original image are fetched again whenever the shown asset changes.
     var detail by remember(asset.id) { mutableStateOf(asset) }
     var detailState by remember(asset.id) { mutableStateOf<String?>(null) }
