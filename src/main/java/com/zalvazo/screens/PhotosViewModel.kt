@@ -217,6 +217,7 @@ class PhotosViewModel(
         // last one, so they are dropped.
         if (_householdId.value != null && _householdId.value != id) {
             images.empty()
+            _householdName.value = ""
             _library.value = emptyList()
             _libraryHasMore.value = false
             _libraryPhase.value = LibraryPhase.Loading
