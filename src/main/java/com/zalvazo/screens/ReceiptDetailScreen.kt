@@ -54,7 +54,7 @@ fun ReceiptDetailScreen(
     val state by model.state.collectAsState()
     val c = LocalTheme.current
 
-    LaunchedEffect(receiptId) { model.load() }
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         when (val s = state) {
