@@ -74,7 +74,7 @@ fun SafeModeScreen(
     val mayRecordDates by model.mayRecordDates.collectAsState()
     val scope = rememberCoroutineScope()
 
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         val c = LocalTheme.current
