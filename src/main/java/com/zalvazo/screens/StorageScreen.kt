@@ -68,9 +68,9 @@ fun StorageScreen(household: Household, api: HouseholdsApi, store: ActiveHouseho
     val replacing by model.replacing.collectAsState()
     val typedDelete = rememberTypedDelete()
     val scope = rememberCoroutineScope()
-    // Keyed on Unit, so load runs once when the screen enters composition, not on each
+    // Keyed on the model, so load runs once for each view model built, not on each
     // recomposition.
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(model) { model.load() }
     ScreenView {
         val theme = LocalTheme.current
         Text("Storage", color = theme.text, style = typeStyle(TypeStep.DISPLAY))
