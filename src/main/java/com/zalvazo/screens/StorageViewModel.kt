@@ -116,7 +116,7 @@ class StorageViewModel(
             } catch (other: Exception) {
                 null
             }
-            if (existing != null) {
+            if (existing != null && existing.configured && !existing.verified) {
                 apply(existing, message = e.detail)
             } else {
                 _state.value = resting
