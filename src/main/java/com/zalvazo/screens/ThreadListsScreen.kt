@@ -220,10 +220,11 @@ fun ThreadListsScreen(model: ConversationViewModel, onBack: () -> Unit) {
                                     busy = true
                                     error = null
                                     try {
-                                        api.link(household.id, thread.id, api.create(household.id, newListName.trim()))
+                                        val createdId = api.create(household.id, newListName.trim())
                                         // Cleared only after a successful create, so a failed
                                         // attempt keeps the typed name for another try.
                                         newListName = ""
+                                        api.link(household.id, thread.id, createdId)
                                         refresh()
                                     } catch (cause: CancellationException) {
                                         throw cause
