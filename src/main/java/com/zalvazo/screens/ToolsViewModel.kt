@@ -47,11 +47,8 @@ internal class ToolsViewModel(
         // The tool name rides along so the screen can mark which row is saving while the list
         // stays visible.
         _phase.value = ToolGroupPhase.Saving(tool.name)
-        _phase.value = try {
+        val saved: ToolGroupPhase = try {
             api.setEnabled(household.id, tool.name, enabled)
-            // The list is reloaded only after the save call returns, so the switches reflect the
-            // server rather than the local flip.
-            _state.value = ToolsState.Populated(api.tools(household.id))
             ToolGroupPhase.Populated
         } catch (caught: CancellationException) {
             throw caught
@@ -60,6 +57,18 @@ internal class ToolsViewModel(
                 "That change did not save. The switch shows what the household has now.",
             )
         }
+        if (saved is ToolGroupPhase.Populated) {
+            // The list is reloaded only after the save call returns, so the switches reflect the
+            // server rather than the local flip.
+            _state.value = try {
+                ToolsState.Populated(api.tools(household.id))
+            } catch (caught: CancellationException) {
+                throw caught
+            } catch (caught: Exception) {
+                ToolsState.Error(householdErrorMessage(caught, assistant))
+            }
+        }
+        _phase.value = saved
     }
 
     companion object {
