@@ -112,11 +112,13 @@ fun TripDetailScreen(
     val pickedDayState = remember { mutableStateOf<TripPlan.Day?>(null) }
     var addingTo by pickedDayState
     // The notes field. Reseeds from the trip only while it holds no unsaved edits.
-    val notesState = remember { mutableStateOf("") }
+    val notesState = remember(tripId) { mutableStateOf("") }
     var notes by notesState
     // Stays false until a populated read arrives, so the first read always fills the field
     // whatever it holds.
-    var seeded by remember { mutableStateOf(false) }
+    var seeded by remember(tripId) { mutableStateOf(false) }
+    // The server notes the field was last seeded from.
+    var seededFrom by remember(tripId) { mutableStateOf<String?>(null) }
     // The aggregate view the attached lists open in, scoped to this household alone.
     val aggregate = remember(household, households) {
         // The scope always reports just this household and ignores whatever the aggregate view
@@ -137,16 +139,17 @@ fun TripDetailScreen(
     // Null unless the state is Populated. The sheets that need the trip read it from here.
     val populated = (state as? TripDetailState.Populated)?.detail
 
-    // Runs again whenever tripId changes, against the model rebuilt for that trip.
-    LaunchedEffect(tripId) { model.load() }
+    // Runs again whenever the model is rebuilt.
+    LaunchedEffect(model) { model.load() }
     LaunchedEffect(populated?.trip?.notes) {
         if (populated == null) return@LaunchedEffect
-        // After the first read, server notes replace the field only when they equal the field's
-        // trimmed text, so typing that hasn't come back from a save is kept. With the field at
-        // "Pack snacks " and server notes "Pack snacks", the field becomes "Pack snacks". Null
-        // server notes seed an empty field but never match after that.
-        if (!seeded || populated.trip.notes == notes.trim()) {
+        // After the first read, server notes replace the field only when the field's trimmed text
+        // equals the notes it was last seeded from or the new notes, so typing that hasn't come
+        // back from a save is kept. With the field at "Pack snacks " and server notes
+        // "Pack snacks", the field becomes "Pack snacks". Null server notes count as empty.
+        if (!seeded || notes.trim() == (seededFrom ?: "") || notes.trim() == (populated.trip.notes ?: "")) {
             notes = populated.trip.notes ?: ""
+            seededFrom = populated.trip.notes
             seeded = true
         }
     }
@@ -1012,7 +1015,7 @@ private fun StayRow(stay: TripStay, readOnly: Boolean, controls: StayControls) {
     RowCard {
         Text("Stay: {place}".replace("{place}", stay.place.name),
             color = colors.text, style = typeStyle(TypeStep.TITLE))
-        Text(listOf(TripDates.range(stay.checkIn, stay.checkOut), TripPlanFormat.nights(stay.nights))
+        Text(listOfNotNull(TripDates.range(stay.checkIn, stay.checkOut), TripPlanFormat.nights(stay.nights))
             .joinToString(" · "), color = colors.text3, style = typeStyle(TypeStep.CAPTION))
         // Blank notes are dropped, so the row never shows an empty "Look here" line.
         stay.notes?.takeIf { it.isNotBlank() }?.let {
