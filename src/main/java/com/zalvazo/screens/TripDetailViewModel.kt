@@ -291,7 +291,7 @@ class TripDetailViewModel(
             reload()
             true
         } catch (e: CancellationException) {
-            _petPhase.value = AddPetPhase.Populated(_householdPets.value); throw e
+            _petPhase.value = if (_householdPets.value.isEmpty()) before else AddPetPhase.Populated(_householdPets.value); throw e
         } catch (e: Exception) {
             _petPhase.value = AddPetPhase.Error(roadtripFailure(e))
             false
