@@ -66,9 +66,9 @@ fun TripsScreen(
     var composing by remember { mutableStateOf(false) }
     var assisting by remember { mutableStateOf(false) }
 
-    // Keyed on household.id, so the list reloads when the household changes and not on every
+    // Keyed on the model, so the list reloads whenever a new model is built and not on every
     // recomposition.
-    LaunchedEffect(household.id) { model.load() }
+    LaunchedEffect(model) { model.load() }
 
     // The assistant is checked before the composer. Either one replaces the whole list through the
     // early return, so the two never show together.
