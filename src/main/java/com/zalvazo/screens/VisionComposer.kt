@@ -204,6 +204,13 @@ private fun VisionReview(
     val colors = LocalTheme.current
     var totalText by remember { mutableStateOf(draft.totalCents?.let { BigDecimal(it).movePointLeft(2).toPlainString() ?: "" } ?: "") }
     var reviewError by remember { mutableStateOf(false) }
+    LaunchedEffect(draft.totalCents) {
+        val shown = try { totalText.takeIf { it.isNotBlank() }?.let { BigDecimal(it).movePointRight(2).longValueExact() } } catch (_: Exception) { null }
+        if (shown != draft.totalCents) totalText = draft.totalCents?.let { BigDecimal(it).movePointLeft(2).toPlainString() } ?: ""
+    }
+    LaunchedEffect(draft) {
+        reviewError = totalText.isNotBlank() && try { BigDecimal(totalText).movePointRight(2).longValueExact() < 0 } catch (_: Exception) { true }
+    }
 
     Dialog(onDismissRequest = onDismiss) {
         Surface {
