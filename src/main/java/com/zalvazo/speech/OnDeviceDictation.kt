@@ -60,6 +60,8 @@ class OnDeviceDictation(private val context: Context) {
     /** Probes on-device model availability and, when a usable installed
      *  language is found, prepares the listen intent. */
     fun check() {
+        // Releases the recognizer of an earlier check before a new one is created.
+        close()
         // The new generation makes any support result still pending from an earlier check a no-op.
         val run = ++generation
         val candidate = DictationCheck({ canCheck(context) }, {
