@@ -7,7 +7,8 @@ import android.os.Bundle
 /**
  * Tells when the app as a whole comes to the foreground or goes to the
  * background, by counting started activities: the first start is a
- * foreground, the last stop a background. Lifecycle callbacks arrive on the
+ * foreground, the last stop a background unless the activity is only being
+ * recreated for a configuration change. Lifecycle callbacks arrive on the
  * main thread, so the count needs no lock.
  */
 class ForegroundWatch(
@@ -15,13 +16,16 @@ class ForegroundWatch(
     private val onBackground: () -> Unit,
 ) : Application.ActivityLifecycleCallbacks {
     private var started = 0
+    private var changingConfig = false
 
     override fun onActivityStarted(activity: Activity) {
-        if (started++ == 0) onForeground()
+        if (started++ == 0 && !changingConfig) onForeground()
+        changingConfig = false
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (--started == 0) onBackground()
+        changingConfig = activity.isChangingConfigurations
+        if (--started == 0 && !changingConfig) onBackground()
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
