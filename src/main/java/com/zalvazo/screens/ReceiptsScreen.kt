@@ -54,9 +54,9 @@ fun ReceiptsScreen(
     val state by model.state.collectAsState()
     val colors = localTheme.current
 
-    // Keyed on household.id, so switching household cancels any load in flight and starts a new
-    // one.
-    LaunchedEffect(household.id) { model.load() }
+    // Keyed on the model, so switching household cancels any load in flight and starts a new
+    // one, and a rebuilt model is loaded too.
+    LaunchedEffect(model) { model.load() }
 
     ScreenView {
         Text("Receipts", style = typeStyle(TypeStep.DISPLAY), color = colors.text)
