@@ -91,7 +91,7 @@ fun TripComposeScreen(
             )
             (phase as? TripComposePhase.Error)?.let { ErrorSummary(listOf(it.message)) }
 
-            KeyValueRow(label = "All homes", value = household.name)
+            KeyValueRow(label = "Household", value = household.name)
 
             TextField(
                 label = "Name",
