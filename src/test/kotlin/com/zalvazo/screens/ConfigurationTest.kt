@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs C18–C22, list types and fields (G6) and the household address editor. */
+/** A household's configuration, list types and fields, and the household address editor. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

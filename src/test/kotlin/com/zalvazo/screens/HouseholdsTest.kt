@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs B2, C1–C9 and C12–C14: homes, joining, leaving and the people in them. */
+/** Homes, joining, leaving and the people in them. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class HouseholdsTest {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs C10, C11 and C15–C17: safe mode, record readers, what is remembered, and groups. */
+/** Safe mode, record readers, what is remembered, and groups. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class PeopleTest {
