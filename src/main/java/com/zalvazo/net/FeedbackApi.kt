@@ -1,7 +1,6 @@
 package com.zalvazo.net
 
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
@@ -27,7 +26,7 @@ class FeedbackApi(private val client: ApiClient) {
         val (text, status) = client.fetchBody(
             path = "/me/feedback",
             method = Method.POST,
-            body = (client.json as StringFormat).encodeToString(report),
+            body = client.json.encodeToString(report),
             true,
             null,
             emptyMap(),

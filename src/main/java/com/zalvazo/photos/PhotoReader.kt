@@ -162,7 +162,7 @@ class PhotoReader internal constructor(
             val engine = NativeReading.live(context)
             val cache = context.applicationContext.cacheDir
             return PhotoReader(
-                server = api as PhotoReadingServer,
+                server = api,
                 store = store,
                 readsOnDevice = readsOnDevice(NativeReading.tier(context)),
                 bytes = { library.bytes(it) },
