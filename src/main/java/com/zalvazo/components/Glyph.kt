@@ -113,7 +113,7 @@ fun GlyphIcon(
 
     Canvas(Modifier.size(size.side.dp).clearAndSetSemantics { }) {
         // Path data is on a 24-unit grid; scale it to the canvas.
-        val factor = this.size.minDimension / 24f
+        val factor = this.size.minDimension / Glyph.GRID
         // Scaling about the origin maps 0..24 onto the canvas, and the 1.9 stroke scales with it:
         // on a 20px canvas the factor is 0.83 and the stroke about 1.6px.
         withTransform({ scale(factor, factor, Offset.Zero) }) {
@@ -122,7 +122,7 @@ fun GlyphIcon(
             drawPath(
                 path = path,
                 color = tint,
-                style = Stroke(width = 1.9f, cap = StrokeCap.Round, join = StrokeJoin.Round),
+                style = Stroke(width = Glyph.STROKE_WEIGHT, cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
     }
