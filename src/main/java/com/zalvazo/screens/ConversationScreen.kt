@@ -111,6 +111,7 @@ import com.zalvazo.components.TypingDots
 import com.zalvazo.copy.AssistantCopy
 import com.zalvazo.generated.Copy
 import com.zalvazo.location.CurrentLocation
+import com.zalvazo.media.GifMedia
 import com.zalvazo.media.GiphyClient
 import com.zalvazo.net.AnswerInProgress
 import com.zalvazo.net.Attachment
@@ -376,25 +377,23 @@ private fun ConversationHeader(
     onOpenSubthreads: () -> Unit, summary: ChatThreadSummary, subthreadTitle: String?,
     subthreads: List<SubthreadRow>, condensed: Boolean,
 ) {
-    val currentSummary = summary
     val provenance = model.provenanceLine()
     // When the header microphone is not drawn, Header receives null instead of the dictation
     // state.
     val dictationState = if (headerMicrophoneIsDrawn(dictation.available, model.canCompose())) dictation else null
     val isSecondary = summary.isSubthread
-    val breadcrumbTitle = subthreadTitle
     val packSize = subthreads.size
     // This is the total unread count across all subthreads, and it is 0 when there are none.
     val newReplies = subthreads.sumOf { it.unread }
     Header(
-        currentSummary, provenance, headerMembers, dictationState, onOpenAccess, onOpenSettings, onOpenThreadLists,
-        onBack, isSecondary, breadcrumbTitle, packSize, newReplies, onOpenSubthreads, condensed,
+        summary, provenance, headerMembers, dictationState, onOpenAccess, onOpenSettings, onOpenThreadLists,
+        onBack, isSecondary, subthreadTitle, packSize, newReplies, onOpenSubthreads, condensed,
     )
 }
 
 @Composable
 private fun BoxScope.ThreadBody(
-    children: ScrollState, p: ThemeColors, model: ConversationViewModel,
+    scroll: ScrollState, p: ThemeColors, model: ConversationViewModel,
     nodeOffsets: SnapshotStateMap<String, Int>, onNewSubthread: (ChatMessage) -> Unit,
     scope: CoroutineScope, uiState: ConversationState, members: List<Member>,
     mePersonId: String?, avoidProfanity: Boolean, errorText: String?,
@@ -404,18 +403,15 @@ private fun BoxScope.ThreadBody(
     // Padding sits after verticalScroll, so it belongs to the scrolled content and moves with it
     // rather than staying fixed at the viewport edges.
     Column(
-        Modifier.fillMaxSize().verticalScroll(children).padding(p.space.s4.dp),
+        Modifier.fillMaxSize().verticalScroll(scroll).padding(p.space.s4.dp),
         verticalArrangement = Arrangement.spacedBy(p.space.s5.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        val live = uiState
-        val known = members
-        val liveUser = model.assistantName
         // Offsets are keyed by message id, so a later report for the same id overwrites the
         // earlier pixel value. The lambda is recreated only when a different map instance is
         // passed.
         val onRecordNode = remember(nodeOffsets) { { id: String, px: Int -> nodeOffsets[id] = px } }
-        Transcript(live, known, liveUser, mePersonId, avoidProfanity, model, onRecordNode, onNewSubthread)
+        Transcript(uiState, members, model.assistantName, mePersonId, avoidProfanity, model, onRecordNode, onNewSubthread)
         val banner = errorText
         if (banner != null) Text(banner)
         // Retry takes precedence over resume, so at most one of the two buttons is shown. The
@@ -438,7 +434,7 @@ private fun BoxScope.ThreadBody(
     }
     // This is outside the Column, so the fade overlays the top of the enclosing box instead of
     // scrolling with the transcript. It is shown or hidden based on the current scroll offset.
-    if (transcriptTopFadeIsDrawn(children.value)) {
+    if (transcriptTopFadeIsDrawn(scroll.value)) {
         TranscriptTopFade(Modifier.align(Alignment.TopCenter))
     }
 }
@@ -758,7 +754,7 @@ private fun Transcript(
     val scope = rememberCoroutineScope()
     // Drag deltas arrive in pixels, so the 60dp threshold is converted once per density; at
     // density 2.0 it is 120px.
-    val swipeThreshold = with(density) { 60.dp.toPx() }
+    val swipeThreshold = with(density) { REPLY_SWIPE_DP.dp.toPx() }
 
     when (state) {
         is ConversationState.Loading -> CircularProgressIndicator(color = c.accent)
@@ -770,16 +766,16 @@ private fun Transcript(
             val lastAssistant = state.messages.indexOfLast { ConversationViewModel.isAssistant(it) }
             // In a subthread, the starter message is pinned above the transcript and set off by a
             // 1dp line.
-            val latestMessageId = starter
+            val starterMessage = starter
             // When the starter is null and not marked gone, nothing is drawn above the messages.
-            if (vm.isSubthread && latestMessageId != null) {
+            if (vm.isSubthread && starterMessage != null) {
                 // Assistant messages never count as the signed-in person's own, even if the author
                 // id matches, and nothing is "mine" when nobody is signed in.
                 val isMine = signedInPersonId != null &&
-                    !ConversationViewModel.isAssistant(latestMessageId) &&
-                    latestMessageId.authorPersonId == signedInPersonId
+                    !ConversationViewModel.isAssistant(starterMessage) &&
+                    starterMessage.authorPersonId == signedInPersonId
                 MessageRow(
-                    message = latestMessageId,
+                    message = starterMessage,
                     roster = people,
                     assistant = assistantName,
                     isOwn = isMine,
@@ -800,20 +796,19 @@ private fun Transcript(
             }
 
             state.messages.forEach { message ->
-                val thisMessage = message
                 // Reports each message's y offset within its parent, in whole pixels, so the
                 // caller can scroll to it; the highlighted message gets the raised background.
                 Column(
                     Modifier
                         .fillMaxWidth()
                         .onGloballyPositioned { coordinates ->
-                            onMessagePositioned(thisMessage.id, coordinates.positionInParent().y.toInt())
+                            onMessagePositioned(message.id, coordinates.positionInParent().y.toInt())
                         }
                         .background(
-                            if (highlightId == thisMessage.id) c.raised else Color.Transparent,
+                            if (highlightId == message.id) c.raised else Color.Transparent,
                             RoundedCornerShape(c.radius.inner.dp),
                         )
-                        .pointerInput(thisMessage.id) {
+                        .pointerInput(message.id) {
                             // A horizontal swipe past the threshold starts a reply to this message.
                             var drag = 0f
                             // The drag total is reset at the start of every gesture and summed
@@ -825,7 +820,7 @@ private fun Transcript(
                                     if (isReplySwipe(drag, swipeThreshold)) {
                                         // A reply starts only once the finger lifts, never
                                         // mid-drag, so one swipe gives at most one reply.
-                                        vm.startReply(thisMessage)
+                                        vm.startReply(message)
                                     }
                                 },
                                 onHorizontalDrag = { _, delta -> drag += delta },
@@ -835,43 +830,43 @@ private fun Transcript(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     MessageRow(
-                        message = thisMessage,
+                        message = message,
                         roster = people,
                         assistant = assistantName,
                         isOwn = signedInPersonId != null &&
-                            !ConversationViewModel.isAssistant(thisMessage) &&
-                            thisMessage.authorPersonId == signedInPersonId,
+                            !ConversationViewModel.isAssistant(message) &&
+                            message.authorPersonId == signedInPersonId,
                         showSteps = false,
                         safeMode = zalvazo,
-                        loadPicture = { attachment, original -> vm.pictureBytes(thisMessage, attachment, original) },
+                        loadPicture = { attachment, original -> vm.pictureBytes(message, attachment, original) },
                         me = signedInPersonId,
                         onQuoteClick = vm::jump,
                     )
 
-                    MessageCards(thisMessage, vm)
+                    MessageCards(message, vm)
 
                     // Only GIF attachments get an animated preview here, and only up to 10 MiB
                     // (10,485,760 bytes); larger ones are skipped.
-                    thisMessage.attachments.forEach { attachment ->
-                        if (!attachment.isGif || attachment.byteSize > 10 * 1024 * 1024) return@forEach
+                    message.attachments.forEach { attachment ->
+                        if (!attachment.isGif || attachment.byteSize > GifMedia.MAX_BYTES) return@forEach
                         // The key joins the message id and the attachment id, so equal attachment
                         // ids in different messages get separate previews.
                         GifPreview(
-                            key = thisMessage.id + attachment.id,
-                            load = { vm.gifBytes(thisMessage, attachment) },
+                            key = message.id + attachment.id,
+                            load = { vm.gifBytes(message, attachment) },
                         )
                     }
 
                     // An embedded GIF and any Giphy ids found in the body are both shown, so one
                     // message can show several animations.
-                    thisMessage.gif?.let { EmbeddedGif(it, thisMessage.id) }
-                    GiphyClient.ids(thisMessage.body).forEach { giphyId ->
+                    message.gif?.let { EmbeddedGif(it, message.id) }
+                    GiphyClient.ids(message.body).forEach { giphyId ->
                         GiphyMessagePreview(giphyId)
                     }
 
                     // The subthread opens in a scope tied to this composable, so it is cancelled
                     // if the transcript leaves the composition.
-                    thisMessage.subthreadCard?.let { card ->
+                    message.subthreadCard?.let { card ->
                         StarterCard(
                             title = cardAuthor(card, people, signedInPersonId),
                             detail = subthreadTitle(card.title),
@@ -882,7 +877,7 @@ private fun Transcript(
                         )
                     }
 
-                    MessageActions(thisMessage, signedInPersonId, vm, onAction)
+                    MessageActions(message, signedInPersonId, vm, onAction)
                 }
             }
         }
@@ -923,7 +918,7 @@ private fun MessageRow(
     val text = GiphyClient.textWithoutPreviews(message.body)
     // This flag picks the mark over the disc, masks the body in safe mode, and shows the body even
     // when the text is empty.
-    val denied = ConversationViewModel.isAssistant(message)
+    val isAssistant = ConversationViewModel.isAssistant(message)
     val tag = ConversationViewModel.author(message, roster, assistant, isOwn)
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -935,7 +930,7 @@ private fun MessageRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // The assistant's tag is its bobby mark instead of a letter disc.
-            if (denied) {
+            if (isAssistant) {
                 Box(modifier = Modifier.size(19.dp), contentAlignment = Alignment.TopStart) {
                     BobbyMark(assistant)
                 }
@@ -956,16 +951,16 @@ private fun MessageRow(
             )
         }
         // Reply card above the bubble.
-        message.quote?.let { answered ->
+        message.quote?.let { quote ->
             QuoteBar(
-                quoteAuthor(answered, roster, assistant, me = me),
-                quoteLine(answered),
-                answered.deleted,
-                { onQuoteClick?.invoke(answered) },
+                quoteAuthor(quote, roster, assistant, me = me),
+                quoteLine(quote),
+                quote.deleted,
+                { onQuoteClick?.invoke(quote) },
             )
         }
         // The assistant's trace sits above the copy, the structure card below it.
-        if (denied) {
+        if (isAssistant) {
             if (showSteps) {
                 Box(modifier = Modifier.padding(bottom = theme.space.s3.dp)) {
                     TraceStep(
@@ -1055,7 +1050,7 @@ private fun MessageRow(
             // still picture with no loader, gets an attachment tile.
             if (file.isStillPicture && load != null) {
                 InlinePicture(file) { full -> load(file, full) }
-            } else if (file.isGif && file.byteSize <= 10_485_760L) {
+            } else if (file.isGif && file.byteSize <= GifMedia.MAX_BYTES) {
                 // GIFs up to 10 MiB get no attachment tile.
             } else {
                 AttachmentBlock(file)
@@ -1065,7 +1060,7 @@ private fun MessageRow(
 }
 
 @Composable
-private fun PendingAnswer(progress: AnswerInProgress, assistantName: String, matureContent: Boolean = false) {
+private fun PendingAnswer(progress: AnswerInProgress, assistantName: String, avoidProfanity: Boolean = false) {
     val t = LocalTheme.current
     // Note shown in place of the add button once it has been tapped.
     var pendingNote by remember { mutableStateOf<String?>(null) }
@@ -1093,8 +1088,8 @@ private fun PendingAnswer(progress: AnswerInProgress, assistantName: String, mat
                 TypingDots("Working on it.")
             } else {
                 // Partial text goes through ContentSafety.mask on every recomposition;
-                // matureContent defaults to false.
-                MessageRichText(ContentSafety.mask(progress.text, matureContent),
+                // avoidProfanity defaults to false.
+                MessageRichText(ContentSafety.mask(progress.text, avoidProfanity),
                     typeStyle(TypeStep.BODY), t.text)
             }
             if (progress.structure.isNotEmpty()) {
@@ -1117,18 +1112,18 @@ private fun PendingAnswer(progress: AnswerInProgress, assistantName: String, mat
     }
 }
 
-private fun readUri22(state: MutableState<Uri?>): Uri? = state.value
+private fun readPendingUri(state: MutableState<Uri?>): Uri? = state.value
 
 // Clears the pending capture and hands it on only when the camera reported success.
-private fun onPhotoResult25(onResult: ((Uri) -> Unit)?, pendingPhotoUri: MutableState<Uri?>, success: Boolean) {
-    val uri = readUri22(pendingPhotoUri)
+private fun onCameraResult(onResult: ((Uri) -> Unit)?, pendingPhotoUri: MutableState<Uri?>, success: Boolean) {
+    val uri = readPendingUri(pendingPhotoUri)
     // Read before clearing, because clearing first would lose the URI. The slot is emptied even on
     // failure or cancel, so a stale capture is never delivered later.
     setPendingUri(pendingPhotoUri, uri = null)
     if (success && uri != null) onResult?.invoke(uri)
 }
 
-private fun onPickPhoto26(context: Context, openCamera: ManagedActivityResultLauncher<Uri, Boolean>, pendingPhotoUri: MutableState<Uri?>) {
+private fun takePhoto(context: Context, openCamera: ManagedActivityResultLauncher<Uri, Boolean>, pendingPhotoUri: MutableState<Uri?>) {
     val uri = ReceiptPicture.destination(context)
     // Stored before launching so the result callback can find where the camera wrote; the launcher
     // returns only a success flag.
@@ -1397,7 +1392,7 @@ fun subthreadDetail(count: Int, lastActivityAt: String, now: ZonedDateTime): Str
 private fun QuoteBar(
     label: String,
     text: String,
-    actionable: Boolean,
+    deleted: Boolean,
     onClick: () -> Unit,
 ) {
 
@@ -1422,9 +1417,9 @@ private fun QuoteBar(
                 .background(theme.line, RoundedCornerShape(2.dp)),
         )
         GlyphIcon(Glyph.REPLY, GlyphSize.TINY, theme.text3)
-        // The label appears only when the quote is not actionable. The quoted text is always
+        // The label appears only when the quote is not deleted. The quoted text is always
         // shown.
-        if (!actionable) {
+        if (!deleted) {
             Text(
                 text = label,
                 color = theme.text2,
@@ -1715,7 +1710,7 @@ private fun PendingTile(attachment: PendingAttachment, onRetry: () -> Unit, onRe
  * draft stays on one line.
  */
 fun composerMaxLines(writing: Boolean, draft: String): Int =
-    if (writing || draft.length > 0) 6 else 1
+    if (writing || draft.length > 0) COMPOSER_MAX_LINES else 1
 
 fun editMarker(message: ChatMessage): String? = when {
     // Regeneration is checked first, so it wins even when editedAt is also set.
@@ -1744,7 +1739,7 @@ private fun ColumnScope.MessageActionsMenuContent(
   canEdit: Boolean,
   scope: CoroutineScope,
   menuOpen: MutableState<Boolean>,
-  sheetOpen: MutableState<Boolean>,
+  copied: MutableState<Boolean>,
   selectedMessage: MutableState<ChatMessage?>,
   editText: MutableState<String?>,
   reportReason: MutableState<String?>,
@@ -1772,7 +1767,7 @@ private fun ColumnScope.MessageActionsMenuContent(
             ),
           ),
         )
-        sheetOpen.value = true
+        copied.value = true
         menuOpen.value = false
       }
     },
@@ -2136,7 +2131,7 @@ private fun Composer(
         if (uri != null) onPickPhotos?.invoke(listOf(uri))
     }
     val camera = rememberLauncherForActivityResult(remember { ReceiptPicture.Capture() }) { saved ->
-        onPhotoResult25(onCameraShot, pendingPhotoUri, saved)
+        onCameraResult(onCameraShot, pendingPhotoUri, saved)
     }
     // A focus request (a thread opened to write in, or a reply just started) is met once.
     LaunchedEffect(onFocused != null) {
@@ -2190,7 +2185,7 @@ private fun Composer(
                     if (onCameraShot != null) {
                         DropdownMenuItem(text = { Text("Take a picture") }, onClick = {
                             writeFlag20(menuOpen, value = false)
-                            onPickPhoto26(context, camera, pendingPhotoUri)
+                            takePhoto(context, camera, pendingPhotoUri)
                         })
                     }
                     if (onPastePicture != null && PastedPicture.availableOn(context)) {

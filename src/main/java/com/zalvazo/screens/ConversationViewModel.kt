@@ -1002,8 +1002,8 @@ class ConversationViewModel(
         // A retry uses only what it saved, so a retry without a location never picks up a location
         // now sitting in the composer.
         val context = if (failed == null) _locationContext.value else failed.location
-        val actionId = if (failed == null) _locationPurpose.value else failed.locationPurpose
-        val located = context != null && actionId != null
+        val purpose = if (failed == null) _locationPurpose.value else failed.locationPurpose
+        val located = context != null && purpose != null
         // Location checks run before anything is cleared or marked as sending, so a rejected send
         // leaves the composer exactly as it was.
         if (context != null && !context.fresh()) {
@@ -1054,7 +1054,7 @@ class ConversationViewModel(
           staged,
           replying,
           context,
-          actionId,
+          purpose,
           if (failed == null) _reading.value else failed.reading,
           if (failed == null) _visionReader.value else failed.visionReader,
         )
@@ -1104,7 +1104,7 @@ class ConversationViewModel(
             _pending.value = files
             _visionDraft.value = vision
             _locationContext.value = context
-            _locationPurpose.value = actionId
+            _locationPurpose.value = purpose
           }
           _retryable.value = true
         }
@@ -1123,7 +1123,7 @@ class ConversationViewModel(
             asked.record(_thread.value.id, sent.seq)
             _answer.value = AnswerInProgress()
             collect(
-              locatedAsk = context?.let { LocatedAsk(messageId = sent.id, locationContext = it, purpose = actionId) },
+              locatedAsk = context?.let { LocatedAsk(messageId = sent.id, locationContext = it, purpose = purpose) },
               messageId = sent.id,
             )
           } else {
@@ -1459,11 +1459,11 @@ class ConversationViewModel(
             if (it.size >= 4 && String(it, 0, 4, Charsets.US_ASCII) == "GIF8") return it
         }
         // GIFs are limited to 10 MiB.
-        require(attachment.mimeType == "image/gif" && attachment.byteSize <= 10_485_760L)
+        require(attachment.mimeType == "image/gif" && attachment.byteSize <= GifMedia.MAX_BYTES)
         val link = chat.attachmentUrl(household.id, _thread.value.id, message.id, attachment.id)
         // The link's own metadata is checked again; require throws if it is not a GIF or exceeds
         // the limit.
-        require(link.mimeType == "image/gif" && link.byteSize <= 10_485_760L)
+        require(link.mimeType == "image/gif" && link.byteSize <= GifMedia.MAX_BYTES)
         return GifMedia.fetch(link.url)
     }
 
