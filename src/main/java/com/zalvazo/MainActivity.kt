@@ -154,8 +154,8 @@ class MainActivity : ComponentActivity() {
                 val toSend = com.zalvazo.photos.AssetLedgerStore(applicationContext)
                 // The reading pass reads through the same library instance the view-model is
                 // given.
-                val captions = com.zalvazo.photos.PhotoReadingPass.forDevice(applicationContext, photosBackend, photoLibrary)
-                val spool = com.zalvazo.photos.AlbumBytes.shared(applicationContext)
+                val readingPass = com.zalvazo.photos.PhotoReadingPass.forDevice(applicationContext, photosBackend, photoLibrary)
+                val albumBytes = com.zalvazo.photos.AlbumBytes.shared(applicationContext)
                 PhotosViewModel(
                     photosBackend,
                     backend,
@@ -165,8 +165,8 @@ class MainActivity : ComponentActivity() {
                     toSend,
                     deviceId = { session.deviceId() },
                     scope = scope,
-                    readingPass = captions,
-                    albumBytes = spool,
+                    readingPass = readingPass,
+                    albumBytes = albumBytes,
                 )
             }
             // Uploads picked attachments from the same library; rebuilt only if the library changes.
@@ -178,8 +178,8 @@ class MainActivity : ComponentActivity() {
             val householdSelection = remember { com.zalvazo.screens.HouseholdScope.shared(applicationContext) }
             // Built after the household scope because the directory takes it. The aggregate
             // view-model below takes both.
-            val residencies = remember { com.zalvazo.screens.HouseholdDirectory(backend, householdSelection) }
-            val aggregateViewModel = remember { AggregateViewModel(aggregateBackend, preferences, householdSelection, residencies) }
+            val directory = remember { com.zalvazo.screens.HouseholdDirectory(backend, householdSelection) }
+            val aggregateViewModel = remember { AggregateViewModel(aggregateBackend, preferences, householdSelection, directory) }
             val calendarWriteViewModel = remember { com.zalvazo.screens.CalendarWriteViewModel(calendarsBackend, backend) }
             AppRoot(
                 signInViewModel,
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                 calendarWriteViewModel,
                 termsBackend,
                 householdSelection,
-                residencies,
+                directory,
             )
         }
     }
@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
 fun AppRoot(
     model: SignInViewModel,
     api: HouseholdsApi,
-    ontology: ChatApi,
+    chat: ChatApi,
     activeHouseholds: ActiveHouseholdStore,
     photos: PhotosViewModel,
     photoUploader: AttachmentUploading,
@@ -271,7 +271,7 @@ fun AppRoot(
     if (signedIn) {
         SignedIn(
             api = api,
-            ontology = ontology,
+            chat = chat,
             activeHouseholds = activeHouseholds,
             photos = photos,
             photoUploader = photoUploader,
@@ -307,7 +307,7 @@ fun AppRoot(
 @Composable
 private fun SignedIn(
     api: HouseholdsApi,
-    ontology: ChatApi,
+    chat: ChatApi,
     activeHouseholds: ActiveHouseholdStore,
     photos: PhotosViewModel,
     photoUploader: AttachmentUploading,
@@ -409,7 +409,7 @@ private fun SignedIn(
         // that has already been claimed.
         refreshScope.launch {
             openPushDestination(
-                directory, route, scope, pushRouter, api, ontology, lists, tabState, openingState, noticeState,
+                directory, route, scope, pushRouter, api, chat, lists, tabState, openingState, noticeState,
             )
         }
     }
@@ -488,7 +488,7 @@ private fun SignedIn(
                     Tab.THREADS ->
                         com.zalvazo.screens.ThreadsSurface(
                             api,
-                            ontology,
+                            chat,
                             activeHouseholds,
                             scope,
                             directory,
