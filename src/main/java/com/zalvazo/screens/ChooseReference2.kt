@@ -4,5 +4,5 @@ package com.zalvazo.screens
  * The receiver is fixed at construction, so each choice reaches that model.
  */
 private class ChooseReference2(private val receiver: ModelViewModel) : (ModelChoice) -> Unit {
-  override fun invoke(p1: ModelChoice) = receiver.choose(p1)
+  override fun invoke(choice: ModelChoice) = receiver.choose(choice)
 }
