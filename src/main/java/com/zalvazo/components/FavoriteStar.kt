@@ -72,20 +72,20 @@ fun FavoriteToggle(
 ) {
     // Keyed on the delegate's inputs so a different api/list never reuses a
     // stale delegate.
-    val ctl = remember(list.householdId, api, list.id) {
+    val favoriteState = remember(list.householdId, api, list.id) {
         // The initial favorite only seeds a new delegate; later values reach it through adopt,
         // because remember ignores the argument after creation.
         FavoriteToggleState(api, list.householdId, list.id, favorite)
     }
     // Hand each new incoming `favorite` value to the delegate to adopt.
-    LaunchedEffect(favorite) { ctl.adopt(favorite) }
+    LaunchedEffect(favorite) { favoriteState.adopt(favorite) }
     // Launched toggles are cancelled when this composable leaves the composition.
     val scope = rememberCoroutineScope()
     // onChange runs only when toggle returns a value; a null result reports nothing.
     FavoriteStar(
-        on = ctl.on,
+        on = favoriteState.on,
         onClick = {
-            scope.launch { ctl.toggle()?.let { onChange?.invoke(it) } }
+            scope.launch { favoriteState.toggle()?.let { onChange?.invoke(it) } }
         },
     )
 }

@@ -88,10 +88,10 @@ class MediaStoreLibrary(
             }
         }
         byBucket.map { (bucketId, t) ->
-            val offense = OFF_BY_DEFAULT[t.name]
+            val defaultOffReason = OFF_BY_DEFAULT[t.name]
             // Once any choice is saved, only the chosen buckets are included, and the default list
             // is ignored.
-            val included = if (chosen != null) bucketId in chosen else offense == null
+            val included = if (chosen != null) bucketId in chosen else defaultOffReason == null
             LibraryAlbum(
                 id = bucketId,
                 name = t.name,
@@ -100,7 +100,7 @@ class MediaStoreLibrary(
                 isOn = included,
                 isLocked = false,
                 offReason = if (included) null
-                    else offense ?: "Saved from the web and from messages. Mostly not this family's photographs."
+                    else defaultOffReason ?: "Saved from the web and from messages. Mostly not this family's photographs."
             )
         }.sortedByDescending { it.count }
     }

@@ -110,7 +110,7 @@ fun AlbumViewerScreen(
     var detail by remember { mutableStateOf(false) }
     var move by remember { mutableStateOf<AlbumItem?>(null) }
     var sharing by remember { mutableStateOf(false) }
-    val platform = LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // Delete or remove hands off to the photo detail screen; Back returns to the viewer.
@@ -178,7 +178,7 @@ fun AlbumViewerScreen(
                                 scope.launch {
                                     sharing = true
                                     try {
-                                        share(platform, album, it)
+                                        share(context, album, it)
                                     } finally {
                                         sharing = false
                                     }

@@ -180,19 +180,19 @@ class HomeViewModel(
      */
     suspend fun refreshGlance() {
         val loaded = state.value as? HomeState.Populated ?: return
-        val rooms = loaded.homes ?: return
+        val homes = loaded.homes ?: return
         // Stamped before the read goes out, so askedAt and answeredAt bracket the whole round
         // trip.
         val asked = Instant.now()
         val reading = aggregate ?: return
         val read = bestEffort { reading.everything() } ?: return
         // Skipped if the households in view changed while the read was out.
-        if ((state.value as? HomeState.Populated)?.homes != rooms) return
+        if ((state.value as? HomeState.Populated)?.homes != homes) return
         val answered = Instant.now()
-        week = Companion.week(read.events, rooms, asked, answered)
+        week = Companion.week(read.events, homes, asked, answered)
         _glance.value = _glance.value.copy(
-            lists = listRows(read.lists, rooms),
-            events = eventRows(read.events, rooms),
+            lists = listRows(read.lists, homes),
+            events = eventRows(read.events, homes),
         )
     }
 
@@ -205,10 +205,10 @@ class HomeViewModel(
         // view.
         aheadRead.forget()
         val loaded = state.value as? HomeState.Populated ?: return@coroutineScope
-        val rooms = loaded.homes ?: return@coroutineScope
+        val homes = loaded.homes ?: return@coroutineScope
         // Started before refreshGlance so the ahead reads and the aggregate re-read run at the
         // same time.
-        val ahead = async { loadAhead(rooms) }
+        val ahead = async { loadAhead(homes) }
         refreshGlance()
         ahead.await()
     }
@@ -225,11 +225,11 @@ class HomeViewModel(
     /** What comes next across the households in view, from the ahead reads and the glance's
      *  events; empty when nothing is in view. */
     fun nextUp(): NextUp {
-        val rooms = (state.value as? HomeState.Populated)?.homes ?: return NextUp()
+        val homes = (state.value as? HomeState.Populated)?.homes ?: return NextUp()
         return Companion.nextUp(
-            aheadRead.events(rooms.map { it.id }, midnight(), week),
+            aheadRead.events(homes.map { it.id }, midnight(), week),
             _glance.value.events,
-            rooms,
+            homes,
             now = Instant.now(),
             zone = ZoneId.systemDefault(),
         )

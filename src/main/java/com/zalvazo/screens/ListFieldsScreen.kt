@@ -133,14 +133,14 @@ fun ListFieldsScreen(household: Household, type: ListType, editable: Boolean, ap
             label = "Add field",
             enabled = !saving && label.isNotBlank(),
             onClick = {
-                val subject = label
+                val chosenLabel = label
                 val chosenKind = kind
                 val choices = asSelect
-                val shadow = isPrivate
+                val chosenPrivate = isPrivate
                 label = ""
                 asSelect = ""
                 isPrivate = false
-                scope.launch { model.add(subject, chosenKind, choices, shadow) }
+                scope.launch { model.add(chosenLabel, chosenKind, choices, chosenPrivate) }
             },
         )
     }

@@ -353,9 +353,9 @@ class PhotosViewModel(
                 val report = engine.backUp(asset, householdId)
                 // The browse copy is kept when the report has one and a hash to key it by.
                 val browse = report.browse
-                val photo = report.contentHash
-                if (browse != null && photo != null) {
-                    albumBytes?.store(browse, householdId, photo)
+                val hash = report.contentHash
+                if (browse != null && hash != null) {
+                    albumBytes?.store(browse, householdId, hash)
                 }
                 // The browse copy is stored before apply(), so it is kept even when the asset is
                 // then recorded as declined or failed.

@@ -306,7 +306,7 @@ private fun EntryRow(
 ) {
     val t = localTheme.current
     // Rows without a recipe id of their own do not open here.
-    val synced = entry.recipeId == null
+    val keptElsewhere = entry.recipeId == null
     // The open flag is remembered per row position, not per entry.
     val menuOpen = remember { mutableStateOf(false) }
     Row(
@@ -320,13 +320,13 @@ private fun EntryRow(
             modifier = Modifier
                 .weight(1f)
                 .sizeIn(minHeight = t.hitMin.dp)
-                .then(if (synced) Modifier else Modifier.clickable(role = Role.Button, onClick = onOpen)),
+                .then(if (keptElsewhere) Modifier else Modifier.clickable(role = Role.Button, onClick = onOpen)),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(t.space.s1.dp), horizontalAlignment = Alignment.Start) {
                 Text(entry.title, style = typeStyle(TypeStep.TITLE), color = t.text)
-                if (synced) {
+                if (keptElsewhere) {
                     Text(
                         text = "Kept by the household that owns this book, so it opens there.",
                         style = typeStyle(TypeStep.CAPTION),
@@ -336,7 +336,7 @@ private fun EntryRow(
                     Text(line, style = typeStyle(TypeStep.CAPTION), color = t.text3)
                 }
             }
-            if (!synced) ChevronIcon()
+            if (!keptElsewhere) ChevronIcon()
         }
 
         // The menu cannot open while the book is busy, which keeps a second move, copy or removal
@@ -352,7 +352,7 @@ private fun EntryRow(
 
             DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                 // Rows that do not open can only be taken out.
-                if (!synced) {
+                if (!keptElsewhere) {
                     // A disabled item stands in for an empty list of books, so the menu still says
                     // why nothing can be sent.
                     if (others.isEmpty()) DropdownMenuItem(

@@ -79,25 +79,25 @@ fun ReminderEditorScreen(
     val confirmState = remember(itemId) { mutableStateOf(false) }
     var confirmRemove by confirmState
     val scope = rememberCoroutineScope()
-    val widget = LocalContext.current
+    val context = LocalContext.current
     // The effect restarts whenever the item changes or Refresh bumps `version`.
     LaunchedEffect(itemId, version) {
         loadFailed = false
         try {
             val loadedReminder = api.reminder(householdId, itemId)
-            val hh = HouseholdsApi(api.client)
+            val households = HouseholdsApi(api.client)
             // If this lookup fails, `currentPerson` stays null, and that hides the "Just me"
             // option.
-            currentPerson = runCatching { hh.me(householdId).personId }.getOrNull()
+            currentPerson = runCatching { households.me(householdId).personId }.getOrNull()
             // An unknown or unreadable household timezone leaves `zone` null. Drafts then fall
             // back to the device zone.
             zone = runCatching { ZoneId.of(api.clock(householdId).timezone) }.getOrNull()
             // Members and groups are only read when the reminder allows editing or addressing them.
             if (loadedReminder.mayEdit) {
-                people = runCatching { hh.members(householdId) }.getOrDefault(emptyList())
+                people = runCatching { households.members(householdId) }.getOrDefault(emptyList())
             }
             if (loadedReminder.mayAddress) {
-                groups = runCatching { hh.groups(householdId) }.getOrDefault(emptyList())
+                groups = runCatching { households.groups(householdId) }.getOrDefault(emptyList())
             }
             // The screen renders only once both `reminder` and `draft` are set. Until then it
             // shows the spinner.
@@ -160,7 +160,7 @@ fun ReminderEditorScreen(
                         val formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
                         QuietButton(value.due.format(formatter)) {
                             val dialog = DatePickerDialog(
-                                widget,
+                                context,
                                 { _, year, monthZero, day ->
                                     val dated = value.due.withDayOfMonth(1).withYear(year).withMonth(monthZero + 1).withDayOfMonth(day)
                                     // This reads the latest draft instead of the captured `value`,
@@ -170,7 +170,7 @@ fun ReminderEditorScreen(
                                     // dismissed, the new date is kept with the previous hour and
                                     // minute.
                                     TimePickerDialog(
-                                        widget,
+                                        context,
                                         { _, hour, minute ->
                                             val timed = dated.withHour(hour).withMinute(minute).withSecond(0).withNano(0)
                                             draft = draft?.copy(due = timed, dueChanged = true)

@@ -106,9 +106,9 @@ fun SettingsScreen(
     val active by home.active.collectAsState()
     val name by home.assistantName.collectAsState()
     val ctx = LocalContext.current
-    val crastore = remember(ctx) { CrashStore(ctx) }
+    val crashStore = remember(ctx) { CrashStore(ctx) }
     // Read once for each CrashStore. After that, only the Clear action below changes it.
-    val record = remember(crastore) { mutableStateOf<CrashRecord?>(crastore.read()) }
+    val record = remember(crashStore) { mutableStateOf<CrashRecord?>(crashStore.read()) }
     val scope = rememberCoroutineScope()
     // Null until a household is chosen here. While it is null the home view offers "Choose a
     // household" and hides the household rows, unless the state is Populated with no household.
@@ -159,7 +159,7 @@ fun SettingsScreen(
         SettingsRoute.CrashReport -> CrashReportScreen(record.value) {
             // The store is cleared first and then the in-memory copy, so the crash row in
             // AccountSection disappears at once.
-            crastore.clear()
+            crashStore.clear()
             record.value = null
         }
 

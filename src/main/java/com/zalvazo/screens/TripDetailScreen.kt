@@ -578,10 +578,10 @@ private fun TripDetailBody(
 }
 
 // A trip list shown as a row of the household's aggregate lists.
-private fun listRow(h: Household, tl: TripList): AggregateList = AggregateList(
-    id = tl.id, householdId = h.id, household = h.name,
-    ownerHousehold = h.name, canWrite = true,
-    title = tl.title, kind = tl.kind, openItems = tl.openItems,
+private fun listRow(household: Household, list: TripList): AggregateList = AggregateList(
+    id = list.id, householdId = household.id, household = household.name,
+    ownerHousehold = household.name, canWrite = true,
+    title = list.title, kind = list.kind, openItems = list.openItems,
 )
 
 /**
