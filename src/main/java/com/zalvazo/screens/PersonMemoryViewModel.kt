@@ -44,13 +44,7 @@ class PersonMemoryViewModel(
             false
         }
         // A failed capability lookup does not stop the facts from loading.
-        _state.value = try {
-            shaped(api.facts(householdId, personId))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            PersonMemoryState.Error(householdErrorMessage(e, assistant))
-        }
+        _state.value = readFacts()
     }
 
     /**
@@ -89,13 +83,16 @@ class PersonMemoryViewModel(
         }
         // The list read back from the server replaces the shown one. The write is never
         // applied locally. A failed read-back is a load failure, not a failed save.
-        _state.value = try {
-            shaped(api.facts(householdId, personId))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            PersonMemoryState.Error(householdErrorMessage(e, assistant))
-        }
+        _state.value = readFacts()
+    }
+
+    /** The facts read from the server, or the load failure in their place. */
+    private suspend fun readFacts(): PersonMemoryState = try {
+        shaped(api.facts(householdId, personId))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        PersonMemoryState.Error(householdErrorMessage(e, assistant))
     }
 
     /**
