@@ -989,7 +989,7 @@ class ConversationViewModel(
 
     fun launchRetry(action: suspend () -> Unit): Job = (work ?: AnswerWork.scope).launch { action() }.also { answering = it }
 
-    fun retrySend(failed: FailedSend): Job = (work ?: AnswerWork.scope).launch { send(failed) }.also { answering = it }
+    fun retrySend(failed: FailedSend): Job = launchRetry { send(failed) }
     /**
      * A reply target, staged GIF or location context alone keeps the composer non-empty, even with
      * no text.
