@@ -8,7 +8,7 @@ object MessageMarkdown {
         val spans = mutableListOf<MessageSpan>()
         var inCodeFence = false
 
-        body.split(*charArrayOf()).forEachIndexed { lineIndex, rawLine ->
+        body.split('\n').forEachIndexed { lineIndex, rawLine ->
             if (rawLine.trimStart().startsWith("```")) {
                 inCodeFence = !inCodeFence
                 return@forEachIndexed

@@ -34,4 +34,10 @@ class ConversationRulesTest {
         assertEquals(10, (pick(10) as AttachmentIntake.Outcome.Ready).file.bytes.size)
         assertTrue(pick(101) is AttachmentIntake.Outcome.Refused)
     }
+
+    @Test fun aMessageIsReadLineByLineWithItsCodeFences() {
+        val spans = MessageMarkdown.parse("```\nlet x = 1\n```\nDone")
+        assertEquals("let x = 1\nDone", spans.joinToString("") { it.text })
+        assertEquals("let x = 1", spans.filter { it.code }.joinToString("") { it.text })
+    }
 }
