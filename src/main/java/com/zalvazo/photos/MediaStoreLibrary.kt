@@ -67,20 +67,21 @@ class MediaStoreLibrary(
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         )
         collection.forEach { uri ->
-            val projection = arrayOf(
+            // Below Android 10 there is no relative path column, and asking for it fails the query.
+            val projection = listOfNotNull(
                 MediaStore.MediaColumns.BUCKET_ID,
                 MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
-                MediaStore.MediaColumns.RELATIVE_PATH
-            )
+                MediaStore.MediaColumns.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }
+            ).toTypedArray()
             context.contentResolver.query(uri, projection, null, null, null)?.use { c ->
                 val id = c.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID)
                 val name = c.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
-                val rel = c.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
+                val rel = c.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)
                 while (c.moveToNext()) {
                     val bucketId = c.getString(id) ?: continue
                     val display = c.getString(name) ?: continue
                     // When there is no relative path, the display name stands in for it.
-                    val path = c.getString(rel)?.trimEnd('/') ?: display
+                    val path = (if (rel >= 0) c.getString(rel) else null)?.trimEnd('/') ?: display
                     // Images and video in the same bucket add to one count. Name and path come
                     // from the first row seen.
                     byBucket.getOrPut(bucketId) { MutableTriple(display, path, 0) }.count++
@@ -117,7 +118,8 @@ class MediaStoreLibrary(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             ).forEach { uri ->
-                val projection = arrayOf(
+                // Below Android 10 only video has a duration column.
+                val projection = listOfNotNull(
                     MediaStore.MediaColumns._ID,
                     MediaStore.MediaColumns.BUCKET_ID,
                     MediaStore.MediaColumns.DISPLAY_NAME,
@@ -126,8 +128,10 @@ class MediaStoreLibrary(
                     MediaStore.MediaColumns.DATE_TAKEN,
                     MediaStore.MediaColumns.WIDTH,
                     MediaStore.MediaColumns.HEIGHT,
-                    MediaStore.MediaColumns.DURATION
-                )
+                    MediaStore.MediaColumns.DURATION.takeIf {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    }
+                ).toTypedArray()
                 // One placeholder per id, with the ids bound as arguments rather than spliced into
                 // the text.
                 val where = "${MediaStore.MediaColumns.BUCKET_ID} IN " +
@@ -144,7 +148,7 @@ class MediaStoreLibrary(
                     val takenCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_TAKEN)
                     val widthCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH)
                     val heightCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)
-                    val durationCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION)
+                    val durationCol = c.getColumnIndex(MediaStore.MediaColumns.DURATION)
                     while (c.moveToNext()) {
                         val id = c.getLong(idCol).toString()
                         // The first row with a given id wins; later duplicates are dropped.
@@ -161,7 +165,7 @@ class MediaStoreLibrary(
                                 capturedAt = c.getLong(takenCol).takeIf { it > 0 },
                                 width = c.getInt(widthCol).takeIf { it > 0 },
                                 height = c.getInt(heightCol).takeIf { it > 0 },
-                                durationMs = c.getLong(durationCol).takeIf { it > 0 },
+                                durationMs = if (durationCol >= 0) c.getLong(durationCol).takeIf { it > 0 } else null,
                                 label = c.getString(nameCol) ?: id
                             )
                         )

@@ -1,7 +1,9 @@
 package com.zalvazo.photos
 
+import android.Manifest
 import android.app.Application
 import android.graphics.Color
+import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalvazo.net.PhotosApi
@@ -20,7 +22,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules backup and reading rest on: re-signing, held and declined copies, the ledger, the pass. */
 @RunWith(AndroidJUnit4::class)
@@ -82,6 +86,21 @@ class BackupRulesTest {
         assertTrue(may(charging = false, unmetered = true, battery = 0.5))
         assertFalse(may(charging = false, unmetered = true, battery = null))
         assertFalse(may(charging = false, unmetered = false, battery = 0.9))
+    }
+
+    @Test fun anAndroidBelowTenListsItsAlbumsAndTheirPictures() = runBlocking {
+        DeviceMedia.install(DeviceMedia.Row(1, "Camera", "one.jpg", "image/jpeg", DeviceMedia.jpeg(Color.RED), 1_000))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            val library = MediaStoreLibrary(app)
+            assertEquals(AlbumSource.Folder("Camera"), library.albums().single().source)
+            assertEquals(listOf("one.jpg"), library.assets(listOf("Camera")).map { it.label })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test fun theReadingPassSendsEachReadingOnce() = runBlocking {

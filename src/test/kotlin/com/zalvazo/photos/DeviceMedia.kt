@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +34,9 @@ class DeviceMedia : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val video = "video" in uri.pathSegments
+        // Below Android 10 the provider has no relative path, nor a duration for images, and refuses a query naming one.
+        if (Build.VERSION.SDK_INT < 29) projection!!.firstOrNull { it == MediaColumns.RELATIVE_PATH || (!video && it == MediaColumns.DURATION) }
+            ?.let { throw IllegalArgumentException("Invalid column $it") }
         val found = rows.filter { "file" in uri.pathSegments || it.mime.startsWith("video/") == video }.filter {
             when {
                 selection == null -> true
