@@ -81,8 +81,8 @@ internal fun AssistantEntry(
     val thread by model.current.collectAsState()
 
     // The conversation for the thread currently chosen. Rebuilt when the chosen thread changes,
-    // carrying over the unsent draft.
-    var conversationModel by remember { mutableStateOf<ConversationViewModel?>(null) }
+    // carrying over the unsent draft; a new entry model starts without one.
+    var conversationModel by remember(model) { mutableStateOf<ConversationViewModel?>(null) }
     // Which surface is in view: 0 the chat, 1 sharing, 2 settings, 3 who may ask.
     var detail by remember { mutableStateOf(0) }
 

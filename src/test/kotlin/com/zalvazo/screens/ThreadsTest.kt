@@ -153,6 +153,16 @@ class ThreadsTest {
         assertNull(synchronized(live.backend) { live.backend.listsState.lists.getValue(list).threadId })
     }
 
+    @Test fun theAssistantEntryLeavesTheOldConversationWhenTheHouseholdChanges() {
+        runBlocking { chat.openThread(live.home.id, title = "General") }
+        var household by mutableStateOf(home())
+        compose.setContent { AssistantEntry(household, households, "", "Close") {} }
+        settle { shown("In General") }
+        // A household this backend does not know: its threads fail to load.
+        household = household.copy(id = "elsewhere")
+        settle { shown("That did not load.") }
+    }
+
     /** A loaded conversation of a new thread in the home, as the threads surface builds one. */
     private fun conversation(title: String): ConversationViewModel = runBlocking {
         val made = chat.openThread(live.home.id, title = title)
